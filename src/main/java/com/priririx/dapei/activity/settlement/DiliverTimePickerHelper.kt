@@ -1,0 +1,307 @@
+package com.priririx.dapei.activity.settlement
+
+import android.content.Context
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import tech.pririnor.common.util.LogUtils
+import java.util.Calendar
+
+/**
+ * Builds a three-level picker: day choice, then hours for that day, then minutes for that hour.
+ * The three lists must stay aligned by index at every level, because the picker reports only
+ * positions.
+ */
+class DiliverTimePickerHelper {
+    /**
+     * Filled by the getters inside showDiliverTimePicker before show(). The select callback reads
+     * these fields, so picked positions resolve against the same lists the picker displayed.
+     */
+    private lateinit var currentOption1Items: List<String>
+    private lateinit var currentOption2Items: MutableList<List<String>>
+    private lateinit var currentOption3Items: MutableList<MutableList<List<String>>>
+
+    /**
+     * 最早送达时间
+     */
+    var startHour = 8
+    var startMinute = 30
+
+    /**
+     * 最晚送达时间
+     */
+    var endHour = 22
+    var endMinute = 0
+
+    /**
+     * When false, level one has two entries and neither level two nor level three gets a tomorrow
+     * branch, which keeps all three levels the same length.
+     */
+    var enableTomorrow = true
+
+    private fun getOption1Items(): List<String> {
+        currentOption1Items =
+            if (enableTomorrow) {
+                listOf(
+                    "立即送达",
+                    "今日",
+                    "明日"
+                )
+            } else {
+                listOf(
+                    "立即送达",
+                    "今日"
+                )
+            }
+        return currentOption1Items
+    }
+
+    private fun getOption2Items(): List<List<String>> {
+        val o2il = mutableListOf<List<String>>()
+
+        // 立即送达(仅'今日配送'),options2和options3各只有一个选项，且都是当前时间 + 30分钟
+        val current = Calendar.getInstance()
+        // The immediate entry shows one hour, taken from now + 30 minutes. At 14:50 it shows 15
+        // here and 20 in the minute level.
+        current.add(Calendar.MINUTE, 30)
+        val hoursToday0 = mutableListOf<String>()
+        hoursToday0.add(current.get(Calendar.HOUR_OF_DAY).toString())
+        o2il.add(hoursToday0)
+
+        // 今日
+        val current1 = Calendar.getInstance()
+        // Today's hours start one hour from now, raised to startHour if earlier. At 09:20 this
+        // gives 10..22; at 07:10 it gives 8..22.
+        current1.add(Calendar.HOUR_OF_DAY, 1)
+        val currentHour = current1.get(Calendar.HOUR_OF_DAY)
+        val hoursToday = mutableListOf<String>()
+        if (currentHour <= endHour) {
+            var startHourModified = startHour
+            if (currentHour > startHour) {
+                startHourModified = currentHour
+            }
+            for (i in startHourModified..endHour) {
+                hoursToday.add(i.toString())
+            }
+        } else {
+            // A single empty label keeps today's hour list non-empty. Its minute list holds the
+            // matching single empty label.
+            hoursToday.add("")
+        }
+        o2il.add(hoursToday)
+
+        // 明日
+        if (enableTomorrow) {
+            val hoursTomorrow = mutableListOf<String>()
+
+            for (i in startHour..endHour) {
+                hoursTomorrow.add(i.toString())
+            }
+
+            o2il.add(hoursTomorrow)
+        }
+
+        currentOption2Items = o2il
+        return currentOption2Items
+    }
+
+    /**
+     * Zero-padded labels "00".."59" for hours strictly between the first and last offered hour,
+     * where every minute is allowed.
+     */
+    private fun getFullMinuteList(): MutableList<String> {
+        val fullMinuteList = mutableListOf<String>()
+        for (i in 0..59) {
+            if (i < 10) {
+                fullMinuteList.add("0$i")
+            } else {
+                fullMinuteList.add(i.toString())
+            }
+        }
+        return fullMinuteList
+    }
+
+    /**
+     * Must yield one minute list per hour produced by getOption2Items for each day. For today, the
+     * branches are chosen by currentHour so that the counts match those hours.
+     */
+    private fun getOption3Items(): MutableList<MutableList<List<String>>> {
+        val option3Items = mutableListOf<MutableList<List<String>>>()
+
+        // 立即送达(仅'今日配送'),options2和options3各只有一个选项，且都是当前时间 + 30分钟
+        val current = Calendar.getInstance()
+        current.add(Calendar.MINUTE, 30)
+        val minutesToday0 = mutableListOf<List<String>>()
+        val list0 = mutableListOf<String>()
+        list0.add(current.get(Calendar.MINUTE).toString())
+        minutesToday0.add(list0)
+        option3Items.add(minutesToday0)
+
+        // 今日
+        val current1 = Calendar.getInstance()
+        current1.add(Calendar.HOUR_OF_DAY, 1)
+        val currentHour = current1.get(Calendar.HOUR_OF_DAY)
+        val currentMinute = current1.get(Calendar.MINUTE)
+        val minutesTomorrow = mutableListOf<List<String>>()
+
+        val fullMinuteList = getFullMinuteList()
+
+        if (currentHour <= startHour) {
+            minutesTomorrow.add(getMinuteList(startHour, startMinute))
+            if (startHour + 1 <= endHour - 1) {
+                for (i in (startHour + 1)..(endHour - 1)) {
+                    minutesTomorrow.add(fullMinuteList)
+                }
+            }
+            // With the default endMinute of 0, this is the single label "0".
+            minutesTomorrow.add(getMinuteList(endHour, 0))
+        }
+
+        // This applies when now + 1 hour falls strictly inside the window. At 10:25, hour 11 gets
+        // 25..59, hours 12..21 get the full list, and hour 22 gets 0..endMinute.
+        if (startHour + 1 <= endHour - 1 && currentHour <= endHour - 1 && startHour + 1 <= currentHour) {
+            minutesTomorrow.add(getMinuteList(currentHour, currentMinute))
+            for (i in (currentHour + 1)..(endHour - 1)) {
+                minutesTomorrow.add(fullMinuteList)
+            }
+            minutesTomorrow.add(getMinuteList(endHour, 0))
+        }
+
+        if (currentHour == endHour) {
+            minutesTomorrow.add(getMinuteList(endHour, currentMinute))
+        }
+
+        // getMinuteList returns [""] for an hour past endHour, matching the empty hour label.
+        if (currentHour > endHour) {
+            minutesTomorrow.add(getMinuteList(currentHour, currentMinute))
+        }
+
+        option3Items.add(minutesTomorrow)
+
+        // 明日
+        if (enableTomorrow) {
+            val minutesTomorrow1 = mutableListOf<List<String>>()
+            minutesTomorrow1.add(getMinuteList(startHour, startMinute))
+            if (startHour + 1 <= endHour - 1) {
+                for (i in (startHour + 1)..(endHour - 1)) {
+                    minutesTomorrow1.add(fullMinuteList)
+                }
+            }
+            minutesTomorrow1.add(getMinuteList(endHour, 0))
+
+            option3Items.add(minutesTomorrow1)
+        }
+
+        currentOption3Items = option3Items
+        return currentOption3Items
+    }
+
+    /**
+     * 得到小时hour的分钟序列
+     */
+    private fun getMinuteList(hour: Int, minute: Int): MutableList<String> {
+        val minutes = mutableListOf<String>()
+
+        // Labels built here are not zero-padded. The callback parses every label with toInt, so
+        // both forms work.
+        if (hour < startHour) {
+            for (i in startMinute..59) {
+                minutes.add(i.toString())
+            }
+            return minutes
+        } else if (hour > endHour) {
+            minutes.add("")
+            return minutes
+        }
+        // start <= hour <= end
+        if (hour == startHour) {
+            if (minute <= startMinute) { // minute <= startMinute
+                for (i in startMinute..59) {
+                    minutes.add(i.toString())
+                }
+                return minutes
+            } else if (minute > startMinute) { // minute > startMinute
+                for (i in minute..59) {
+                    minutes.add(i.toString())
+                }
+                return minutes
+            }
+        }
+        if (startHour + 1 <= endHour - 1) {
+            if (hour <= endHour - 1 && startHour + 1 <= hour) {
+                for (i in minute..59) {
+                    minutes.add(i.toString())
+                }
+                return minutes
+            }
+        }
+        if (hour == endHour) {
+            // If minute is past endMinute, this falls through and returns an empty list.
+            if (minute <= endMinute) { // minute <= endMinute
+                for (i in minute..endMinute) {
+                    minutes.add(i.toString())
+                }
+                return minutes
+            }
+        }
+        return minutes
+    }
+
+    fun showDiliverTimePicker(context: Context, listener: (time: Long) -> Unit) {
+        //条件选择器初始化
+        val pvOptions = OptionsPickerBuilder(context) { options1, options2, options3, v ->
+            //返回的分别是三个级别的选中位置
+            LogUtils.logi("options1: $options1, options2: $options2, options3: $options3")
+
+            // Position 0 means immediate delivery and is reported as 0. Its hour and minute labels
+            // are display only.
+            if (options1 == 0) {
+                listener.invoke(0)
+            } else if (options1 == 1) {
+                // 今日
+                val item2 = currentOption2Items[options1][options2]
+                val item3 = currentOption3Items[options1][options2][options3]
+                val cale1 = Calendar.getInstance()
+                // Only hour and minute are set, so seconds and milliseconds keep the values from
+                // the moment of selection.
+                cale1.set(Calendar.HOUR_OF_DAY, item2.toInt())
+                cale1.set(Calendar.MINUTE, item3.toInt())
+                val time1 = cale1.timeInMillis
+                cale1.add(Calendar.MINUTE, -30)
+                val deliverMinuteStr =
+                    (if (item3.toInt() < 10) ("0" + item3) else item3.toString())
+                val minTime = cale1.get(Calendar.MINUTE)
+                val minTimeStr = (if (minTime < 10) ("0" + minTime) else minTime.toString())
+                listener.invoke(time1)
+
+            } else if (options1 == 2) {
+                // 明日
+                val item2 = currentOption2Items[options1][options2]
+                val item3 = currentOption3Items[options1][options2][options3]
+
+                val cale1 = Calendar.getInstance()
+                // Adding to DAY_OF_YEAR rolls the month and year over when needed.
+                cale1.add(Calendar.DAY_OF_YEAR, 1)
+                cale1.set(Calendar.HOUR_OF_DAY, item2.toInt())
+                cale1.set(Calendar.MINUTE, item3.toInt())
+                val time2 = cale1.timeInMillis
+                cale1.add(Calendar.MINUTE, -30)
+                val minTime = cale1.get(Calendar.MINUTE)
+                val minTimeStr = (if (minTime < 10) ("0" + minTime) else minTime.toString())
+                val deliverMinuteStr =
+                    (if (item3.toInt() < 10) ("0" + item3) else item3.toString())
+                listener.invoke(time2)
+            }
+
+        }
+            .setLabels("", "时", "分")
+            .isCenterLabel(true)
+            .setCyclic(false, false, false)
+            .build<Any>()
+        // The lists are rebuilt on every show, so today's hours reflect the time the picker opens.
+        pvOptions.setPicker(
+            getOption1Items() as MutableList<Any>,
+            getOption2Items() as MutableList<MutableList<Any>>,
+            getOption3Items() as MutableList<MutableList<MutableList<Any>>>
+        )
+        pvOptions.show()
+    }
+}

@@ -1,0 +1,8 @@
+package com.priririx.dapei.event
+
+/**
+ * No payload; receiving this type is the whole signal.
+ */
+class OrderStatusChangeEvent {
+
+}
