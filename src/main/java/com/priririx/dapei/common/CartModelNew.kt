@@ -36,7 +36,9 @@ object CartModelNew {
 
     //从接口获取的购物车信息
     var cartInfo: CartInfoDTO = CartInfoDTO()
+        @JvmName("cartInfoValue") get
         private set
+    fun getCartInfo() = cartInfo
 
     //这里不要用不可变集合
     //goodsId : CartGoodsDTO
@@ -56,7 +58,7 @@ object CartModelNew {
      *
      * 这里是服务器的数据和本地数据进行比较（数量、数量和选中状态）
      */
-    fun isCartChanged(): Boolean {
+    val isCartChanged: Boolean get() {
         // After the size check, finding every server key in cartGoodsMap proves both maps hold the
         // same key set.
         if (lastServerCartList.size != cartGoodsMap.size) {
@@ -498,6 +500,8 @@ object CartModelNew {
      * Holds the id of the single new-user item in the cart. removeAll and a zero quantity clear
      * it.
      */
+    @get:JvmName("newerGoodsIdValue")
     var newerGoodsId: String? = null
+    fun getNewerGoodsId() = newerGoodsId
 
 }

@@ -3,7 +3,7 @@ package com.priririx.dapei.common
 import android.content.Context
 import androidx.annotation.MainThread
 import androidx.lifecycle.MutableLiveData
-import com.priririx.dapei.bean.dto.AddressDTO
+import com.priririx.dapei.bean.dto.AddressDto as AddressDTO
 import com.google.gson.reflect.TypeToken
 import tech.pririnor.common.util.GsonUtils
 
@@ -44,7 +44,7 @@ object DefaultAddressModel {
             null
         } else {
             val type = object : TypeToken<AddressLocalCache>() {}
-            val addressCache: AddressLocalCache =
+            val addressCache: AddressLocalCache? =
                 GsonUtils.format(addressStr, type)
             // postValue applies later, so a call made straight after this may still read the
             // preference again.

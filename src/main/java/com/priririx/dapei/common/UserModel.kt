@@ -29,7 +29,9 @@ object UserModel {
     var inviteCode: String = ""
     var nickName: String = ""
 
-    var uploadUUidStatus: Int = 0
+    private var uploadUUidStatus: Int = 0
+    fun getUploadUUidStatus() = uploadUUidStatus
+    fun setUploadUUidStatus(status: Int) { uploadUUidStatus = status }
 
     val tokenLiveData = MutableLiveData<String>()
 
@@ -42,7 +44,7 @@ object UserModel {
      * Checks only the in-memory token, so this is false until getToken or saveToken has loaded it,
      * even if a token is stored.
      */
-    val isLogin get() = token.isNotEmpty()
+    fun isLogin() = token.isNotEmpty()
     fun isLogin(context: Context): Boolean {
         return getToken(context).isNotEmpty()
     }

@@ -18,7 +18,7 @@ class RequestAddTokenInterceptor : Interceptor {
         val originalRequest = chain.request()
         // Logged-out requests go out untouched. For logged-in users, addHeader appends
         // access-token alongside any existing value rather than replacing it.
-        if (UserModel.isLogin) {
+        if (UserModel.isLogin()) {
             return chain.proceed(
                 originalRequest.newBuilder()
                     .addHeader("access-token", UserModel.token)

@@ -63,7 +63,7 @@ class AddressTagService(private val fragment: Fragment) {
                 if (it.data == null) {
                     return@registerForActivityResult
                 }
-                val addressDto = it.data!!.getParcelableExtra<AddressDto>("addressDto") ?: return@registerForActivityResult
+                val addressDto = it.data!!.getParcelableExtra<AddressDto>("addressDTO") ?: return@registerForActivityResult
                 DefaultAddressService.save(fragment.requireContext(), addressDto)
             }
 

@@ -141,7 +141,7 @@ abstract class BaseActivity<T> : AppCompatActivity(), IBaseView {
     private fun initToolbar() {
         // Each toolbar part is optional; a missing view or null title stops setup there.
         val ivBack = findViewById<View>(R.id.iv_back) ?: return
-        ivBack.setOnClickListener(timeLong = 1000) {
+        ivBack.setOnClickListener(interval = 1000) {
             finish()
         }
         val title = getToolbarTitle() ?: return

@@ -10,7 +10,7 @@ import tech.pririnor.common.util.Utils
 open class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        BaseAppUtils.setApplication(this)
+        BaseAppUtils.application = this
         Utils.init(this)
     }
 }

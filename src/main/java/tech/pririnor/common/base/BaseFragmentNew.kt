@@ -21,7 +21,7 @@ abstract class BaseFragmentNew : Fragment(), IBaseFragment {
         // The view is inflated once and kept, so a recreated fragment view reuses the same View
         // and keeps its state.
         if (!this::mView.isInitialized) {
-            val layout = layoutResId
+            val layout = getLayoutResId()
             // -1 means no layout was given; inflation is refused rather than returning a null
             // view.
             if (layout == -1) {
@@ -87,6 +87,6 @@ abstract class BaseFragmentNew : Fragment(), IBaseFragment {
 
     open fun initData() {}
 
-    abstract val layoutResId: Int
+    abstract fun getLayoutResId(): Int
 
 }

@@ -21,13 +21,13 @@ class DownloadResponseBean(private val responseBody: ResponseBody?, private val 
         return responseBody?.contentType()
     }
 
-    override fun source(): BufferedSource? {
-        responseBody ?: return null
+    override fun source(): BufferedSource {
+        responseBody ?: return Buffer()
         // Built once and cached, so repeated calls share one stream and one running total.
         if (bufferedSource == null) {
             bufferedSource = source(responseBody.source()).buffer()
         }
-        return bufferedSource
+        return bufferedSource!!
     }
 
     // Wraps the source so that every read reports the download progress

@@ -22,3 +22,10 @@ fun <T> LiveData<T>.observe(lifecycle: Lifecycle, observer: (it: T) -> Unit) {
     // Wraps a bare Lifecycle as a LifecycleOwner for the standard observe call.
     this.observe({ lifecycle }, Observer { observer(it) })
 }
+
+/**
+ * 观察LiveData，值可能为空
+ */
+fun <T> observe(liveData: LiveData<T>, lifecycleOwner: LifecycleOwner, observer: (it: T?) -> Unit) {
+    liveData.observe(lifecycleOwner, Observer { observer(it) })
+}

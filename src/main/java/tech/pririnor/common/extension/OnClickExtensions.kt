@@ -6,7 +6,7 @@ import tech.pririnor.common.helper.OnClickHelper
 /**
  * 防抖动点击
  */
-fun View.setOnClickListener(time: Long, onClick: (View) -> Unit) {
+fun View.setOnClickListener(interval: Long, onClick: (View) -> Unit) {
     // Inside this lambda, this is the View, so it keys the shared OnClickHelper.cache and both
     // helpers debounce the same view together.
     setOnClickListener {
@@ -14,7 +14,7 @@ fun View.setOnClickListener(time: Long, onClick: (View) -> Unit) {
         val lastTime = OnClickHelper.cache[this] ?: 0L
         val currentTime = System.currentTimeMillis()
 
-        if ((currentTime - lastTime) < time) {
+        if ((currentTime - lastTime) < interval) {
             return@setOnClickListener
         }
 

@@ -17,14 +17,14 @@ object HttpUtils {
     /**
      * post请求
      */
-    fun <T> post(url: String, typeToken: TypeToken<T>, data: JsonElement? = null): Observable<T> {
+    fun <T : Any> post(url: String, typeToken: TypeToken<T>, data: JsonElement? = null): Observable<T> {
         return RetrofitUtils.post(url, typeToken, data)
     }
 
     /**
      * post请求
      */
-    fun <T> postU(url: String, typeToken: TypeToken<T>, data: JsonElement? = null): Observable<T> {
+    fun <T : Any> postU(url: String, typeToken: TypeToken<T>, data: JsonElement? = null): Observable<T> {
         return RetrofitUtils.postU(url, typeToken, data)
     }
 
@@ -39,7 +39,7 @@ object HttpUtils {
                  , typeToken: TypeToken<T>
                  , map: Map<String, RequestBody>? = null
                  , part: MultipartBody.Part? = null): Observable<T> {
-        return RetrofitUtils.part(url, typeToken, map, part)
+        return RetrofitUtils.part(url, typeToken, map ?: emptyMap(), part)
     }
 
     /**

@@ -23,11 +23,11 @@ import retrofit2.http.Url
 interface RetrofitServer {
 
     @GET
-    fun get(@Url url: String, @QueryMap heads: MutableMap<String, String>): Observable<ResponseBody>
+    fun get(@Url url: String, @QueryMap heads: Map<String, String>): Observable<ResponseBody>
 
     @FormUrlEncoded
     @POST("{path}")
-    fun post(@Path("path") path: String, @Field("data") json: String): Observable<JsonElement>
+    fun post(@Path("path") path: String, @Field("data") json: String?): Observable<JsonElement>
 
     @POST
     fun postU(@Url url: String, @Body jso: JsonElement): Observable<JsonElement>
@@ -41,18 +41,18 @@ interface RetrofitServer {
 
     @Multipart
     @POST
-    fun part(@Url url: String, @PartMap map: MutableMap<String, RequestBody?>, @Part pp: MultipartBody.Part): Observable<JsonElement>
+    fun part(@Url url: String, @PartMap map: Map<String, @JvmSuppressWildcards RequestBody>, @Part pp: MultipartBody.Part?): Observable<JsonElement>
 
     @FormUrlEncoded
     @POST("{path}")
-    fun postResponse(@Path("path") path: String, @Field("data") json: String): Observable<ResponseBody>
+    fun postResponse(@Path("path") path: String, @Field("data") json: String?): Observable<ResponseBody>
 
     /**
      * Result delivers HTTP and network errors as values instead of through onError.
      */
     @FormUrlEncoded
     @POST("{path}")
-    fun postR(@Path("path") path: String, @Field("data") json: String): Observable<Result<JsonElement>>
+    fun postR(@Path("path") path: String, @Field("data") json: String?): Observable<Result<JsonElement>>
 
     /**
      * A null data or token leaves that field or header out of the request.

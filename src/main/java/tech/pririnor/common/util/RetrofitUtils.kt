@@ -371,7 +371,7 @@ object RetrofitUtils
     internal fun <T> part(url: String, type: TypeToken<T>, map: Map<String, RequestBody>, part: MultipartBody.Part? = null): Observable<T>
     {
         checkNoParamConstructor(type)
-        return server.part(url, map, part).subscribeOn(Schedulers.io()).map { GsonUtils.format<T>(it, type) }.onErrorResumeNext { error ->
+        return server.part(url, map, part).subscribeOn(Schedulers.io()).map { GsonUtils.format<T>(it, type)!! }.onErrorResumeNext { error ->
             LogUtils.logw(error.message)
             (type.rawType.newInstance() as T).also {
                 // This sets a public field named "msg" rather than calling setMessage, so T used

@@ -9,7 +9,9 @@ object ScreenUtils {
      * Read once on first use, so later rotation is not reflected.
      */
     val screenHeight: Int by lazy { resource.displayMetrics.heightPixels }
+    @get:JvmName("screenWidthPx")
     val screenWidth: Int by lazy { resource.displayMetrics.widthPixels }
+    fun getScreenWidth(): Int = screenWidth
 
     fun isHighScreen(): Boolean {
         // 2340x1080 gives 2.17, so true.

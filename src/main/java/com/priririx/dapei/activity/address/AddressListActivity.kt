@@ -131,7 +131,7 @@ class AddressListActivity : BaseActivity<AddressListContract.Presenter>(), Addre
                 intent.putExtra("longitude", item.longitude)
                 intent.putExtra("latitude", item.latitude)
                 intent.putExtra("addressDTO", item)
-                weakActivity.setResult(RESULT_CANCELED, intent)
+                weakActivity.setResult(RESULT_OK, intent)
                 weakActivity.finish()
             }
         }

@@ -36,7 +36,7 @@ class AddressListPresenter(private val view: AddressListContract.View): BasePres
 
     override fun observeLifeCycle(lifecycleOwner: LifecycleOwner) {
         // Each result replaces the whole list and ends the pull-to-refresh indicator.
-        model.liveData_2.observe(lifecycleOwner){
+        model.getLiveData_2().observe(lifecycleOwner){
             view.refreshAddressList(it)
             view.finishRefresh()
         }
@@ -47,7 +47,7 @@ class AddressListPresenter(private val view: AddressListContract.View): BasePres
     }
 
     override fun refresh(){
-        model.getAddress(view.getContext())
+        model.getAddress(view.getContext() ?: return)
     }
 
     /**

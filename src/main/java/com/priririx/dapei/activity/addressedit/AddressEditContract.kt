@@ -17,11 +17,8 @@ interface AddressEditContract {
 
     interface Presenter{
         fun deleteAddress()
-        /**
-         * data is non-null here, so a caller must not forward a null Intent.
-         */
-        fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent)
-        fun onRequestPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
+        fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
+        fun onRequestPermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
     }
 
     interface View: IBaseView {

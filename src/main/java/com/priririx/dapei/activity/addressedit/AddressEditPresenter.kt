@@ -31,7 +31,7 @@ class AddressEditPresenter(private val view: AddressEditContract.View) : BasePre
     private var addressDto = AddressDto("", "", 1, "", "", "", "", 2, warehouseId = "1")
     private val model: AddressEditContract.Model = AddressEditModel()
     private var isEdit = false
-    private var selectAddressResultCode: Int = 0
+    private var selectAddressResultCode: Int = Activity.RESULT_OK
     /**
      * This must differ from startPickContactRequestCode so onActivityResult can tell the two
      * results apart.
@@ -263,6 +263,7 @@ class AddressEditPresenter(private val view: AddressEditContract.View) : BasePre
         intent.putExtra("addressId", addressDto.addressId)
         intent.putExtra("warehouseId", addressDto.warehouseId)
         intent.putExtra("addressDTO", addressDto)
+        intent.putExtra("success", true)
         activity.setResult(selectAddressResultCode, intent)
     }
 

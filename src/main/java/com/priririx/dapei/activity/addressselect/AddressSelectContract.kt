@@ -52,7 +52,7 @@ interface AddressSelectContract {
      * The view forwards permission results here, the only entry point the presenter exposes.
      */
     interface Presenter {
-        fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
+        fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
     }
 
     interface Model {

@@ -30,8 +30,8 @@ class AddressSelectPresenter(
     private val model: AddressSelectContract.Model by lazy { ViewModelProviders.of(view.activity).get(AddressSelectModel::class.java) }
 
     private var areaList: WarehouseAreaDTO? = null
-    private val warehouseAreaModel: WarehouseAreaModel
-    private val mapHelper = MapHelper(view.mapView).apply {
+    private lateinit var warehouseAreaModel: WarehouseAreaModel
+    private val mapHelper = MapHelper(view.getMapView()).apply {
         setOnGetGeoCodeReverseResultListener {
             if (it.poiList == null) {
                 return@setOnGetGeoCodeReverseResultListener

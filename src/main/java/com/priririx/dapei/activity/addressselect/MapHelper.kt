@@ -59,8 +59,8 @@ class MapHelper(mapView: MapView) : LifecycleObserver {
     private val tempPointBean: PointBean
     private var mapChangeListener: ((MapStatus) -> Unit)? = null
     private var getGeoCodeResultListener: ((GeoCodeResult?) -> Unit)? = null
-    private var getGeoCodeReverseResultListener: ((ReverseGeoCodeResult?) -> Unit)? = null
-    private var getPoiSearchResultListener: ((PoiResult?) -> Unit)? = null
+    private var getGeoCodeReverseResultListener: ((ReverseGeoCodeResult) -> Unit)? = null
+    private var getPoiSearchResultListener: ((PoiResult) -> Unit)? = null
 
     /**
      * The listeners are created before they are registered below. The callbacks can be set any
@@ -229,11 +229,11 @@ class MapHelper(mapView: MapView) : LifecycleObserver {
         getGeoCodeResultListener = listener
     }
 
-    fun setOnGetGeoCodeReverseResultListener(listener: (ReverseGeoCodeResult?) -> Unit) {
+    fun setOnGetGeoCodeReverseResultListener(listener: (ReverseGeoCodeResult) -> Unit) {
         getGeoCodeReverseResultListener = listener
     }
 
-    fun setOnGetPoiSearchResultListener(listener: (PoiResult?) -> Unit) {
+    fun setOnGetPoiSearchResultListener(listener: (PoiResult) -> Unit) {
         getPoiSearchResultListener = listener
     }
 

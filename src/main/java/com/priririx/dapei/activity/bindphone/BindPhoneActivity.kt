@@ -91,7 +91,7 @@ class BindPhoneActivity : AppCompatActivity() {
 
     private fun canSendOldSms() {
         tv_captcha_send.isClickable = true
-        tv_captcha_send.setTextColor(WidgetUtils.getColor(this, R.color.green))
+        tv_captcha_send.setTextColor(WidgetUtils.getColor(this, R.color.white))
         tv_captcha_send.setBackgroundResource(R.drawable.shape_corners_25_solid_green)
     }
 

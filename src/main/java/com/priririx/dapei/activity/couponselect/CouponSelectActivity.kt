@@ -70,7 +70,7 @@ class CouponSelectActivity : BaseActivity<CouponSelectContract.Presenter>(), Cou
         })
     }
 
-    override fun getCurrentSelectedTab(): Int = tab.currentTab
+    override val currentSelectedTab: Int get() = tab.currentTab
 
     override fun initRefreshView() {
         layout_refresh.setEnableRefresh(true).setEnableLoadMore(true)
@@ -201,7 +201,7 @@ class CouponSelectActivity : BaseActivity<CouponSelectContract.Presenter>(), Cou
             }
             // The tab is read at bind time, not stored per item. Rows already bound keep their old
             // style until the data is replaced or rebound after a tab switch.
-            when(getCurrentSelectedTab()) {
+            when(currentSelectedTab) {
                 // 0 代表可用，1 代表不可用
                 0 -> {
                     if (!itemView.isClickable) {

@@ -7,6 +7,7 @@ import androidx.lifecycle.LiveData
 
 import com.priririx.dapei.bean.dto.CouponDTO
 import com.priririx.dapei.bean.dto.CouponItemDTO
+import tech.pririnor.common.base.IBaseView
 
 interface CouponSelectContract {
     interface Model {
@@ -14,9 +15,7 @@ interface CouponSelectContract {
         fun getDiscountList(context: Context,status: Int,page: Int)
     }
 
-    interface View {
-        val context: Context
-        val activity: Activity
+    interface View : IBaseView {
         val currentSelectedTab: Int
         fun initToolbar()
         fun initTabView(listener: (pos: Int) -> Unit)

@@ -34,7 +34,7 @@ class DiscountPageModel: PageModel<CouponItemDTO, ResponseBean<CouponDTO>>() {
         return RetrofitUtils.postH(
             "/customer/coupon/index",
             object : TypeToken<ResponseBean<CouponDTO>>() {},
-            UserModel.getToken(),
+            UserModel.token,
             postJson
         )
     }

@@ -151,7 +151,7 @@ class GoodsDetailsActivity : BaseActivity<GoodsDetailsContract.Presenter>(), Goo
         }
     }
 
-    override fun getHeaderView(): Array<View> = arrayOf(header)
+    override val headerView: Array<View> get() = arrayOf(header)
 
     override fun initScrollListener(listener: (scrollY: Int) -> Unit) {
         rcv_details.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -170,7 +170,7 @@ class GoodsDetailsActivity : BaseActivity<GoodsDetailsContract.Presenter>(), Goo
         tab.currentTab = position
     }
 
-    override fun getRcvBanner(): RecyclerView = header.rcv_banner
+    override val rcvBanner: RecyclerView get() = header.rcv_banner
 
     override fun setBannerIndicator(page: String) {
         header.tv_pager_indicator.text = page
@@ -289,7 +289,7 @@ class GoodsDetailsActivity : BaseActivity<GoodsDetailsContract.Presenter>(), Goo
         }
     }
 
-    override fun getAddProductNum(): Int {
+    override val addProductNum: Int get() {
         return header.rob.num
     }
 
@@ -297,15 +297,15 @@ class GoodsDetailsActivity : BaseActivity<GoodsDetailsContract.Presenter>(), Goo
         header.rob.maxNum = max
     }
 
-    override fun getDiscountView(): RecyclerView {
+    override val discountView: RecyclerView get() {
         return header.rcv_discount
     }
 
-    override fun getPicDetailsLayout(): RecyclerView = rcv_details
+    override val picDetailsLayout: RecyclerView get() = rcv_details
 
-    override fun getRecommendRcv(): RecyclerView = header.rcv_recommend
+    override val recommendRcv: RecyclerView get() = header.rcv_recommend
 
-    override fun getGoodsId(): String = intent.getStringExtra("id").apply {
+    override val goodsId: String get() = intent.getStringExtra("id").apply {
         // This is the same check as the id property. finish only schedules the close, so the code
         // after it still runs.
         if (isNullOrBlank()) {

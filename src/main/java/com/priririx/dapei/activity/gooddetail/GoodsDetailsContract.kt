@@ -55,7 +55,7 @@ interface GoodsDetailsContract {
         fun showShareView(isShow: Boolean)
         fun setCartTotalProductNum(productTotalNum: String)
         fun setMaxNum(num: Int)
-        fun getGoodsId(): String
+        val goodsId: String
         fun finish()
     }
 

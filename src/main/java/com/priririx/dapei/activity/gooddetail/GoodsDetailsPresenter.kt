@@ -141,7 +141,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
             this.num = num
             CartModelNew.setGoodsNum(this.num, goodsDTO)
             // The total is unit price times count, for example 2.50 × 3 = 7.50.
-            val totalPrice = model.productPrice * num.toBigDecimal()
+            val totalPrice = model.getProductPrice() * num.toBigDecimal()
             view.updateCartUi("$num", "$totalPrice")
             val productNum = CartModelNew.cartInfo.num
             // A count of 0 becomes an empty string, so no number is shown.
@@ -194,7 +194,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
                         val manager = this@apply.layoutManager as LinearLayoutManager
                         // The page is kept in the model so that setBannerPage after a data reload
                         // restores the same indicator position.
-                        model.page = manager.findFirstVisibleItemPosition()
+                        model.setCurrentPage(manager.findFirstVisibleItemPosition() + 1)
                         setBannerPage()
                     }
                 }
@@ -203,7 +203,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
     }
 
     internal fun setBannerPage() {
-        view.setBannerIndicator(model.page)
+        view.setBannerIndicator(model.getPage())
     }
 
     private fun initDiscount() {
@@ -261,7 +261,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
     }
 
     override fun observeLifeCycle(lifecycleOwner: LifecycleOwner) {
-        model.lifeData.observe(lifecycleOwner) { dto ->
+        model.getLifeData().observe(lifecycleOwner) { dto ->
             if (dto == null) {
                 return@observe
             }
@@ -310,7 +310,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
             // appear on the button and in the total.
             val cartNum = CartModelNew.getGoodsNum(view.goodsId)
             view.setRightOpenButton(cartNum)
-            val totalPrice = model.productPrice * cartNum.toBigDecimal()
+            val totalPrice = model.getProductPrice() * cartNum.toBigDecimal()
             view.updateCartUi("$cartNum", "$totalPrice")
             val productNum = CartModelNew.cartInfo.num
             view.setCartTotalProductNum("$productNum")

@@ -22,7 +22,7 @@ class GoodsListPresenter(view: GoodsListContract.View) : GoodsListContract.Prese
 
     private var model: GoodsListContract.Model = GoodsListModel()
 
-    private val goodsDTOLiveData = MutableLiveData<List<GoodsDTO>>()
+    private val goodsDTOLiveData = MutableLiveData<MutableList<GoodsDTO>>()
 
     private var page = 1
 

@@ -145,7 +145,7 @@ class GroupBuyGoodsDetailsActivity : BaseActivity<BasePresenter>(), GroupBuyGood
         }
     }
 
-    override fun getHeaderView(): Array<View> {
+    override val headerView: Array<View> get() {
         return arrayOf(detailsHeader)
     }
 
@@ -171,7 +171,7 @@ class GroupBuyGoodsDetailsActivity : BaseActivity<BasePresenter>(), GroupBuyGood
         tab.currentTab = position
     }
 
-    override fun getRcvBanner(): RecyclerView {
+    override val rcvBanner: RecyclerView get() {
         return detailsHeader.findViewById(R.id.rcv_banner)
     }
 
@@ -289,15 +289,15 @@ class GroupBuyGoodsDetailsActivity : BaseActivity<BasePresenter>(), GroupBuyGood
         detailsHeader.rob.setMaxNum(max)
     }
 
-    override fun getPicDetailsLayout(): RecyclerView {
+    override val picDetailsLayout: RecyclerView get() {
         return rcv_details
     }
 
-    override fun getRecommendRcv(): RecyclerView {
+    override val recommendRcv: RecyclerView get() {
         return detailsHeader.rcv_recommend
     }
 
-    override fun getGoodsId(): String {
+    override val goodsId: String get() {
         return id
     }
 

@@ -62,7 +62,7 @@ interface GroupBuyGoodsDetailsContract {
 
         fun getAddProductNum(): Int
 
-        fun getGoodsId(): String
+        val goodsId: String
 
         fun setGuessLikeVisible(visible: Boolean)
 
@@ -72,13 +72,13 @@ interface GroupBuyGoodsDetailsContract {
 
         fun setSimpleRule(rule: String)
 
-        fun getHeaderView(): Array<android.view.View>
+        val headerView: Array<android.view.View>
 
-        fun getPicDetailsLayout(): RecyclerView
+        val picDetailsLayout: RecyclerView
 
-        fun getRcvBanner(): RecyclerView
+        val rcvBanner: RecyclerView
 
-        fun getRecommendRcv(): RecyclerView
+        val recommendRcv: RecyclerView
 
         fun updateCartUi(num: String, price: String)
 

@@ -97,7 +97,7 @@ class GroupBuyGoodsDetailsPresenter(
     }
 
     private fun setBannerPage() {
-        view.setBannerIndicator(model.page)
+        view.setBannerIndicator(model.getPage())
     }
 
     /**
@@ -248,7 +248,7 @@ class GroupBuyGoodsDetailsPresenter(
                     // NO_POSITION comes back when no item is visible, for example before any
                     // images are loaded.
                     if (position == RecyclerView.NO_POSITION) return
-                    model.page = position
+                    model.setCurrentPage(position + 1)
                     setBannerPage()
                 }
             })
@@ -336,7 +336,7 @@ class GroupBuyGoodsDetailsPresenter(
      * 数据变化监听
      */
     override fun observeLifeCycle(lifecycleOwner: LifecycleOwner) {
-        model.lifeData.observe(lifecycleOwner) { data ->
+        model.getLifeData().observe(lifecycleOwner) { data ->
             if (data == null) return@observe
             // A missing stock field counts as unlimited stock, so the empty-stock view stays
             // hidden and the purchase cap is not limited by stock.

@@ -275,7 +275,7 @@ class GroupBuySettlementActivity : BaseActivity<GroupBuySettlementContract.Prese
     /**
      * Falls back to WXPAY when neither check is selected.
      */
-    override fun getWitchPay(): PaymentMethodEnum {
+    override val witchPay: PaymentMethodEnum get() {
         return if (iv_wechat_check.isSelected) {
             PaymentMethodEnum.WXPAY
         } else if (iv_ali_check.isSelected) {
@@ -337,7 +337,7 @@ class GroupBuySettlementActivity : BaseActivity<GroupBuySettlementContract.Prese
     /**
      * 获取小计
      */
-    override fun getSubtotal(): String {
+    override val subtotal: String get() {
         return tv_subtotal.text.toString()
     }
 

@@ -12,7 +12,7 @@ interface RemarkContract {
      */
     interface View {
         var remark: String
-        val activity: Activity
+        fun getActivity(): Activity
         fun setCountPrompt(num: Int)
         fun setOnInputRemarkListener(body: (remark: String) -> Unit)
         fun setOnSubmitClickListener(body: () -> Unit)

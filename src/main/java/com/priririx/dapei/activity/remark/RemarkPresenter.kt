@@ -27,7 +27,7 @@ class RemarkPresenter(private val view: RemarkContract.View) : BasePresenter(), 
             val intent = Intent().apply {
                 putExtra("remark", view.remark)
             }
-            view.activity.apply {
+            view.getActivity().apply {
                 setResult(Activity.RESULT_CANCELED, intent)
                 finish()
             }

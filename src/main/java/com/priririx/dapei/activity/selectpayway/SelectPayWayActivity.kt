@@ -146,7 +146,7 @@ class SelectPayWayActivity : BaseActivity<ISelectPayWayPresenter>() {
         price = bundle?.getString(AMOUNT) ?: intent.getStringExtra(AMOUNT) ?: ""
         // Only the "data" bundle supplies payTimeEnd. Without it the countdown stays off.
         payTimeEnd = bundle?.getLong("payTimeEnd") ?: 0L
-        OrderModel.paymentMethod
+        OrderModel.getPaymentMethod()
             .observeOn(AndroidSchedulers.mainThread())
             .compose(Live.bindLifecycle(this@SelectPayWayActivity))
             .filter { !it.data?.paymentMethods.isNullOrEmpty() }

@@ -571,7 +571,7 @@ class SettlementActivity: BaseActivity<SettlementContract.Presenter>(), Settleme
     /**
      * The subtotal is read back from the view, so it is whatever setSubTotal last wrote.
      */
-    override fun getSubtotal(): String {
+    override val subtotal: String get() {
         return findViewById<TextView>(R.id.tv_subtotal).text.toString()
     }
 

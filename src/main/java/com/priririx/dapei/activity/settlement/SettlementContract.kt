@@ -16,7 +16,7 @@ import tech.pririnor.common.bean.ResponseBean
 interface SettlementContract {
     interface View : IBaseView {
         fun initSettlementGoodsView()
-        fun setSettlementGoodsView(data: MutableList<CartGoodsDTO>)
+        fun setSettlementGoodsView(data: List<CartGoodsDTO>)
         fun hideCouponView()
         fun initCouponView(listener: () -> Unit)
         fun initGoPay(listener: () -> Unit)

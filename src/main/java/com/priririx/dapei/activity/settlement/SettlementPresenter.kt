@@ -607,17 +607,17 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
     private fun setDeliveryTime(beginHour: Int, endHour: Int, beginMinute: Int, endMinute: Int) {
         // 最早送达时间为开始时间往后 30 分钟
         if (beginMinute >= 30) {
-            view.setStartHour(beginHour + 1)
+            view.startHour = beginHour + 1
         } else {
-            view.setStartHour(beginHour)
+            view.startHour = beginHour
         }
         if (beginMinute < 30) {
-            view.setStartMinute(beginMinute + 30)
+            view.startMinute = beginMinute + 30
         } else {
-            view.setStartMinute(beginMinute - 30)
+            view.startMinute = beginMinute - 30
         }
-        view.setEndHour(endHour)
-        view.setEndMinute(endMinute)
+        view.endHour = endHour
+        view.endMinute = endMinute
         // This is today's date at the closing time; seconds and milliseconds are kept from now.
         // Once now is past it, only next-day delivery is offered.
         val calendar = Calendar.getInstance()

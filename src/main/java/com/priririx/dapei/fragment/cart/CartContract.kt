@@ -230,21 +230,21 @@ interface CartContract {
 
     interface View : IBaseFragment {
 
-        val itemResId: Int
+        fun getItemResId(): Int
 
-        val groupResId: Int
+        fun getGroupResId(): Int
 
-        val recommendResId: Int
+        fun getRecommendResId(): Int
 
-        val recommendTitleResId: Int
+        fun getRecommendTitleResId(): Int
 
-        val width5Drawable: Drawable
+        fun getWidth5Drawable(): Drawable
 
-        val height5Drawable: Drawable
+        fun getHeight5Drawable(): Drawable
 
-        val isGuessListDataEmpty: Boolean
+        fun isGuessListDataEmpty(): Boolean
 
-        val mainActivity: MainContract.View
+        fun getMainActivity(): MainContract.View
 
         /**
          * 初始化 toolbar
@@ -264,9 +264,9 @@ interface CartContract {
         /**
          * 判断此 fragment 是不是当前显示
          */
-        val isShow: Boolean
+        fun isShow(): Boolean
 
-        val isSelectAl: Boolean
+        fun isSelectAl(): Boolean
 
         /**
          * 初始化删除全部
@@ -336,7 +336,7 @@ interface CartContract {
         /**
          * 更新 RecyclerView 的数据
          */
-        fun replaceData(datas: List<Model.Data>)
+        fun replaceData(datas: MutableList<Model.Data>?)
 
         /**
          * 删除提示

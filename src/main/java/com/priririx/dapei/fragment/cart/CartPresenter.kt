@@ -59,7 +59,7 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
         }
         CartModelNew.cartDataUpdateLiveData.observe(lifecycleOwner) {
             view.finishRefresh()
-            parseCartGoodsData(cartGoodsList, CartModelNew.getCartGoodsMap())
+            parseCartGoodsData(cartGoodsList, CartModelNew.cartGoodsMap)
             if (shouldRefreshRcv) {
                 view.replaceData(cartGoodsList)
             }
@@ -76,7 +76,7 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
             view.setSelectTotalPrice(cartInfoDTO.price ?: "0.00")
             view.setSelectTotalNum(cartInfoDTO.numActive)
 
-            val shopInfoDTO = CartModelNew.getShopInfo()
+            val shopInfoDTO = CartModelNew.shopInfo
             // Without shop info, the minimum is "0.00", so the minimum-price check never blocks
             // settlement.
             val minimumPrice = shopInfoDTO?.minimumPrice ?: "0.00"
@@ -178,7 +178,7 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
         }
     }
 
-    override fun getAdapter(): RcvAdapter {
+    override val adapter: RcvAdapter get() {
         return RcvAdapter(null)
     }
 

@@ -51,13 +51,13 @@ class MineNewPresenter(
             UserModel.cacheUserId(login.id.toString())
 
             //缓存邀请码
-            UserModel.setInviteCode(login.inviteCode ?: "")
+            UserModel.inviteCode = login.inviteCode ?: ""
 
             //缓存VIP过期时间
-            UserModel.setVipExpireTime(login.vipExpireTime)
+            UserModel.vipExpireTime = login.vipExpireTime
 
             //设置昵称
-            UserModel.setNickName(if (login.nickname.isNotEmpty()) login.nickname else login.mobile)
+            UserModel.nickName = if (login.nickname.isNotEmpty()) login.nickname else login.mobile
             val s = accountDTO.service
             if (s != null && s.isNotEmpty()) {
                 CommonConfig.setServicePhone(accountDTO.service)
@@ -69,7 +69,7 @@ class MineNewPresenter(
     }
 
     private fun uploadUUid() {
-        if (!UserModel.isLogin(context = AppHelper.getApp())) {
+        if (!UserModel.isLogin(context = AppHelper.app)) {
             return
         }
         // Status 1 is stored before the request, so calls made while it is in flight stop here; a
@@ -81,8 +81,8 @@ class MineNewPresenter(
             // 0: not uploaded / failed, 1: uploading, 2: uploaded
             UserModel.setUploadUUidStatus(1)
             val deviceId = DeviceUtils.getDeviceId()
-            val registrationID = JiGuangUtils.getRegistrationID()
-            model.uploadUuid(deviceId, registrationID, UserModel.getToken()).doOnError {
+            val registrationID = JiGuangUtils.registrationID
+            model.uploadUuid(deviceId, registrationID, UserModel.token).doOnError {
                 UserModel.setUploadUUidStatus(0)
             }.subscribe {
                 if (it.code == 200) {

@@ -31,7 +31,7 @@ class OrderDetailsActivity : BaseActivity<OrderDetailsContract.Presenter>(), Ord
         findViewById<TextView>(R.id.tv_toolbar_title).show()
         findViewById<ImageView>(R.id.iv_service).setOnClickListener(1_000L) {
             // presenter may be null here, in which case a null incrementId is passed.
-            MeiqiaUtils.startActivity(this, presenter?.incrementId)
+            MeiqiaUtils.startActivity(this, presenter?.getIncrementId())
         }
     }
 
@@ -264,7 +264,7 @@ class OrderDetailsActivity : BaseActivity<OrderDetailsContract.Presenter>(), Ord
         }
     }
 
-    override fun getRootView(): View {
+    override val rootView: View get() {
        // The layout's root view must be a ConstraintLayout with id root, or this lookup fails.
        return findViewById<ConstraintLayout>(R.id.root)
     }

@@ -110,6 +110,6 @@ interface OrderDetailsContract {
     }
 
     interface Presenter : IBasePresenter {
-        fun getIncrementId():String
+        fun getIncrementId():String?
     }
 }

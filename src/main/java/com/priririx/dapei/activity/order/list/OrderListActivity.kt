@@ -218,7 +218,7 @@ class OrderListActivity : BaseActivity<OrderListContract.Presenter>(), OrderList
                 val remainingTime =
                     Calendar.getInstance().apply { timeInMillis = millis - System.currentTimeMillis() }
                 tvToPay.text = if (remainingTime.timeInMillis > 0)
-                    "去支付(${SimpleDateFormatHelper.getHHmm().format(Date(millis))}前支付)"
+                    "去支付(${SimpleDateFormatHelper.HHmm.format(Date(millis))}前支付)"
                 else
                     "去支付(已过期)"
             }

@@ -30,7 +30,7 @@ interface OrderListContract {
 
         fun initRcvView()
 
-        fun replaceRcvData(orderList: MutableList<OrderInfoDTO>)
+        fun replaceRcvData(orderList: List<OrderInfoDTO>?)
 
         fun scrollTop()
     }

@@ -118,7 +118,7 @@ class OrderReturnApplyActivity :
         }
     }
 
-    override fun showSelectReasonView(reasons: MutableList<String>, listener: (String) -> Unit) {
+    override fun showSelectReasonView(reasons: List<String>, listener: (String) -> Unit) {
         // options1 indexes reasons, which is the same list passed to setPicker below, so the index
         // always matches.
         val pickerView = OptionsPickerBuilder(this@OrderReturnApplyActivity) { options1, _, _, _ ->

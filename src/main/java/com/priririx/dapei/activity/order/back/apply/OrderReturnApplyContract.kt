@@ -35,7 +35,7 @@ interface OrderReturnApplyContract {
         /**
          * 打开选择 原因框
          */
-        fun showSelectReasonView(reasons: MutableList<String>, listener: (String) -> Unit)
+        fun showSelectReasonView(reasons: List<String>, listener: (String) -> Unit)
 
         /**
          * 设置总价
@@ -83,6 +83,6 @@ interface OrderReturnApplyContract {
      * Supplies the list of reasons shown in the picker.
      */
     interface Model {
-        fun getReasons(): MutableList<String>
+        val reasons: List<String>
     }
 }

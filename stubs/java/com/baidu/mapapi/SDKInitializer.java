@@ -1,0 +1,18 @@
+// Stand-in for the Baidu map SDK's SDKInitializer: keeps the application context the map
+// stand-ins may use; there is no key check and no native library to load.
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+public class SDKInitializer {
+    private static Context context;
+
+    public static void initialize(Context context) {
+        SDKInitializer.context = context.getApplicationContext();
+    }
+
+    /** The context given to initialize, or null before it. */
+    public static Context getContext() {
+        return context;
+    }
+}
