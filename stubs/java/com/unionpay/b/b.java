@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class b {
-    final Handler i = new Handler(Looper.getMainLooper(), new c(this));
+    final Handler i = new Handler(Looper.getMainLooper());
     String errorCode;
     int errorArg;
     Bundle result;

@@ -94,7 +94,6 @@ class ShopApi {
             Store.Address a;
             if (id.isEmpty() || id.equals("0")) {
                 a = new Store.Address();
-                a.id = String.valueOf(st.newAddressId());
                 a.userId = u.id;
             } else {
                 a = st.addresses.get(id);
@@ -138,6 +137,9 @@ class ShopApi {
             a.lng = lng;
             a.warehouseId = warehouseId;
             a.isDefault = (int) c.num("is_default", 2) == 1 ? 1 : 2;
+            if (a.id == null) {
+                a.id = String.valueOf(st.newAddressId());
+            }
             st.addresses.put(a.id, a);
             if (a.isDefault == 1 || addresses(st, u).size() == 1) {
                 for (Store.Address b : addresses(st, u)) {
@@ -378,7 +380,7 @@ class ShopApi {
             int added = 0;
             for (Store.OrderLine l : od.lines) {
                 Store.Product p = st.product(l.productId);
-                if (p == null) {
+                if (p == null || (p.newcomer && !st.isNew(u))) {
                     continue;
                 }
                 Store.CartLine cl = u.cart.get(p.id);
@@ -393,7 +395,7 @@ class ShopApi {
                 added++;
             }
             if (added == 0) {
-                throw new ApiError(ERR, "订单中的商品已下架");
+                throw new ApiError(ERR, "订单中的商品已无法购买");
             }
             c.message = "已加入购物车";
             return null;

@@ -6,7 +6,11 @@
  * ("RSA/ECB/PKCS1Padding", 117-byte plaintext chunks, Base64) and whose path arrives percent-encoded;
  * plain JSON calls under /api/app; the dp-uuid / access-token / warehouse-id headers.
  *
- * Run: java stubs.server.StubServer <port>   (or StubServer.start(port) / stop() from tests)
+ * Run: java stubs.server.StubServer <port> [bind address, default 127.0.0.1]
+ *      (from tests: StubServer.start(0), getPort(), stop(); StubServer.lastSmsCode(phone) reads the last SMS code)
+ * Test-only admin calls (plain JSON POST, never made by the app):
+ *   /admin/order/advance {order_no, to: paid|shipped|delivered|refunded|returned|expired}
+ *   /admin/vip/paid {order_no}
  */
 package stubs.server;
 
@@ -60,6 +64,7 @@ public class StubServer {
 
     /** A non-200 answer: the envelope's code, message and (optional) data. */
     public static class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int code;
         final JsonElement data;
 
@@ -107,9 +112,14 @@ public class StubServer {
         routes.put(path, r);
     }
 
+    /** Starts on the loopback interface; port 0 picks a free port (see getPort()). */
     public static StubServer start(int port) throws IOException {
+        return start(port, "127.0.0.1");
+    }
+
+    public static StubServer start(int port, String host) throws IOException {
         StubServer s = new StubServer();
-        s.http = HttpServer.create(new InetSocketAddress("0.0.0.0", port), 64);
+        s.http = HttpServer.create(new InetSocketAddress(host, port), 64);
         s.pool = Executors.newFixedThreadPool(8);
         s.http.setExecutor(s.pool);
         final StubServer self = s;
@@ -129,8 +139,9 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        StubServer s = start(port);
-        System.out.println("Stub server listening on port " + s.getPort()
+        String host = args.length > 1 ? args[1] : "127.0.0.1"; // e.g. 0.0.0.0 for a phone on the LAN
+        StubServer s = start(port, host);
+        System.out.println("Stub server listening on " + host + ":" + s.getPort()
                 + (s.privateKey == null ? " (no RSA key: form-style calls must carry plain JSON)" : ""));
     }
 
@@ -255,7 +266,9 @@ public class StubServer {
             for (Map.Entry<String, String> h : c.outHeaders.entrySet()) {
                 ex.getResponseHeaders().set(h.getKey(), h.getValue());
             }
-            System.out.println("POST /" + path + " " + c.body + " -> " + env.get("code") + " " + env.get("message"));
+            String in = c.body.toString();
+            System.out.println("POST /" + path + " " + (in.length() > 300 ? in.substring(0, 300) + "..." : in)
+                    + " -> " + env.get("code") + " " + env.get("message"));
             send(ex, 200, "application/json; charset=UTF-8", GSON.toJson(env).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -361,8 +374,8 @@ public class StubServer {
     static byte[] placeholderPng(String name) {
         int w = 160, h = 160;
         float hue = (name.hashCode() & 0xffff) / 65536f;
-        int rgb = java.awt.Color.HSBtoRGB(hue, 0.55f, 0.85f);
-        int light = java.awt.Color.HSBtoRGB(hue, 0.25f, 0.97f);
+        int rgb = hsb(hue, 0.55f, 0.85f);
+        int light = hsb(hue, 0.25f, 0.97f);
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < h; y++) {
             raw.write(0);
@@ -394,6 +407,15 @@ public class StubServer {
         chunk(png, "IDAT", z.toByteArray());
         chunk(png, "IEND", new byte[0]);
         return png.toByteArray();
+    }
+
+    /** Hue, saturation, brightness (0..1) to 0xRRGGBB. */
+    static int hsb(float h, float s, float v) {
+        float f = h * 6 - (int) (h * 6);
+        float p = v * (1 - s), q = v * (1 - s * f), t = v * (1 - s * (1 - f));
+        float[][] sectors = {{v, t, p}, {q, v, p}, {p, v, t}, {p, q, v}, {t, p, v}, {v, p, q}};
+        float[] c = sectors[(int) (h * 6) % 6];
+        return ((int) (c[0] * 255) << 16) | ((int) (c[1] * 255) << 8) | (int) (c[2] * 255);
     }
 
     private static void putInt(byte[] b, int at, int v) {

@@ -9,13 +9,13 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 /**
- * Stepper that shows a prompt (e.g. "申请退货") in place of "+" while the number is 0; tapping the
- * prompt counts as the first "+".
+ * Stepper that shows a prompt ("加入购物车" unless set otherwise) in place of "+" while the number is
+ * 0; tapping the prompt counts as the first "+". Its setters return the button, so they chain.
  */
-public class AddToCartButton extends RightOpenToLeftAddButton {
+public class AddToCartButton extends NumberButton {
 
     private TextView promptView;
-    private String prompt = "";
+    private String prompt = "加入购物车";
     private int promptBgColor = Color.parseColor("#2BB34A");
 
     public AddToCartButton(Context context) {
@@ -31,42 +31,66 @@ public class AddToCartButton extends RightOpenToLeftAddButton {
         promptView = new TextView(context);
         promptView.setGravity(Gravity.CENTER);
         promptView.setTextColor(Color.WHITE);
-        promptView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f);
-        int padH = Math.round(dp(10f));
-        int padV = Math.round(dp(4f));
+        promptView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+        int padH = Math.round(dp(12f));
+        int padV = Math.round(dp(5f));
         promptView.setPadding(padH, padV, padH, padV);
+        promptView.setText(prompt);
         promptView.setOnClickListener(v -> onAddClick());
         applyPromptBg();
         addView(promptView);
         refresh(false);
     }
 
-    public String getPrompt() {
-        return prompt;
+    public AddToCartButton addNumChangeListener(OnNumChangeListener listener) {
+        addListener(listener);
+        return this;
     }
 
-    public void setPrompt(String prompt) {
+    public AddToCartButton setAddImageRes(int addImageRes) {
+        mAddImageRes = addImageRes;
+        applyImages();
+        return this;
+    }
+
+    public AddToCartButton setSubImageRes(int subImageRes) {
+        mSubImageRes = subImageRes;
+        applyImages();
+        return this;
+    }
+
+    public AddToCartButton setNumTextSizeDp(float sizeDp) {
+        mTextSizeDp = sizeDp;
+        applySizes();
+        return this;
+    }
+
+    public AddToCartButton setPrompt(String prompt) {
         this.prompt = prompt == null ? "" : prompt;
         promptView.setText(this.prompt);
         refresh(false);
+        return this;
     }
 
-    public void setPromptTextSizeDp(float sizeDp) {
+    public AddToCartButton setPromptTextSizeDp(float sizeDp) {
         promptView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeDp);
+        return this;
     }
 
-    public void setPromptBgColor(int color) {
+    public AddToCartButton setPromptBgColor(int color) {
         promptBgColor = color;
         applyPromptBg();
+        return this;
     }
 
-    public void setPromptTextColor(int color) {
+    public AddToCartButton setPromptTextColor(int color) {
         promptView.setTextColor(color);
+        return this;
     }
 
     private void applyPromptBg() {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius(dp(12f));
+        drawable.setCornerRadius(dp(14f));
         drawable.setColor(promptBgColor);
         promptView.setBackground(drawable);
     }

@@ -3,7 +3,7 @@
 // the user pulls down to refresh or up to load more. A header shows above the content and a footer
 // below it; the listeners are called on release past the header / footer height (or, with auto load
 // more, when the content is scrolled to its end), and finishRefresh / finishLoadMore put the content
-// back.
+// back. With setEnableOverScrollDrag the content can also be dragged past its edges and springs back.
 package com.scwang.smartrefresh.layout;
 
 import android.animation.Animator;
@@ -45,6 +45,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private boolean mEnableLoadMore = false;
     private boolean mManualLoadMore = false;
     private boolean mEnableAutoLoadMore = true;
+    private boolean mEnableOverScrollDrag = false;
     private boolean mNoMoreData = false;
     private OnRefreshListener mRefreshListener;
     private OnLoadMoreListener mLoadMoreListener;
@@ -108,6 +109,12 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     @Override
     public RefreshLayout setEnableAutoLoadMore(boolean enabled) {
         mEnableAutoLoadMore = enabled;
+        return this;
+    }
+
+    @Override
+    public RefreshLayout setEnableOverScrollDrag(boolean enabled) {
+        mEnableOverScrollDrag = enabled;
         return this;
     }
 
@@ -334,14 +341,18 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
             return false;
         }
         float dy = y - mDownY;
-        if (dy > mTouchSlop && mEnableRefresh && !content.canScrollVertically(-1)) {
+        if (dy > mTouchSlop && (mEnableRefresh || mEnableOverScrollDrag) && !content.canScrollVertically(-1)) {
             mDragDirection = 1;
             mDragStartY = mDownY + mTouchSlop;
-            setState(RefreshState.PullDownToRefresh);
-        } else if (dy < -mTouchSlop && mEnableLoadMore && !content.canScrollVertically(1)) {
+            if (mEnableRefresh) {
+                setState(RefreshState.PullDownToRefresh);
+            }
+        } else if (dy < -mTouchSlop && (mEnableLoadMore || mEnableOverScrollDrag) && !content.canScrollVertically(1)) {
             mDragDirection = -1;
             mDragStartY = mDownY - mTouchSlop;
-            setState(RefreshState.PullUpToLoad);
+            if (mEnableLoadMore) {
+                setState(RefreshState.PullUpToLoad);
+            }
         }
         return mDragDirection != 0;
     }
@@ -395,11 +406,15 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         if (mDragDirection > 0) {
             spinner = Math.max(0, spinner);
             moveSpinner(spinner);
-            setState(spinner >= headerHeight() ? RefreshState.ReleaseToRefresh : RefreshState.PullDownToRefresh);
+            if (mEnableRefresh) {
+                setState(spinner >= headerHeight() ? RefreshState.ReleaseToRefresh : RefreshState.PullDownToRefresh);
+            }
         } else {
             spinner = Math.min(0, spinner);
             moveSpinner(spinner);
-            setState(!mNoMoreData && -spinner >= footerHeight() ? RefreshState.ReleaseToLoad : RefreshState.PullUpToLoad);
+            if (mEnableLoadMore) {
+                setState(!mNoMoreData && -spinner >= footerHeight() ? RefreshState.ReleaseToLoad : RefreshState.PullUpToLoad);
+            }
         }
     }
 
@@ -461,6 +476,13 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         mSpinner = spinner;
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setTranslationY(spinner);
+        }
+        // a plain over-scroll drag shows empty space, not a header or footer that will not act
+        if (mHeader != null) {
+            mHeader.getView().setVisibility(mEnableRefresh ? VISIBLE : INVISIBLE);
+        }
+        if (mFooter != null) {
+            mFooter.getView().setVisibility(mEnableLoadMore ? VISIBLE : INVISIBLE);
         }
     }
 

@@ -46,9 +46,9 @@ class WarehouseAreaModel {
         params.addProperty("version_code", versionCode)
         params.addProperty("adCode", adCode)
         return HttpUtils.post(
-            uri = "/warehouse/info/list",
-            resultType = object : TypeToken<ResponseBean<PhpWarehouseAreaListDTO>>() {},
-            params = params
+            url = "/warehouse/info/list",
+            typeToken = object : TypeToken<ResponseBean<PhpWarehouseAreaListDTO>>() {},
+            data = params
         ).map {
             // The server code and message pass through unchanged; only the payload is reshaped.
             val r = ResponseBean<WarehouseAreaDTO>(it.code, it.message)

@@ -26,6 +26,7 @@ fun <T> LiveData<T>.observe(lifecycle: Lifecycle, observer: (it: T) -> Unit) {
 /**
  * 观察LiveData，值可能为空
  */
+@JvmName("observeLiveData")
 fun <T> observe(liveData: LiveData<T>, lifecycleOwner: LifecycleOwner, observer: (it: T?) -> Unit) {
     liveData.observe(lifecycleOwner, Observer { observer(it) })
 }

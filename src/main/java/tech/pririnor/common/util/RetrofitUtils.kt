@@ -262,7 +262,7 @@ object RetrofitUtils
 
             Pair(head, bean).also { PrintUtils.println(it.toString()) }
         }.onErrorResumeNext {
-            it.printStackTrace(); PrintUtils.println(it.message)
+            (it as java.lang.Throwable).printStackTrace(); PrintUtils.println(it.message)
             // Errors end in an empty Observable, the same as postResponse.
             Observable.empty<Pair<Map<String, List<String>>?, T?>>()
         }

@@ -40,21 +40,21 @@ class SharePopupWindow(context: Context,enums:List<ShareEnum> = listOf(ShareEnum
             true
         }
 
-        view.findViewById<View>(R.id.v_wechat_session).setOnClickListener {
+        view.findViewById<View>(R.id.v_wechat_session)!!.setOnClickListener {
             listener?.invoke(WECHAT_SESSION)
         }
-        view.findViewById<View>(R.id.v_wechat_time_line).setOnClickListener {
+        view.findViewById<View>(R.id.v_wechat_time_line)!!.setOnClickListener {
             listener?.invoke(WECHAT_TIME_LINE)
         }
         // Duplicate entries just show the same group again; an empty list shows neither group.
         enums.forEach {
             when(it){
                 ShareEnum.SESSION ->{
-                    val groupSession: Group = view.findViewById(R.id.group_session)
+                    val groupSession: Group = view.findViewById(R.id.group_session)!!
                     groupSession.show()
                 }
                 ShareEnum.TIMELINE->{
-                    val groupTimeLine: Group = view.findViewById(R.id.group_timeline)
+                    val groupTimeLine: Group = view.findViewById(R.id.group_timeline)!!
                     groupTimeLine.show()
                 }
             }

@@ -221,11 +221,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mOnItemClickListener = listener;
     }
 
-    @Nullable
-    public final OnItemClickListener getOnItemClickListener() {
-        return mOnItemClickListener;
-    }
-
     /** Rows fade in the first time each position is shown. */
     public void openLoadAnimation() {
         mOpenAnimationEnable = true;
@@ -270,20 +265,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             return createBaseViewHolder(detach(mFooterLayout));
         }
         View view = mLayoutInflater.inflate(getLayoutId(viewType), parent, false);
-        final K holder = createBaseViewHolder(view);
-        if (mOnItemClickListener != null) {
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    int position = holder.getAdapterPosition();
-                    if (position == RecyclerView.NO_POSITION || mOnItemClickListener == null) {
-                        return;
-                    }
-                    mOnItemClickListener.onItemClick(BaseQuickAdapter.this, v, position - getHeaderLayoutCount());
-                }
-            });
-        }
-        return holder;
+        return createBaseViewHolder(view);
     }
 
     /** A header or footer layout shown in an earlier list is taken out of it first. */
@@ -305,6 +287,20 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         int viewType = holder.getItemViewType();
         if (viewType == HEADER_VIEW || viewType == FOOTER_VIEW) {
             return;
+        }
+        if (mOnItemClickListener != null) {
+            // set on every bind (convert may still put its own listener in its place), so a
+            // listener given after the rows were made reaches them too
+            final K clicked = holder;
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int adapterPosition = clicked.getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION && mOnItemClickListener != null) {
+                        mOnItemClickListener.onItemClick(BaseQuickAdapter.this, v, adapterPosition - getHeaderLayoutCount());
+                    }
+                }
+            });
         }
         convert(holder, getItem(position - getHeaderLayoutCount()));
     }

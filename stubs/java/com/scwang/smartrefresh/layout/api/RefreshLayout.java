@@ -14,6 +14,9 @@ public interface RefreshLayout {
     /** Load more starts by itself when the content is scrolled to its end. */
     RefreshLayout setEnableAutoLoadMore(boolean enabled);
 
+    /** The content can be dragged past its edges (and springs back) even with refresh / load more off. */
+    RefreshLayout setEnableOverScrollDrag(boolean enabled);
+
     RefreshLayout setRefreshHeader(RefreshHeader header);
 
     RefreshLayout setRefreshFooter(RefreshFooter footer);

@@ -71,7 +71,7 @@ class DiscountActivity : BaseActivity<DiscountContract.Presenter>(),
     override fun initToolbar() {
         findViewById<ConstraintLayout>(R.id.toolbar).apply {
             //返回键
-            findViewById<View>(R.id.iv_back).setOnClickListener(delay = 1000) {
+            findViewById<View>(R.id.iv_back).setOnClickListener(1000) {
                 finish()
             }
             //标题
@@ -231,7 +231,7 @@ class DiscountActivity : BaseActivity<DiscountContract.Presenter>(),
                 findViewById<TextView>(R.id.tv_limit).text = "仅限" + (item.mobile ?: "当前") + "用户使用"
                 findViewById<TextView>(R.id.tv_timeout).text = "限" + item.end + "前使用"
                 findViewById<TextView>(R.id.tv_des).text = item.coupon.des
-                findViewById<ImageView>(R.id.iv_arrow).setOnClickListener(delay = 1000) {
+                findViewById<ImageView>(R.id.iv_arrow).setOnClickListener(1000) {
                     if (findViewById<TextView>(R.id.tv_des).visibility == View.VISIBLE) {
                         findViewById<View>(R.id.v_line_h_2).gone()
                         findViewById<TextView>(R.id.tv_des).gone()
@@ -262,7 +262,7 @@ class DiscountActivity : BaseActivity<DiscountContract.Presenter>(),
                                     return
                                 }else{
                                     isClickable = true
-                                    setOnClickListener(delay = 1000){
+                                    setOnClickListener(1000){
                                         val minimum = item.coupon.minimum ?: ""
                                         val coupon = item.coupon.coupon
                                         // Passes the minimum first and the coupon amount second,

@@ -18,7 +18,7 @@ interface DiscountContract {
     }
 
     interface View: IBaseView{
-        val currentSelectedTab: Int
+        fun getCurrentSelectedTab(): Int
         fun initToolbar()
         fun initRcvView()
         fun setDeliverPhone(phone: String)

@@ -29,7 +29,7 @@ class DiscountPageModel: PageModel<CouponItemDTO, ResponseBean<CouponDTO>>() {
             addProperty("order_total",price)
             // The page size comes from PageModel and is sent as size, unlike DiscountModel's
             // request, which sends no size.
-            addProperty("size",getPageSize())
+            addProperty("size",pageSize)
         }.toString()
         return RetrofitUtils.postH(
             "/customer/coupon/index",

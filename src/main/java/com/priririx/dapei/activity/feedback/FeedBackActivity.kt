@@ -28,7 +28,7 @@ class FeedBackActivity : BaseActivity<IBasePresenter>() {
         return R.layout.activity_feed_back
     }
 
-    override fun obtainPresenter(): BasePresenter<*>? {
+    override fun obtainPresenter(): BasePresenter? {
         // 使用空Presenter
         return null
     }

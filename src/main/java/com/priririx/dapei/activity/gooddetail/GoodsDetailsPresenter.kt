@@ -270,7 +270,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
             goodsDTO.apply {
                 name = dto.name
                 desc = dto.desc
-                setSku(dto.sku)
+                sku = dto.sku
                 this.stock = stock
                 image = dto.thumbnailImg.first()
                 // A missing price is stored as "0.00", so the share title still has a number.

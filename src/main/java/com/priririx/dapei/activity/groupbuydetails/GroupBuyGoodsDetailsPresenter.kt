@@ -154,7 +154,7 @@ class GroupBuyGoodsDetailsPresenter(
                         } else special
                     }
                     ShareUtils.shareToWeChat(
-                        "https://m.store.example/share/product/info/${view.goodsId}?vite_cvite_c=${UserModel.getInviteCode()}",
+                        "https://m.store.example/share/product/info/${view.goodsId}?vite_cvite_c=${UserModel.inviteCode}",
                         "${goodsDTO.name} - ￥${price}元",
                         "优选线上生活超市，新用户送166元新人礼包，快来使用吧！",
                         it,

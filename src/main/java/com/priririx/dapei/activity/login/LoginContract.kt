@@ -17,7 +17,7 @@ interface LoginContract {
          * Emits the access token paired with the response body. The token is "" when the response
          * carries none, which the presenter treats as a failed login.
          */
-        fun login(phone: String, captcha: String): Observable<Pair<String, ResponseBean<JsonElement>>>
+        fun login(phone: String, captcha: String): Observable<Pair<String, ResponseBean<JsonElement>?>>
         fun wxLogin(code: String): Observable<ResponseBean<XXInfoDTO>>
     }
 

@@ -20,7 +20,7 @@ class LoginModel : LoginContract.Model {
     /**
      * The body sends the typed code as sms_code and always sends captcha as an empty string.
      */
-    internal fun postLogin(phone: String, captcha: String): Observable<Pair<String, ResponseBean<JsonElement>>> {
+    internal fun postLogin(phone: String, captcha: String): Observable<Pair<String, ResponseBean<JsonElement>?>> {
         val json = JsonObject().apply {
             addProperty("mobile", phone)
             addProperty("sms_code", captcha)

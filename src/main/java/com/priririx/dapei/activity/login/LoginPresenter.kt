@@ -154,7 +154,7 @@ class LoginPresenter(private val view: LoginContract.View) : BasePresenter(), Lo
                     it.first.isEmpty().apply {
                         if (this) {
                             view.showLoginFalse()
-                            view.toast(message = it.second?.message)
+                            view.toast(it.second?.message)
                         }
                     }.not()
                 }

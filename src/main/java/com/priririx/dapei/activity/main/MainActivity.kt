@@ -65,7 +65,7 @@ class MainActivity : BaseActivity<BasePresenter>(), MainContract.View {
 
     override fun initView() {
         initCartTabMsg()
-        tab.setTabData(model.tabData, this, R.id.layout_content, model.fragmentList)
+        tab.setTabData(model.getTabData(), this, R.id.layout_content, model.getFragmentList())
         tvSkip.setOnClickListener { hideSplash() }
     }
 

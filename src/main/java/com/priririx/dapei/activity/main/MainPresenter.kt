@@ -184,7 +184,7 @@ class MainPresenter(
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetBrowsMoreProductsEvent(event: BrowseMoreProductsEvent) {
-        view.setCurrentTab(0)
+        view.currentTab = 0
     }
 
     /**

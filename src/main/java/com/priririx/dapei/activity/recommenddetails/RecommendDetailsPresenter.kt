@@ -76,7 +76,7 @@ class RecommendDetailsPresenter(val view: RecommendDetailsContract.View) : BaseP
                 if (it.code == null || it.code != 200) return@subscribe
                 val data = it.data ?: return@subscribe
                 data.categoryInfo?.let { info ->
-                    view.setBannerImage(info.discoverImage)
+                    view.setBannerImage(info.discoverImage ?: "")
                 }
                 // A missing list is treated as empty, so a refresh still clears the view.
                 if (data.goodsList == null) {

@@ -23,7 +23,7 @@ class SearchModel : SearchContract.Model {
         return RetrofitUtils.post(
             url = "/search/index/index",
             type = object : TypeToken<ResponseBean<SearchResponseDTO>>() {},
-            body = json
+            data = json
         )
     }
 
@@ -34,7 +34,7 @@ class SearchModel : SearchContract.Model {
         return RetrofitUtils.post(
             url = "/search/index/index",
             type = object : TypeToken<ResponseBean<SearchResponseDTO>>() {},
-            body = json
+            data = json
         )
     }
 
@@ -54,7 +54,7 @@ class SearchModel : SearchContract.Model {
         return Observable.just(1).subscribeOn(Schedulers.io()).map {
             ResponseBean(
                 code = 200,
-                msg = "查询成功",
+                message = "查询成功",
                 data = getHistory(sharedPreferences)
             )
         }

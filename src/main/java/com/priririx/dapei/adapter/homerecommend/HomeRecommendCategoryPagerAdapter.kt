@@ -119,7 +119,7 @@ class HomeRecommendCategoryPagerAdapter : PagerAdapter() {
                     itemView.setOnClickListener {
                         // The listener is read at click time, so one assigned after binding still
                         // takes effect.
-                        onItemClickListener?.invoke(item)
+                        this@HomeRecommendCategoryPagerAdapter.onItemClickListener?.invoke(item)
                     }
                     val ivIcon = itemView.findViewById<ImageView>(R.id.ivCategory)
                     ivIcon.load(item.icon)

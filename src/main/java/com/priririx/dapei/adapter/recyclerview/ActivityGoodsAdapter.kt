@@ -68,7 +68,7 @@ class ActivityGoodsAdapter(
         itemView.findViewById<ImageView>(R.id.iv).load(item.image)
 
         //用户限购相关，以新用户限购优先
-        val isNewerLimited = item.isNewerLimit() == 1
+        val isNewerLimited = item.isNewerLimit == 1
         if (isNewerLimited) {
             itemView.findViewById<View>(R.id.vNewerLimitFlag).show()
         } else {
@@ -152,7 +152,7 @@ class ActivityGoodsAdapter(
                         this@apply.setNum(0)
                         return@addNumChangeListener
                     }
-                    val isNewUserLimited = item.isNewerLimit() == 1  // 是否新用户限购商品
+                    val isNewUserLimited = item.isNewerLimit == 1  // 是否新用户限购商品
                     if (isNewUserLimited) {
                         // A null newerGoodsId means no new-user item is chosen yet. Otherwise only
                         // that same goods may change.

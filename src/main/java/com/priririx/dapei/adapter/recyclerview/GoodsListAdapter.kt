@@ -79,7 +79,7 @@ class GoodsListAdapter :
             setPrice(tvPrice, tvOriginalPrice, item.price, item.specialPrice)
             val rcv = findViewById<RecyclerView>(R.id.rcv)
             initTagView(rcv, item)
-            setOnClickListener(notForceMills = 1000) {
+            setOnClickListener(1000) {
                 GoodsDetailsActivity.startActivity(context, item.goodsId)
             }
             initAddButton(helper, item)
@@ -98,7 +98,7 @@ class GoodsListAdapter :
      */
     private fun initAddButton(helper: BaseViewHolder, item: GoodsDTO) = with(helper.itemView) {
         val addButton = findViewById<RightOpenToLeftAddButton>(R.id.rob)
-        addButton.couldChange = true
+        addButton.isCouldChange = true
         // For a newcomer-limited item the cap is newerLimitNumber, or 1 if that is null. Otherwise
         // it is limitNumber, with no cap if that is null. For example, newcomer item,
         // newerLimitNumber null, stock 5 gives maxNum 1.

@@ -113,7 +113,7 @@ data class GoodsDTO(
                         if (parcel.readInt() == 0) null else parcel.readInt(),
                     if (parcel.readInt() == 0) null else parcel.readInt(),
                             if (parcel.readInt() == 0) null else parcel.readInt(),
-                            if (parcel.readInt() != 0) DefaultSpec.CREATOR.createFromParcel(parcel) else null)
+                            if (parcel.readInt() != 0) (DefaultSpec::class.java.getField("CREATOR").get(null) as Parcelable.Creator<*>).createFromParcel(parcel) as DefaultSpec else null)
         }
 
         override fun newArray(size: Int): Array<GoodsDTO?> {

@@ -375,7 +375,7 @@ class CartFragment : BaseFragment(), CartContract.View {
     }
 
     override fun setOnGuessYouLikeNumChagneListener(listener: (Int, String, Boolean) -> Unit) {
-        guessYouLikeAdapter.setOnItemSelectNumChangedListener(listener)
+        guessYouLikeAdapter.onItemSelectNumChangedListener = listener
     }
 
     override fun setCouldChangeGuessYouLikeNun(enable: Boolean) {

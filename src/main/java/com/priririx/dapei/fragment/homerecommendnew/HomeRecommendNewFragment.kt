@@ -152,7 +152,7 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
         headerView.findViewById<View>(R.id.vTopBg).alpha = 0f
 
         val view = headerView.findViewById<View>(R.id.v_toolbar_search_bg)
-        view.setOnClickListener(interval = 1000) {
+        view.setOnClickListener(1000) {
             startActivity(Intent(headerView.context, SearchActivity::class.java))
         }
 
@@ -197,7 +197,7 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
             }
         })
         val search = mView.findViewById<View>(R.id.v_toolbar_search_bg)
-        search.setOnClickListener(interval = 1000) {
+        search.setOnClickListener(1000) {
             SearchActivity.startActivity(requireContext())
         }
     }
@@ -256,7 +256,7 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
         /**
          * 获取首页导航配置
          */
-        homeRecommendNewModel.homeTabConfig
+        homeRecommendNewModel.getHomeTabConfig()
             .observeOnMain(this)
             .filter { it.isSuccess }
             .filter { it.data?.tabs?.isNotEmpty() == true }
@@ -269,7 +269,7 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
 
         // doOnNext runs for every response, including failures, so the refresh spinner always
         // stops and both home backgrounds are always hidden.
-        homeRecommendNewModel.homeRecommendData.compose(Live.bindLifecycle(this))
+        homeRecommendNewModel.getHomeRecommendData().compose(Live.bindLifecycle(this))
             .doOnNext {
                 //请求返回后刷新 UUID
                 RetrofitUtils.saveUUID(requireContext())
@@ -318,10 +318,10 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
                     if (!(banner_invite == null ||
                                 banner_invite.isEmpty() ||
                                 banner_invite.first() == null) &&
-                        (!UserModel.isLogin(requireContext()) || UserModel.isNewer())
+                        (!UserModel.isLogin(requireContext()) || UserModel.isNewer)
                     ) {
                         ivNewerUserBanner.load(banner_invite.first()!!.ad_image)
-                        ivNewerUserBanner.setOnClickListener(interval = 1000) {
+                        ivNewerUserBanner.setOnClickListener(1000) {
                             // Checked because the click can arrive after the fragment has lost its
                             // context.
                             if (context == null) return@setOnClickListener
@@ -365,7 +365,7 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
     }
 
     private fun loadMore() {
-        homeRecommendNewModel.homeRecommendMoreData.compose(Live.bindLifecycle(this))
+        homeRecommendNewModel.getHomeRecommendMoreData().compose(Live.bindLifecycle(this))
             .subscribe {
                 // A failed page only ends the load-more state and does not mark the end, so the
                 // user can try again.

@@ -150,7 +150,7 @@ class MineModel : ViewModel(), MineContract.Model {
     override fun getAccount(token: String): Observable<ResponseBean<AccountDTO>> {
         return RetrofitUtils.postH(
             url = "/api/app/customer/getMinePageVo",
-            typeToken = object :
+            type = object :
                 TypeToken<ResponseBean<AccountDTO>>() {},
             token = token
         )
@@ -176,7 +176,7 @@ class MineModel : ViewModel(), MineContract.Model {
         val json = JsonObject()
         json.addProperty("uuid", uuid)
         json.addProperty("registration_id", registrationId)
-        return RetrofitUtils.postH<UploadUUIDResponseBean, ResponseBean<UploadUUIDResponseBean>>(
+        return RetrofitUtils.postH(
             "/customer/account/upload-uuid",
             object : TypeToken<ResponseBean<UploadUUIDResponseBean>>() {},
             token,
@@ -192,7 +192,7 @@ class MineModel : ViewModel(), MineContract.Model {
 
     override fun getAdInfo(): Observable<ResponseBean<JsonObject>> {
         // Sent without a token, unlike the other requests in this model.
-        return RetrofitUtils.post<JsonObject, ResponseBean<JsonObject>>(
+        return RetrofitUtils.post(
             "/ad/info/account",
             object : TypeToken<ResponseBean<JsonObject>>() {}
         )

@@ -23,6 +23,7 @@ import com.priririx.dapei.activity.vip.VipActivity
 import com.priririx.dapei.bean.dto.AccountDTO
 import com.priririx.dapei.common.UserModel
 import com.priririx.dapei.util.MeiqiaUtils
+import com.google.gson.reflect.TypeToken
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
@@ -222,7 +223,7 @@ class MineNewFragment : BaseFragmentNew() {
     }
 
     private fun checkUpdate(silent: Boolean = false) {
-        HttpUtils.post<CheckVersionBean>("/version/index/info")
+        HttpUtils.post("/version/index/info", object : TypeToken<CheckVersionBean>() {})
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
                 if (silent) return@doOnNext

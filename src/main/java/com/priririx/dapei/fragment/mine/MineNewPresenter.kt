@@ -60,7 +60,7 @@ class MineNewPresenter(
             UserModel.nickName = if (login.nickname.isNotEmpty()) login.nickname else login.mobile
             val s = accountDTO.service
             if (s != null && s.isNotEmpty()) {
-                CommonConfig.setServicePhone(accountDTO.service)
+                CommonConfig.servicePhone = s
 
             }
             onSuccess.invoke(accountDTO)

@@ -208,7 +208,7 @@ class OrderDetailsPresenter(
             // Only the hour and minute of the deadline are shown, so a deadline on a later day
             // looks the same as one today.
             val deadLine = SimpleDateFormatHelper.HHmm.format(Date(endTime))
-            view.setActiveText("去支付($deadLine前支付)")
+            view.setActiveText("去支付(${deadLine}前支付)")
 
             view.setOnActiveViewClickListener {
                 val intent = Intent(view.context, SelectPayWayActivity::class.java)

@@ -288,7 +288,7 @@ class OrderListActivity : BaseActivity<OrderListContract.Presenter>(), OrderList
         }
 
         private fun showGoodsList(itemView: View, item: OrderInfoDTO) {
-            val goodsList = item.goodsList
+            val goodsList = item.goodsList as MutableList<OrderGoodsDTO>?
             itemView.rcv_goods_list.apply {
                 // The nested adapter is created once per recycled row view and reused on later
                 // binds.

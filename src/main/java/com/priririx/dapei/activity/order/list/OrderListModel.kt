@@ -52,9 +52,9 @@ class OrderListModel : OrderListContract.Model {
                 return@subscribe
             }
             if (page <= 1) {
-                liveData.value?.list?.clear()
+                (liveData.value?.list as MutableList<OrderInfoDTO>?)?.clear()
             }
-            liveData.value?.list?.addAll(it.data!!.list)
+            (liveData.value?.list as MutableList<OrderInfoDTO>?)?.addAll(it.data!!.list)
             // Re-posts the same mutated object so observers are notified. postValue delivers later
             // on the main thread.
             liveData.postValue(liveData.value)
@@ -62,7 +62,7 @@ class OrderListModel : OrderListContract.Model {
     }
 
     override fun refreshData(token: String, status: Int) {
-        liveData.value?.list?.clear()
+        (liveData.value?.list as MutableList<OrderInfoDTO>?)?.clear()
         pageMap[status] = 1
         loadData(token,status,pageMap[status]!!)
     }

@@ -35,7 +35,7 @@ class OrderReturnApplyPresenter(private val view: OrderReturnApplyContract.View)
         view.initServiceView()
         view.initGoodsList()
 
-        view.replaceGoodsListData(orderDetailsDTO.goodsList)
+        view.replaceGoodsListData(orderDetailsDTO.goodsList.toMutableList())
 
         view.setOnItemSelectNumChanged { position, selectNum, price ->
             returnMap[position] = selectNum
