@@ -341,17 +341,12 @@ class Store {
     }
 
     String sendSms(String mobile, int type) {
-        String code;
-        if (mobile.equals("13000000001") || mobile.equals("13000000002")) {
-            code = "1234"; // the app's test numbers
-        } else {
-            int len = 4 + random.nextInt(3);
-            StringBuilder b = new StringBuilder();
-            for (int i = 0; i < len; i++) {
-                b.append(random.nextInt(10));
-            }
-            code = b.toString();
+        int len = 4 + random.nextInt(3);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < len; i++) {
+            b.append(random.nextInt(10));
         }
+        String code = b.toString();
         Sms s = new Sms();
         s.code = code;
         s.expires = System.currentTimeMillis() + SMS_VALID;
