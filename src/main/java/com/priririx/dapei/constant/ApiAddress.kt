@@ -26,13 +26,15 @@ object ApiAddress {
     private const val HOST_DEV = "http://203.0.113.10:20020"
 
     /**
-     * Only HOST_ONLINE is wired in; the other hosts take effect only by editing these lines.
-     * HOST_JAVA and HOST are assigned separately, so an environment switch must change both or
-     * they will point at different servers.
+     * Both take one value: the system property "dapei.host" (e.g. http://127.0.0.1:18080, the
+     * backend replacement in stubs/server), or HOST_ONLINE when it is unset; the other hosts take
+     * effect only by editing these lines.
      */
-    val HOST_JAVA = HOST_ONLINE
+    private val HOST_SETTING: String = System.getProperty("dapei.host") ?: HOST_ONLINE
 
-    val HOST = HOST_ONLINE
+    val HOST_JAVA = HOST_SETTING
+
+    val HOST = HOST_SETTING
 
 
     /**

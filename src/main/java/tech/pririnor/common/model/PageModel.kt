@@ -64,7 +64,7 @@ abstract class PageModel<T, K> : ViewModel() {
      * @param tab 请求tab位置
      * @param page 请求某个页数的数据
      */
-    abstract fun requestList(tab: Int = 0, page: Int = 0): Observable<Pair<K, List<T>>>
+    abstract fun requestList(tab: Int = 0, page: Int = 0): Observable<Pair<K, List<T>?>>
 
 
     private fun refreshCurrentTabDataLiveData(): Job {

@@ -136,12 +136,12 @@ object RetrofitUtils
         }
     }
 
-    fun <T : Any> postH(url: String, type: TypeToken<T>, token: String? = null, data: String? = null):
+    fun <T : Any> postH(url: String, type: TypeToken<T>, token: String? = null, bodyString: String? = null):
             Observable<T>
     {
         initRetrofit(host)
         checkNoParamConstructor(type)
-        val encrypt = RSAUtils.encryptByPublicKey(data)
+        val encrypt = RSAUtils.encryptByPublicKey(bodyString)
         return server.postH(url, encrypt, token).subscribeOn(Schedulers.io()).map { response ->
             GsonUtils.format<T>(response, type) ?: run {
                 (type.rawType.newInstance() as T).also {
@@ -174,17 +174,17 @@ object RetrofitUtils
      *
      * @param url 请求地址
      * @param type 泛型包装类集合
-     * @param data 请求内容
+     * @param bodyJson 请求内容
      * @return Observable<T>
      */
-    fun <T : Any> postU(url: String, type: TypeToken<T>, data: JsonElement? = null): Observable<T>
+    fun <T : Any> postU(url: String, type: TypeToken<T>, bodyJson: JsonElement? = null): Observable<T>
     {
         initRetrofit(host)
         checkNoParamConstructor(type)
 
         // Unlike post and postH, the body is sent as plain JSON without RSA encryption. A null
         // data is sent as an empty JSON object.
-        return server.postU(url, data ?: JsonObject()).subscribeOn(Schedulers.io()).map { response ->
+        return server.postU(url, bodyJson ?: JsonObject()).subscribeOn(Schedulers.io()).map { response ->
             GsonUtils.format<T>(response, type) ?: run {
                 (type.rawType.newInstance() as T).also {
                     try

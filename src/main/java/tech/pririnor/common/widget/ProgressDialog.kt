@@ -33,7 +33,7 @@ class ProgressDialog : Dialog {
         val inflater = LayoutInflater.from(context)
         mView = inflater.inflate(R.layout.common_dialog_loading, null)
         // An empty message leaves the layout's own default text in tvLoading.
-        if (message.isNotEmpty()) mView!!.findViewById<TextView>(R.id.tvLoading)!!.text = message
+        if (message.isNotEmpty()) mView!!.findViewById<TextView>(R.id.tvLoading).text = message
         setContentView(mView!!)
     }
 
@@ -43,7 +43,7 @@ class ProgressDialog : Dialog {
      */
     fun setMessage(message: String) {
         if (mView != null) {
-            mView!!.findViewById<TextView>(R.id.tvLoading)!!.text = message
+            mView!!.findViewById<TextView>(R.id.tvLoading).text = message
         } else {
             this.message = message
         }

@@ -19,7 +19,8 @@ import tech.pririnor.common.extension.show
 class SharePopupWindow(context: Context,enums:List<ShareEnum> = listOf(ShareEnum.SESSION,ShareEnum.TIMELINE)) :
     PopupWindow(context) {
     private val view: View = LayoutInflater.from(context).inflate(R.layout.layout_share, null)
-    var listener: ((Int) -> Unit)? = null
+    private var listener: ((Int) -> Unit)? = null
+    fun setListener(listener: (Int) -> Unit) { this.listener = listener }
 
     init {
         contentView = view
@@ -40,21 +41,21 @@ class SharePopupWindow(context: Context,enums:List<ShareEnum> = listOf(ShareEnum
             true
         }
 
-        view.findViewById<View>(R.id.v_wechat_session)!!.setOnClickListener {
+        view.findViewById<View>(R.id.v_wechat_session).setOnClickListener {
             listener?.invoke(WECHAT_SESSION)
         }
-        view.findViewById<View>(R.id.v_wechat_time_line)!!.setOnClickListener {
+        view.findViewById<View>(R.id.v_wechat_time_line).setOnClickListener {
             listener?.invoke(WECHAT_TIME_LINE)
         }
         // Duplicate entries just show the same group again; an empty list shows neither group.
         enums.forEach {
             when(it){
                 ShareEnum.SESSION ->{
-                    val groupSession: Group = view.findViewById(R.id.group_session)!!
+                    val groupSession: Group = view.findViewById(R.id.group_session)
                     groupSession.show()
                 }
                 ShareEnum.TIMELINE->{
-                    val groupTimeLine: Group = view.findViewById(R.id.group_timeline)!!
+                    val groupTimeLine: Group = view.findViewById(R.id.group_timeline)
                     groupTimeLine.show()
                 }
             }

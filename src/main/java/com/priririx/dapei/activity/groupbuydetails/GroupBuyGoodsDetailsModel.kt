@@ -33,7 +33,7 @@ class GroupBuyGoodsDetailsModel(private var goodsId: String) : GroupBuyGoodsDeta
             .subscribe({
                 goodsDetailsLiveData.value = it
             }, {
-                it.printStackTrace()
+                (it as java.lang.Throwable).printStackTrace()
                 // On error the value becomes null, so observers must handle null.
                 goodsDetailsLiveData.value = null
             })
