@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class CartListDTO(
     @SerializedName("cart_product")
-    var cartShopList: List<CartShopInfoDTO>?,
+    var cartShopList: MutableList<CartShopInfoDTO>?,
     @SerializedName("guess_you_like")
     var recommendList: List<CartRecommendDTO>?,
     @SerializedName("cart_info")

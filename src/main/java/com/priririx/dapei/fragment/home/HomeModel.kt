@@ -39,7 +39,7 @@ object HomeModel : HomeContract.Model {
     /**
      * Starts with an empty list so observers always get a non-null value.
      */
-    val homeTabLiveData by lazy {
+    @get:JvmName("homeTabLiveDataLazy") private val homeTabLiveData by lazy {
         MutableLiveData<List<HomeTabDTO>>().apply { value = emptyList() }
     }
     override fun getHomeTabLiveData(): MutableLiveData<List<HomeTabDTO>> {

@@ -60,7 +60,7 @@ class HomeHotPresenter(private val view:HomeHotContract.View):BasePresenter(),Ho
 
         // Tab titles come from the shared HomeModel tab list. An empty list keeps the current
         // titles.
-        observe(HomeModel.homeTabLiveData, view.fragment) {
+        observe(HomeModel.getHomeTabLiveData(), view.fragment) {
             if(it == null || it.isEmpty()) return@observe
             view.initTab(
                 it.map { homeTabDTO ->

@@ -244,7 +244,7 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
         mView.findViewById<SmartRefreshLayout>(R.id.layoutRefresh).setNoMoreData(false)
 
         HomeModel.requestHomeTabData()
-        HomeModel.homeTabLiveData.observe(this) {
+        HomeModel.getHomeTabLiveData().observe(this) {
             // A null or empty tab list leaves the current titles in place.
             if (it.isNullOrEmpty()) return@observe
             val list = it.map { it.name }
