@@ -3,8 +3,7 @@ package com.priririx.dapei
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
-import com.flyco.tablayout.CommonTabLayout
+import org.robolectric.RuntimeEnvironment
 import com.priririx.dapei.activity.launcher.LauncherActivity
 import com.priririx.dapei.activity.main.MainActivity
 import com.priririx.dapei.activity.web.WebActivity
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AppTestRunner::class)
 class LauncherTest {
 
-    private val prefs get() = ApplicationProvider.getApplicationContext<Context>()
+    private val prefs get() = RuntimeEnvironment.getApplication()
         .getSharedPreferences("Privacy Agreement", Context.MODE_PRIVATE)
 
     @Test
@@ -40,6 +39,7 @@ class LauncherTest {
         assertNull(shadowOf(launcher).nextStartedActivity)
         assertFalse(prefs.getBoolean("init", false))
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
+        Thread.sleep(1100) // the submit button takes one click a second
 
         launcher.findViewById<View>(R.id.ivCheck).performClick()
         launcher.findViewById<TextView>(R.id.tvSubmit).performClick()
@@ -48,7 +48,7 @@ class LauncherTest {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        val tab = main.findViewById<CommonTabLayout>(R.id.tab)
+        val tab = main.tabLayout
         assertEquals(listOf("首页", "分类", "发现", "购物车", "我的"), (0 until tab.tabCount).map { tab.getTitleView(it).text.toString() })
         val fragments = listOf(HomeFragment::class, CategoryFragment::class, FindFragment::class, CartFragment::class, MineNewFragment::class)
         fragments.forEachIndexed { i, kind ->
