@@ -43,3 +43,12 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Logs [phone] in through the app's own login calls (SMS code read off the server), as LoginPresenter does. */
+fun logIn(phone: String): String {
+    val model = com.priririx.dapei.activity.login.LoginModel()
+    model.sendSms(phone).blockingFirst()
+    val token = model.login(phone, StubServer.lastSmsCode(phone)).blockingFirst().first
+    com.priririx.dapei.common.UserModel.saveToken(org.robolectric.RuntimeEnvironment.getApplication(), token)
+    return token
+}
