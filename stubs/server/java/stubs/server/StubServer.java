@@ -1,7 +1,7 @@
 /*
  * Stands in for the shop's backend (the "server.mall.example" host the app talks to): one small HTTP
  * server answering every path the app calls, with its state (users, carts, orders, ...) in memory and
- * its catalogue seeded from catalog.json beside this file. The transport follows /work/shared/api.md §1:
+ * its catalogue seeded from catalog.json beside this file. The transport follows the app's own calls:
  * envelope {code, message, data}; form-style calls whose `data` field is RSA-encrypted JSON
  * ("RSA/ECB/PKCS1Padding", 117-byte plaintext chunks, Base64) and whose path arrives percent-encoded;
  * plain JSON calls under /api/app; the dp-uuid / access-token / warehouse-id headers.
