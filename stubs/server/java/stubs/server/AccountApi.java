@@ -132,7 +132,7 @@ class AccountApi {
         s.route("customer/account/account-security", c -> {
             Store.User u = c.needUser();
             return o("customer_id", String.valueOf(u.id), "real_mobile", u.mobile,
-                    "wx_binding", u.openid == null ? "0" : "1", "avatar", c.img(u.avatar));
+                    "wx_binding", u.openid == null ? "2" : "1", "avatar", c.img(u.avatar));
         });
 
         s.route("customer/account/replace-mobile", c -> {
@@ -225,6 +225,27 @@ class AccountApi {
                     "down_url_android", c.url(v.get("down_url_android").getAsString()));
         });
 
+        // Admin: sets what /version/index/info answers (any of versionCode, versionName, is_force, content,
+        // down_url_android); the package at down_url_android is served by StubServer.serveGet.
+        s.route("admin/version", c -> {
+            JsonObject v = st.cat.getAsJsonObject("version");
+            for (String k : new String[]{"versionCode", "versionName", "is_force", "content", "down_url_android"}) {
+                if (c.has(k)) {
+                    v.add(k, c.body.get(k));
+                }
+            }
+            return v;
+        });
+
+        // Admin: the device a user's app last reported through upload-uuid.
+        s.route("admin/customer/device", c -> {
+            Store.User u = st.userByMobile(mobile(c.str("mobile")));
+            if (u == null) {
+                throw new ApiError(404, "用户不存在");
+            }
+            return o("uuid", u.deviceUuid, "registration_id", u.registrationId);
+        });
+
         s.route("api/app/vip/cards", c -> {
             JsonArray cards = new JsonArray();
             for (JsonElement e : st.cat.getAsJsonArray("vip_cards")) {
@@ -252,9 +273,35 @@ class AccountApi {
             return ShopApi.payment(c, v.no, 0, amount, v.method, v.created + 30 * Store.MINUTE);
         });
 
+        // Admin: the server forgets a token (as when a session ends), so calls with it get 1100003.
+        s.route("admin/token/expire", c -> {
+            if (st.sessions.remove(c.str("token")) == null) {
+                throw new ApiError(404, "token不存在");
+            }
+            return new JsonObject();
+        });
+
+        // Admin: the feedback a user sent, oldest first.
+        s.route("admin/feedback", c -> {
+            Store.User u = st.userByMobile(c.str("mobile"));
+            List<String> sent = new ArrayList<String>();
+            for (Store.Feedback f : st.feedback) {
+                if (u != null && f.userId != null && f.userId == u.id) {
+                    sent.add(f.content);
+                }
+            }
+            return StubServer.j(sent);
+        });
+
         // Admin: a VIP purchase is paid (what the payment notice would do): extends vipExpireTime.
         s.route("admin/vip/paid", c -> {
             Store.VipOrder v = st.vipOrders.get(c.str("order_no"));
+            Store.User buyer = c.has("order_no") ? null : st.userByMobile(c.str("mobile"));
+            for (Store.VipOrder k : st.vipOrders.values()) { // by mobile: the user's latest unpaid purchase
+                if (buyer != null && k.userId == buyer.id && k.paidAt == 0) {
+                    v = k;
+                }
+            }
             if (v == null) {
                 throw new ApiError(404, "会员订单不存在");
             }

@@ -17,7 +17,7 @@ import static stubs.server.StubServer.o;
 /** Warehouses, home page, activities, discover, categories, product details, search, splash, share. */
 class CatalogApi {
 
-    static final int ERR = 400, PAGE = 10;
+    static final int ERR = 400, PAGE = 6;
 
     static void register(StubServer s) {
         final Store st = s.store;

@@ -211,7 +211,7 @@ class ShopApi {
                             "couponSelected", couponBrief(q.selected)),
                     "openTime", open, "paymentMethods", paymentMethods(st), "cart", cart,
                     "canUseCouponSubtotal", q.couponable, "deliveryCost", q.delivery, "grandTotal", q.grand,
-                    "amount", q.grand,
+                    "amount", q.goods,
                     "warehouseInfo", o("deliveryFree", q.w.deliveryFree, "deliveryMin", q.w.deliveryMin,
                             "deliveryCost", q.w.deliveryCost, "openTime", open),
                     "remark", o("remark", "", "clickable", 1));

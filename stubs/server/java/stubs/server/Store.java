@@ -255,6 +255,7 @@ class Store {
                 o.status = 10;
                 o.cancelReason = "超时未支付";
                 releaseCoupon(o);
+                ShopApi.restock(this, o);
             }
         }
         for (UserCoupon c : coupons.values()) {

@@ -10,7 +10,11 @@
  *      (from tests: StubServer.start(0), getPort(), stop(); StubServer.lastSmsCode(phone) reads the last SMS code)
  * Test-only admin calls (plain JSON POST, never made by the app):
  *   /admin/order/advance {order_no, to: paid|shipped|delivered|refunded|returned|expired}
- *   /admin/vip/paid {order_no}
+ *   /admin/vip/paid {order_no} or {mobile}: that user's latest unpaid VIP purchase
+ *   /admin/feedback {mobile}: the texts that user sent through feedback
+ *   /admin/version {versionCode, versionName, is_force, content, down_url_android}: the version info
+ *   /admin/customer/device {mobile}: the uuid and registration id the user's app uploaded
+ *   /admin/token/expire {token}
  */
 package stubs.server;
 
@@ -279,6 +283,7 @@ public class StubServer {
     }
 
     private void serveGet(HttpExchange ex, String path) throws IOException {
+        byte[] apk = path.startsWith("download/") ? packageFile(path) : null;
         if (path.startsWith("img/") && path.endsWith(".png")) {
             String name = path.substring(4, path.length() - 4);
             byte[] png = pngCache.get(name);
@@ -292,11 +297,30 @@ public class StubServer {
             String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
                     + "</title></head><body><h2>" + title + "</h2><p>本页由测试服务器提供。</p></body></html>";
             send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+        } else if (apk != null) {
+            send(ex, 200, "application/vnd.android.package-archive", apk);
         } else if (path.isEmpty()) {
             send(ex, 200, "text/plain; charset=UTF-8", "stub shop server\n".getBytes(StandardCharsets.UTF_8));
         } else {
             send(ex, 404, "text/plain; charset=UTF-8", "not found\n".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The package at the version info's download path: 64 KiB naming that version; null for other paths. */
+    private byte[] packageFile(String path) {
+        JsonObject v;
+        synchronized (store) {
+            v = store.cat.getAsJsonObject("version").deepCopy();
+        }
+        if (!routePath(v.get("down_url_android").getAsString()).equals(path)) {
+            return null;
+        }
+        String line = "APK " + v.get("versionName").getAsString() + " (" + v.get("versionCode").getAsInt() + ")\n";
+        StringBuilder b = new StringBuilder();
+        while (b.length() < 65536) {
+            b.append(line);
+        }
+        return b.substring(0, 65536).getBytes(StandardCharsets.UTF_8);
     }
 
     private JsonObject parseBody(String contentType, byte[] body) {

@@ -10,6 +10,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -157,7 +158,9 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     @Override
     public RefreshLayout finishRefresh() {
-        if (mState == RefreshState.Refreshing) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { // callable from any thread, as the library's
+            post(this::finishRefresh);
+        } else if (mState == RefreshState.Refreshing) {
             setState(RefreshState.RefreshFinish);
             postDelayed(new Runnable() {
                 @Override
@@ -171,7 +174,9 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     @Override
     public RefreshLayout finishLoadMore() {
-        if (mState == RefreshState.Loading) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(this::finishLoadMore);
+        } else if (mState == RefreshState.Loading) {
             setState(RefreshState.LoadFinish);
             postDelayed(new Runnable() {
                 @Override

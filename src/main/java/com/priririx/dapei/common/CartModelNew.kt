@@ -118,7 +118,7 @@ object CartModelNew {
                     // stores no goods.
                     val cartShopInfo = CartShopInfoDTO(cartGoodsList, cartInfo?.deliveryMinPrice)
                     val cartInfoDTO = CartInfoDTO(
-                        cartGoodsList?.size ?: 0, cartInfo?.activeCount ?: 0,
+                        cartGoodsList?.sumOf { it.num ?: 0 } ?: 0, cartInfo?.activeCount ?: 0,
                         cartInfo?.activeAmount ?: "0.00", "", "", ""
                     )
                     val shopInfoDTO = ShopInfoDTO(cartInfo?.deliveryMinPrice, "0", cartInfo?.deliveryMinPrice)
@@ -376,6 +376,7 @@ object CartModelNew {
             return
         }
         cartGoodsMap.remove(productId)
+        updateCartInfo()
         incrementLiveData()
     }
 

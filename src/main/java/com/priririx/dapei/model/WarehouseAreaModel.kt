@@ -136,9 +136,9 @@ class WarehouseAreaModel {
         // kept.
         Observable.just(context)
             .subscribeOn(Schedulers.io())
-            .map { File(context.getExternalFilesDir(null), warehouseAreaFileDirPath) }
+            .map { File(context.filesDir, warehouseAreaFileDirPath) }
             .map { File(it, "") }
-            .map { File(it, adCode) }
+            .map { File(it, "${adCode}.txt") }
             .subscribe { warehouseAreaFile ->
                 FileIOUtils.writeFileFromString(warehouseAreaFile, GsonUtils.toJson(warehouseAreaDTO))
             }

@@ -29,6 +29,7 @@ public class SecondCategorySortPopup extends BasePopupWindow {
   private int selectPosition = 0;
   private ArrayList<TextView> textViews = new ArrayList<>();
   private ArrayList<View> ticks = new ArrayList<>();
+  private kotlin.jvm.functions.Function1<Integer, kotlin.Unit> onSortDoneListener;
 
   public SecondCategorySortPopup(Activity context) {
     super(context);
@@ -79,8 +80,17 @@ public class SecondCategorySortPopup extends BasePopupWindow {
         selectPosition = i1;
         textViews.get(i1).setTextColor(WidgetUtils.INSTANCE.getColor(view.getContext(), R.color.green));
         ticks.get(i1).setVisibility(View.VISIBLE);
+        if (onSortDoneListener != null) onSortDoneListener.invoke(i1);
+        dismiss();
       });
     }
+  }
+
+  /**
+   * Told the chosen position each time an entry is picked.
+   */
+  public void setOnSortDoneListener(kotlin.jvm.functions.Function1<Integer, kotlin.Unit> listener) {
+    onSortDoneListener = listener;
   }
 
   @Override

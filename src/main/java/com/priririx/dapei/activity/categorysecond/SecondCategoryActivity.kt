@@ -13,6 +13,7 @@ import com.priririx.dapei.adapter.recyclerview.GoodsListAdapter
 import com.priririx.dapei.bean.dto.CategoryDTO
 import com.priririx.dapei.bean.dto.GoodsDTO
 import com.priririx.dapei.view.OnTouchListenerForMove
+import com.priririx.dapei.view.SecondCategorySortPopup
 import com.flyco.tablayout.listener.CustomTabEntity
 import com.flyco.tablayout.listener.OnTabSelectListener
 import java.util.ArrayList
@@ -179,7 +180,9 @@ class SecondCategoryActivity : BaseActivity<SecondCategoryContract.Presenter>(),
     }
 
     override fun initFilterView() {
-
+        val sortPopup = SecondCategorySortPopup(this)
+        sortPopup.setOnSortDoneListener { onSortDoneListener?.invoke(it) }
+        tv_sort.setOnClickListener { sortPopup.showPopupWindow() }
     }
 
     /**

@@ -47,6 +47,7 @@ class SecondCategoryPresenter(var view: SecondCategoryContract.View)
     override fun initView() {
         initToolbarView()
         initTabView()
+        initFilterView()
         initRefreshView()
         initContentView()
         initCartView()

@@ -49,7 +49,7 @@ class GroupBuyGoodsDetailsActivity : BaseActivity<BasePresenter>(), GroupBuyGood
 
     companion object {
         fun startActivity(context: Context, id: String) {
-            val intent = Intent(context, GoodsDetailsActivity::class.java)
+            val intent = Intent(context, GroupBuyGoodsDetailsActivity::class.java)
             intent.putExtra("id", id)
             context.startActivity(intent)
         }

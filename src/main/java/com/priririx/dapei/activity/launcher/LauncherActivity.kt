@@ -14,6 +14,7 @@ import com.priririx.dapei.activity.main.MainActivity
 import com.priririx.dapei.activity.web.WebActivity
 import com.priririx.dapei.common.CartModelNew
 import com.priririx.dapei.common.UserModel
+import com.priririx.dapei.helper.JiGuangHelper
 import com.priririx.dapei.model.WarehouseAreaModel
 import com.priririx.dapei.util.MeiqiaUtils
 import com.priririx.dapei.util.WxUtils
@@ -98,6 +99,7 @@ class LauncherActivity : Activity() {
     private fun afterInit() {
         MeiqiaUtils.init()
         WxUtils.init()
+        JiGuangHelper.init(applicationContext)
     }
 
     private fun gotoMainActivity() {

@@ -397,7 +397,7 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
         // With no result data, nothing is handled, including the pay result and the picker
         // results.
         if (data == null) return
-        LogUtils.logw(GsonUtils.toJson(data))
+        LogUtils.logw(data.extras?.toString())
         // pay_result is checked for every request code, so a payment result is handled whatever
         // page returned it.
         val str: String? = data.extras?.getString("pay_result")

@@ -100,10 +100,10 @@ class GoodsListAdapter :
         val addButton = findViewById<RightOpenToLeftAddButton>(R.id.rob)
         addButton.isCouldChange = true
         // For a newcomer-limited item the cap is newerLimitNumber, or 1 if that is null. Otherwise
-        // it is limitNumber, with no cap if that is null. For example, newcomer item,
+        // it is limitNumber, with no cap if that is null or 0. For example, newcomer item,
         // newerLimitNumber null, stock 5 gives maxNum 1.
         val limit = (if (item.isNewerLimit == 1) item.newerLimitNumber
-            ?: 1 else item.limitNumber ?: Int.MAX_VALUE)
+            ?: 1 else item.limitNumber?.takeIf { it != 0 } ?: Int.MAX_VALUE)
         val stock = item.stock ?: Int.MAX_VALUE
         // A negative stock gives maxNum 0, never a negative maximum.
         val maxValue = kotlin.math.min(stock, limit).let {

@@ -8,7 +8,7 @@ import com.priririx.dapei.common.DeviceUtils
 import com.priririx.dapei.common.UserModel
 import com.priririx.dapei.config.CommonConfig
 import com.priririx.dapei.helper.AppHelper
-import com.priririx.dapei.util.JiGuangUtils
+import com.priririx.dapei.helper.JiGuangHelper
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import tech.pririnor.common.extension.toast
 import tech.pririnor.common.helper.Live
@@ -81,7 +81,7 @@ class MineNewPresenter(
             // 0: not uploaded / failed, 1: uploading, 2: uploaded
             UserModel.setUploadUUidStatus(1)
             val deviceId = DeviceUtils.getDeviceId()
-            val registrationID = JiGuangUtils.registrationID
+            val registrationID = JiGuangHelper.getRegistrationID(AppHelper.app)
             model.uploadUuid(deviceId, registrationID, UserModel.token).doOnError {
                 UserModel.setUploadUUidStatus(0)
             }.subscribe {
