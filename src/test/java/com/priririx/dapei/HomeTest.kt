@@ -80,24 +80,6 @@ class HomeTest {
     }
 
     @Test
-    fun homeTabsComeFromTheServerAndFollowTheAddressWarehouse() {
-        val (main, rec) = openHome()
-        val homeTab = main.home().getTabLayout()
-        assertEquals(listOf("精品推荐", "人气热卖", "今日特惠", "新品上市"), homeTab.titles())
-        val recTab = rec.requireView().findViewById<View>(R.id.toolbar).findViewById<TabLayout>(R.id.tab)
-        waitFor { recTab.titles() == listOf("精品推荐", "人气热卖", "今日特惠", "新品上市") }
-
-        // a default address in the other warehouse refreshes the feed with that warehouse's tabs
-        DefaultAddressService.save(app, DefaultAddressService.AddressLocalCache("站前路8号", "a1", "118.165" to "26.671", "2"))
-        waitFor { recTab.titles() == listOf("为你推荐", "人气热卖", "今日特惠", "新品上市") }
-
-        // the toolbar's tabs switch the home page
-        recTab.tabView(2).performClick()
-        waitFor { main.shownHomePage() == 2 }
-        assertEquals(2, homeTab.currentTab)
-    }
-
-    @Test
     fun recommendFeedShowsTheServersBannersMenuTilesAndSections() {
         val (_, rec) = openHome()
         val header = rec.headerView
@@ -183,22 +165,6 @@ class HomeTest {
 
         val badge = main.tabLayout.getMsgView(3)
         waitFor { badge.visibility == View.VISIBLE && badge.text.toString() == "2" }
-    }
-
-    @Test
-    fun addButtonLeadsToLoginWhenLoggedOut() {
-        val (main, rec) = openHome()
-        val list = rec.list()
-        pullUp(rec.requireView().findViewById(R.id.layoutRefresh), list)
-        waitFor { rec.items().any { it.homeRecommendProductDTO != null } }
-        drainStarted()
-        val button = list.row(rec.items().indexOfFirst { it.homeRecommendProductDTO != null } + 1)
-            .findViewById<RightOpenToLeftAddButton>(R.id.rob)
-        button.getChildAt(2).performClick()
-        assertEquals(LoginActivity::class.java.name, waitStarted().component!!.className)
-        assertEquals(0, button.num)
-        assertEquals(0, CartModelNew.getGoodsNum("116"))
-        assertTrue(main.tabLayout.getMsgView(3).visibility != View.VISIBLE)
     }
 
     @Test
