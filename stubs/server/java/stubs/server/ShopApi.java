@@ -214,7 +214,7 @@ class ShopApi {
                     "amount", q.goods,
                     "warehouseInfo", o("deliveryFree", q.w.deliveryFree, "deliveryMin", q.w.deliveryMin,
                             "deliveryCost", q.w.deliveryCost, "openTime", open),
-                    "remark", o("remark", "", "clickable", 1));
+                    "remark", null); // no notice to show above the order
         });
 
         s.route("api/app/order/submitAppOrder", c -> {

@@ -307,6 +307,13 @@ class AddressTest {
         shadowOf(main).receiveResult(asked.intent, shadowOf(list).resultCode, shadowOf(list).resultIntent)
         waitFor { main.text(R.id.tvAddress) == "滨江花园小区" }
         assertEquals("20.00", deliveryMinPrice())
+
+        main.findViewById<View>(R.id.tvAddress).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvNegative).performClick() // 不再提醒
+        val shown = ShadowDialog.getShownDialogs().size
+        val again = openHome() // later starts keep the default without asking
+        waitFor { again.text(R.id.tvAddress) == "滨江花园小区" }
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 
     @Test

@@ -1,9 +1,24 @@
 package com.priririx.dapei
 
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import androidx.test.platform.app.InstrumentationRegistry
+import com.priririx.dapei.common.CartModelNew
+import com.priririx.dapei.common.DefaultAddressService
+import com.priririx.dapei.common.UserModel
+import java.lang.reflect.Method
 import java.time.Duration
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.TestLifecycle
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import stubs.server.StubServer
@@ -19,6 +34,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("stubs.server").build()
 
+    override fun getTestLifecycleClass(): Class<out TestLifecycle> = AppTestLifecycle::class.java
+
     companion object {
         val server: StubServer by lazy {
             StubServer.start(0).also { System.setProperty("dapei.host", "http://127.0.0.1:${it.port}") }
@@ -27,6 +44,50 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
     init {
         server
+    }
+}
+
+/**
+ * The app's objects (UserModel, CartModelNew, DefaultAddressService) outlive a test in one JVM, and so
+ * do the screens a test built. Each test starts logged out on a device with an ANDROID_ID, as a phone
+ * has; after it, the screens it left open are destroyed and the observers they left for good on the
+ * token (CartPresenter's observeForever) removed, so they don't answer the next test's changes; the
+ * main looper runs what is posted, as a LiveData post dropped with the looper's queue would hold back
+ * its later posts.
+ */
+class AppTestLifecycle : DefaultTestLifecycle() {
+    private val alive = mutableListOf<Activity>()
+
+    override fun prepareTest(test: Any) {
+        super.prepareTest(test)
+        val app = RuntimeEnvironment.getApplication()
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { alive += activity }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e70")
+        UserModel.clearToken(app)
+        UserModel.vipExpireTime = null
+        CartModelNew.removeAll()
+        DefaultAddressService.defaultAddressLiveData.value = null
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    override fun afterTest(method: Method) {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        alive.reversed().filter { !it.isDestroyed }.forEach { runCatching { instrumentation.callActivityOnDestroy(it) } }
+        alive.clear()
+        runCatching { shadowOf(Looper.getMainLooper()).idle() }
+        val field = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val left = field.get(UserModel.tokenLiveData) as SafeIterableMap<Observer<in String>, *>
+        left.map { it.key }.forEach { UserModel.tokenLiveData.removeObserver(it) }
+        super.afterTest(method)
     }
 }
 

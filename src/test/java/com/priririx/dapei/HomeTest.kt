@@ -80,6 +80,24 @@ class HomeTest {
     }
 
     @Test
+    fun homeTabsComeFromTheServerAndFollowTheAddressWarehouse() {
+        val (main, rec) = openHome()
+        val homeTab = main.home().getTabLayout()
+        assertEquals(listOf("精品推荐", "人气热卖", "今日特惠", "新品上市"), homeTab.titles())
+        val recTab = rec.requireView().findViewById<View>(R.id.toolbar).findViewById<TabLayout>(R.id.tab)
+        waitFor { recTab.titles() == listOf("精品推荐", "人气热卖", "今日特惠", "新品上市") }
+
+        // a default address in the other warehouse refreshes the feed with that warehouse's tabs
+        DefaultAddressService.save(app, DefaultAddressService.AddressLocalCache("站前路8号", "a1", "118.165" to "26.671", "2"))
+        waitFor { recTab.titles() == listOf("为你推荐", "人气热卖", "今日特惠", "新品上市") }
+
+        // the toolbar's tabs switch the home page
+        recTab.tabView(2).performClick()
+        waitFor { main.shownHomePage() == 2 }
+        assertEquals(2, homeTab.currentTab)
+    }
+
+    @Test
     fun recommendFeedShowsTheServersBannersMenuTilesAndSections() {
         val (_, rec) = openHome()
         val header = rec.headerView
@@ -165,6 +183,22 @@ class HomeTest {
 
         val badge = main.tabLayout.getMsgView(3)
         waitFor { badge.visibility == View.VISIBLE && badge.text.toString() == "2" }
+    }
+
+    @Test
+    fun addButtonLeadsToLoginWhenLoggedOut() {
+        val (main, rec) = openHome()
+        val list = rec.list()
+        pullUp(rec.requireView().findViewById(R.id.layoutRefresh), list)
+        waitFor { rec.items().any { it.homeRecommendProductDTO != null } }
+        drainStarted()
+        val button = list.row(rec.items().indexOfFirst { it.homeRecommendProductDTO != null } + 1)
+            .findViewById<RightOpenToLeftAddButton>(R.id.rob)
+        button.getChildAt(2).performClick()
+        assertEquals(LoginActivity::class.java.name, waitStarted().component!!.className)
+        assertEquals(0, button.num)
+        assertEquals(0, CartModelNew.getGoodsNum("116"))
+        assertTrue(main.tabLayout.getMsgView(3).visibility != View.VISIBLE)
     }
 
     @Test
@@ -262,7 +296,8 @@ class HomeTest {
 
     @Test
     fun splashAdIsDownloadedThenShownOverTheNextStartsUntilItsCountdownEndsOrItIsSkipped() {
-        // as the manifest's start-up provider would, with the work run in this process
+        // Robolectric starts no manifest provider: WorkManager is set up as androidx.startup's initializer would,
+        // in the default process (a device names it after the package; Robolectric leaves it unset)
         val config = Configuration.Builder().setDefaultProcessName(app.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
         try {
@@ -277,8 +312,11 @@ class HomeTest {
             val skip = second.findViewById<TextView>(R.id.tvSkip)
             waitFor { splash.visibility == View.VISIBLE }
             assertEquals("1", app.getSharedPreferences("splashAd", Context.MODE_PRIVATE).getString("keyLastShowSplashAdId", ""))
+            val ad = second.findViewById<ImageView>(R.id.ivAd)
             val seen = LinkedHashSet<String>()
-            waitFor(6000) { seen.add(skip.text.toString()); splash.visibility == View.GONE }
+            var drawn = false
+            waitFor(6000) { seen.add(skip.text.toString()); drawn = drawn || ad.drawable != null; splash.visibility == View.GONE }
+            assertTrue(drawn) // the stored image
             assertEquals(seen.toList(), seen.sortedDescending())
             assertTrue(seen.size >= 2 && seen.last() == "0 跳过")
 

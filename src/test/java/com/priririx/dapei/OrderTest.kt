@@ -56,11 +56,7 @@ class OrderTest {
         repeat(9) { placeOrder(token, "黄心土豆" to 6) }
         placeOrder(token, "黄心土豆" to 6).also { advance(it, "paid") }
         val shipped = placeOrder(token, "黄心土豆" to 6).also { advance(it, "paid"); advance(it, "shipped") }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.tabLayout.currentTab = 4
-        waitFor { main.supportFragmentManager.fragments.any { it is MineNewFragment && it.isVisible } }
-        main.findViewById<View>(R.id.layoutOrderPayWait).performClick()
-        val list = Robolectric.buildActivity(OrderListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val list = Robolectric.buildActivity(OrderListActivity::class.java, tapOnMineTab(R.id.layoutOrderPayWait)).setup().get()
         val rcv = list.findViewById<RecyclerView>(R.id.rcv)
         assertEquals(1, list.findViewById<CommonTabLayout>(R.id.tab).currentTab)
         waitFor { rcv.adapter!!.itemCount == 9 }
@@ -209,6 +205,16 @@ internal val app get() = RuntimeEnvironment.getApplication()
 
 /** Any screen to start others from, as a user is always on one. */
 internal fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+/** Opens the Mine tab, taps [id] there and gives the Intent that starts; MainActivity is closed then (its cart observers would outlive the test). */
+internal fun tapOnMineTab(id: Int): Intent {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val main = controller.get()
+    main.tabLayout.currentTab = 4
+    waitFor { main.supportFragmentManager.fragments.any { it is MineNewFragment && it.isVisible } }
+    main.findViewById<View>(id).performClick()
+    return shadowOf(main).nextStartedActivity.also { controller.pause().stop().destroy() }
+}
 
 /** Consent given, and a device id as a phone has one. */
 internal fun agreed() {
