@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -46,8 +45,6 @@ class AccountTest {
     @Before
     fun consent() {
         app.getSharedPreferences("Privacy Agreement", Context.MODE_PRIVATE).edit().putBoolean("init", true).commit()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e70") // a device has one
-        UserModel.clearToken(app) // the app's objects outlive a test
     }
 
     private val started = mutableListOf<ActivityController<*>>()

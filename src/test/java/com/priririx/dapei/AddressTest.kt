@@ -6,7 +6,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -51,8 +50,6 @@ class AddressTest {
     @Before
     fun setUp() {
         app.getSharedPreferences("Privacy Agreement", Context.MODE_PRIVATE).edit().putBoolean("init", true).commit()
-        DefaultAddressService.defaultAddressLiveData.value = null // the service outlives one test's app
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718") // as a phone has
     }
 
     // ------------------------------------------------------------------ helpers

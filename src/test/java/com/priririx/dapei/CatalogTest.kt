@@ -23,7 +23,6 @@ import com.priririx.dapei.activity.search.SearchActivity
 import com.priririx.dapei.activity.search.SearchModel
 import com.priririx.dapei.activity.search.result.SearchResultActivity
 import com.priririx.dapei.common.CartModelNew
-import com.priririx.dapei.common.UserModel
 import com.priririx.dapei.fragment.categoryfirst.CategoryFragment
 import com.priririx.dapei.fragment.find.FindFragment
 import java.time.Duration
@@ -49,8 +48,6 @@ class CatalogTest {
     @Before
     fun freshGuest() {
         app.getSharedPreferences("Privacy Agreement", Context.MODE_PRIVATE).edit().putBoolean("init", true).commit()
-        UserModel.clearToken(app) // the app's singletons outlive a test
-        CartModelNew.removeAll()
     }
 
     // ---------------------------------------------------------------- category

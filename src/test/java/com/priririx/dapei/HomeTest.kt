@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
-import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -33,7 +32,6 @@ import com.priririx.dapei.bean.dto.HomeRecommendMenuDTO
 import com.priririx.dapei.bean.vo.HomeRecommendItemVO
 import com.priririx.dapei.common.CartModelNew
 import com.priririx.dapei.common.DefaultAddressService
-import com.priririx.dapei.common.UserModel
 import com.priririx.dapei.constant.HomeRecommendTypeEnum
 import com.priririx.dapei.fragment.home.HomeFragment
 import com.priririx.dapei.fragment.homehot.HomeHotFragment
@@ -64,10 +62,7 @@ class HomeTest {
     @Before
     fun setUp() {
         app.getSharedPreferences("Privacy Agreement", Context.MODE_PRIVATE).edit().putBoolean("init", true).commit()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a5e1f00d0c0ffee") // a device has one
-        UserModel.clearToken(app)
         DefaultAddressService.delete(app)
-        CartModelNew.removeAll()
         idle(50)
     }
 

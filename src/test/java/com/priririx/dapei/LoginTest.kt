@@ -1,7 +1,6 @@
 package com.priririx.dapei
 
 import android.content.Context
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -16,7 +15,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,12 +29,6 @@ class LoginTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val storedToken get() = app.getSharedPreferences(SPConst.USER, Context.MODE_PRIVATE).getString(SPConst.TOKEN, "")
-
-    @Before
-    fun loggedOut() {
-        UserModel.clearToken(app) // the in-memory token outlives a test in the shared sandbox
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "4c0ffee0d15ea5e4") // a device has one
-    }
 
     @Test
     fun logsInBySmsCodeFromTheMineTab() {

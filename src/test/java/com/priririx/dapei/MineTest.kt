@@ -9,7 +9,6 @@ import android.content.pm.Signature
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
-import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -74,8 +73,6 @@ class MineTest {
     @Before
     fun consent() {
         app.getSharedPreferences("Privacy Agreement", Context.MODE_PRIVATE).edit().putBoolean("init", true).commit()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef") // as a device has
-        CartModelNew.removeAll()
     }
 
     @After

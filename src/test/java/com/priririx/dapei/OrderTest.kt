@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
-import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -216,10 +215,9 @@ internal fun tapOnMineTab(id: Int): Intent {
     return shadowOf(main).nextStartedActivity.also { controller.pause().stop().destroy() }
 }
 
-/** Consent given, and a device id as a phone has one. */
+/** Consent given. */
 internal fun agreed() {
     app.getSharedPreferences("Privacy Agreement", Context.MODE_PRIVATE).edit().putBoolean("init", true).commit()
-    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9a1c0e0d5b7f3e21")
 }
 
 /**

@@ -50,8 +50,6 @@ class SettingTest {
     @Before
     fun consent() {
         app.getSharedPreferences("Privacy Agreement", Context.MODE_PRIVATE).edit().putBoolean("init", true).commit()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "6f2e1d0c9b8a7f60") // a device has one
-        UserModel.clearToken(app) // the app's objects outlive a test
     }
 
     @After
@@ -134,7 +132,7 @@ class SettingTest {
         assertTrue(UserModel.isNewer) // no paid order yet
         val device = admin("customer/device", "mobile" to phone)
         assertEquals(registrationId, device["registration_id"].asString)
-        assertEquals("6f2e1d0c9b8a7f60", device["uuid"].asString)
+        assertEquals(Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID), device["uuid"].asString)
     }
 
     @Test
