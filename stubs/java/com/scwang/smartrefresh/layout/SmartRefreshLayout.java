@@ -158,32 +158,21 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     @Override
     public RefreshLayout finishRefresh() {
-        if (Looper.myLooper() != Looper.getMainLooper()) { // callable from any thread, as the library's
-            post(this::finishRefresh);
-        } else if (mState == RefreshState.Refreshing) {
-            setState(RefreshState.RefreshFinish);
-            postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    springBack();
-                }
-            }, FINISH_DELAY);
-        }
-        return this;
+        return finish(RefreshState.Refreshing, RefreshState.RefreshFinish, this::finishRefresh);
     }
 
     @Override
     public RefreshLayout finishLoadMore() {
+        return finish(RefreshState.Loading, RefreshState.LoadFinish, this::finishLoadMore);
+    }
+
+    /** Ends the running state as the finished one, then springs back; callable from any thread, as the library's. */
+    private RefreshLayout finish(RefreshState running, RefreshState finished, Runnable again) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            post(this::finishLoadMore);
-        } else if (mState == RefreshState.Loading) {
-            setState(RefreshState.LoadFinish);
-            postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    springBack();
-                }
-            }, FINISH_DELAY);
+            post(again);
+        } else if (mState == running) {
+            setState(finished);
+            postDelayed(this::springBack, FINISH_DELAY);
         }
         return this;
     }

@@ -5,13 +5,12 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.widget.TextView
 import com.priririx.dapei.R
 import com.priririx.dapei.bean.dto.AddressDto
 import kotlinx.android.synthetic.main.activity_address_edit.*
 import tech.pririnor.common.base.BaseActivity
+import tech.pririnor.common.extension.afterTextChanged
 import tech.pririnor.common.extension.gone
 import tech.pririnor.common.extension.setOnClickListener
 
@@ -85,11 +84,11 @@ class AddressEditActivity : BaseActivity<AddressEditContract.Presenter>(), Addre
     }
 
     override fun setOnContactChangeListener(listener: (String) -> Unit) {
-        et_contact.addTextChangedListener(TextChangeWatcher(listener))
+        et_contact.afterTextChanged(listener)
     }
 
     override fun setOnPhoneChangeListener(listener: (String) -> Unit) {
-        et_phone.addTextChangedListener(TextChangeWatcher(listener))
+        et_phone.afterTextChanged(listener)
     }
 
     override fun setOnSubmitListener(listener: () -> Unit) {
@@ -119,11 +118,11 @@ class AddressEditActivity : BaseActivity<AddressEditContract.Presenter>(), Addre
     }
 
     override fun setOnAddressChangeListener(listener: (String) -> Unit) {
-        tv_address.addTextChangedListener(TextChangeWatcher(listener))
+        tv_address.afterTextChanged(listener)
     }
 
     override fun setOnDetailChangeListener(listener: (String) -> Unit) {
-        et_detail.addTextChangedListener(TextChangeWatcher(listener))
+        et_detail.afterTextChanged(listener)
     }
 
     override fun setOnAddressBooksClickListener(listener: () -> Unit) {
@@ -185,17 +184,5 @@ class AddressEditActivity : BaseActivity<AddressEditContract.Presenter>(), Addre
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         presenter?.onRequestPermissionResult(requestCode, permissions, grantResults)
-    }
-
-    private class TextChangeWatcher(private val listener: (String) -> Unit) : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-        }
-
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        }
-
-        override fun afterTextChanged(s: Editable?) {
-            listener(s?.toString() ?: "")
-        }
     }
 }

@@ -1,7 +1,5 @@
 package com.priririx.dapei.activity.login
 
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
 
@@ -11,6 +9,7 @@ import kotlinx.android.synthetic.main.activity_login.*
 
 import tech.pririnor.common.util.WidgetUtils
 import tech.pririnor.common.base.BaseActivity
+import tech.pririnor.common.extension.afterTextChanged
 
 /**
  * Phone + SMS code login, with WeChat as the quick way in. The presenter drives every state change.
@@ -107,7 +106,7 @@ class LoginActivity : BaseActivity<LoginContract.Presenter>(), LoginContract.Vie
     }
 
     override fun setInputPhoneChangedListener(method: (s: String) -> Unit) {
-        et_phone.addTextChangedListener(afterTextChanged(method))
+        et_phone.afterTextChanged(method)
     }
 
     override fun setSendSmsClickListener(method: () -> Unit) {
@@ -115,7 +114,7 @@ class LoginActivity : BaseActivity<LoginContract.Presenter>(), LoginContract.Vie
     }
 
     override fun setInputCaptchaListener(method: (s: String) -> Unit) {
-        et_captcha.addTextChangedListener(afterTextChanged(method))
+        et_captcha.afterTextChanged(method)
     }
 
     override fun setOnResendSmsClickListener(method: () -> Unit) {
@@ -145,13 +144,5 @@ class LoginActivity : BaseActivity<LoginContract.Presenter>(), LoginContract.Vie
         button.setBackgroundResource(
             if (enabled) R.drawable.shape_corners_25_solid_green else R.drawable.shape_corners_25_solid_gray
         )
-    }
-
-    private fun afterTextChanged(method: (s: String) -> Unit) = object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(s: Editable?) {
-            method(s?.toString() ?: "")
-        }
     }
 }

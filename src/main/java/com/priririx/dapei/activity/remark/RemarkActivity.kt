@@ -1,10 +1,9 @@
 package com.priririx.dapei.activity.remark
 
-import android.text.Editable
-import android.text.TextWatcher
 import com.priririx.dapei.R
 import kotlinx.android.synthetic.main.activity_remark.*
 import tech.pririnor.common.base.BaseActivity
+import tech.pririnor.common.extension.afterTextChanged
 import tech.pririnor.common.extension.setOnClickListener
 
 /**
@@ -32,17 +31,7 @@ class RemarkActivity : BaseActivity<RemarkContract.Presenter>(), RemarkContract.
     }
 
     override fun setOnInputRemarkListener(body: (remark: String) -> Unit) {
-        et_remark.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-            }
-
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            }
-
-            override fun afterTextChanged(s: Editable?) {
-                body(s?.toString() ?: "")
-            }
-        })
+        et_remark.afterTextChanged(body)
     }
 
     override fun setOnSubmitClickListener(body: () -> Unit) {
