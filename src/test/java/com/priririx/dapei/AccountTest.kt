@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,9 +48,8 @@ class AccountTest {
 
     private val started = mutableListOf<ActivityController<*>>()
 
-    /** Screens subscribe to the event bus until destroyed: close every one a test opened. */
-    @After
-    fun closeScreens() {
+    /** Screens subscribe to the event bus until destroyed: closes every one the test opened so far. */
+    private fun closeScreens() {
         started.forEach { runCatching { it.pause().stop().destroy() } }
         started.clear()
     }
@@ -217,9 +215,4 @@ class AccountTest {
     private fun accountPhone() = AccountSafeModel().getAccountSaveInfo(app).blockingFirst().data!!.mobile
 
     private fun wrong(code: String) = if (code == "000000") "111111" else "000000"
-
-    private fun idle(ms: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Thread.sleep(ms)
-    }
 }

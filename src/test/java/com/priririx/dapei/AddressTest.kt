@@ -62,18 +62,12 @@ class AddressTest {
 
     private fun serverList(): List<AddressDto> = AddressListModel().getAddress(UserModel.getToken(app)).blockingFirst().data!!
 
-    private fun idle(ms: Long = 1100) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Thread.sleep(ms) // the click debounce reads the wall clock
-    }
-
     private fun RecyclerView.rows(): List<View> = (0 until childCount).map { getChildAt(it) }
 
     /** The place names a list under the picker holds (more than fit on the screen). */
     @Suppress("UNCHECKED_CAST")
     private fun RecyclerView.names() = (adapter as com.chad.library.adapter.base.BaseQuickAdapter<PoiInfo, *>).data.map { it.name }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun <T : Activity> started(from: Activity, kind: Class<T>): Intent {
         val next = shadowOf(from).nextStartedActivity
@@ -207,14 +201,14 @@ class AddressTest {
 
         listing.pause().stop().restart().start().resume() // back on the list, which reloads
         waitFor { rcv.allTexts().contains("延平区滨江中路88号(滨江花园小区)2栋202") }
-        idle()
+        idle(1100)
         rcv.getChildAt(0).findViewById<View>(R.id.v_edit_click).performClick()
         edit = Robolectric.buildActivity(AddressEditActivity::class.java, started(list, AddressEditActivity::class.java)).setup().get()
         edit.findViewById<View>(R.id.tv_delete).performClick()
         val prompt = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("确定要删除该收货地址吗？", shadowOf(prompt).message.toString())
         prompt.getButton(Dialog.BUTTON_NEGATIVE).performClick()
-        idle()
+        idle(1100)
         assertEquals(1, serverList().size)
         edit.findViewById<View>(R.id.tv_delete).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick()

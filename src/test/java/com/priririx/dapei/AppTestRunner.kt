@@ -53,10 +53,12 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
  * has; after it, the screens it left open are destroyed and the observers they left for good on the
  * token (CartPresenter's observeForever) removed, so they don't answer the next test's changes; the
  * main looper runs what is posted, as a LiveData post dropped with the looper's queue would hold back
- * its later posts.
+ * its later posts; one that a late network answer made after that is taken back before the next test.
  */
 class AppTestLifecycle : DefaultTestLifecycle() {
     private val alive = mutableListOf<Activity>()
+    private val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+    private val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
 
     override fun prepareTest(test: Any) {
         super.prepareTest(test)
@@ -70,6 +72,8 @@ class AppTestLifecycle : DefaultTestLifecycle() {
             override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {}
         })
+        listOf(UserModel.tokenLiveData, CartModelNew.cartDataUpdateLiveData, DefaultAddressService.defaultAddressLiveData)
+            .forEach { pending.set(it, notSet) }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e70")
         UserModel.clearToken(app)
         UserModel.vipExpireTime = null
@@ -103,6 +107,12 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
         Thread.sleep(20)
     }
+}
+
+/** Runs the main looper [ms] on, and lets as much wall-clock time pass: the click debounce reads the wall clock. */
+fun idle(ms: Long) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    Thread.sleep(ms)
 }
 
 /** Logs [phone] in through the app's own login calls (SMS code read off the server), as LoginPresenter does. */

@@ -41,7 +41,6 @@ import com.zhpan.bannerview.BannerViewPager
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,14 +63,6 @@ class HomeTest {
         app.getSharedPreferences("Privacy Agreement", Context.MODE_PRIVATE).edit().putBoolean("init", true).commit()
         DefaultAddressService.delete(app)
         idle(50)
-    }
-
-    /** Activities of this test, closed after it so that none of them still follows the shared models. */
-    private val started = ArrayList<ActivityController<out Activity>>()
-
-    @After
-    fun tearDown() {
-        started.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
     }
 
     @Test
@@ -329,7 +320,7 @@ class HomeTest {
     // ------------------------------------------------------------------ helpers
 
     private fun <T : Activity> start(kind: Class<T>, intent: Intent? = null): ActivityController<T> =
-        Robolectric.buildActivity(kind, intent).also { started.add(it) }
+        Robolectric.buildActivity(kind, intent)
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

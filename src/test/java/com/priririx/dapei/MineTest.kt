@@ -49,7 +49,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,7 +58,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import tech.pririnor.common.helper.SimpleDateFormatHelper
 
@@ -68,17 +66,10 @@ import tech.pririnor.common.helper.SimpleDateFormatHelper
 class MineTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val screens = mutableListOf<ActivityController<*>>()
 
     @Before
     fun consent() {
         app.getSharedPreferences("Privacy Agreement", Context.MODE_PRIVATE).edit().putBoolean("init", true).commit()
-    }
-
-    @After
-    fun closeScreens() {
-        screens.forEach { runCatching { it.pause().stop().destroy() } }
-        screens.clear()
     }
 
     @Test
@@ -291,7 +282,7 @@ class MineTest {
     // ------------------------------------------------------------------ helpers
 
     private fun <T : Activity> open(kind: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(kind, intent).also { screens.add(it) }.setup().get()
+        Robolectric.buildActivity(kind, intent).setup().get()
 
     /** MainActivity on the Mine tab; with a phone, once the account answer shows it. */
     private fun mine(phone: String? = null): Pair<MainActivity, View> {
@@ -306,11 +297,6 @@ class MineTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun View.clickableAncestor(): View = if (hasOnClickListeners()) this else (parent as View).clickableAncestor()
-
-    private fun idle(ms: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Thread.sleep(ms)
-    }
 
     /** A finger's tap: unlike performClick, a view that is not clickable takes none. */
     private fun tap(view: View) {

@@ -286,7 +286,4 @@ internal fun pullUp(refresh: ViewGroup, list: RecyclerView) {
 }
 
 /** Lets a debounced view (one click a second) take another click. */
-internal fun secondLater() {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-    Thread.sleep(1100)
-}
+internal fun secondLater() = idle(1100)

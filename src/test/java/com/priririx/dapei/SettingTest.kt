@@ -53,9 +53,7 @@ class SettingTest {
     }
 
     @After
-    fun closeScreens() {
-        started.forEach { runCatching { it.pause().stop().destroy() } }
-        started.clear()
+    fun publishedVersionBack() {
         admin("version", "versionCode" to 52, "versionName" to "5.2.0", "down_url_android" to "/download/app.apk")
     }
 

@@ -63,7 +63,6 @@ class SettlementTest {
         return st
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun Activity.pay(way: Int) {
         findViewById<View>(way).performClick()
