@@ -377,6 +377,21 @@ class CatalogApi {
             }
             return o("methods", methods);
         });
+
+        s.route("api/app/groupBuy/getGroupBuyInfos", c -> {
+            List<JsonElement> all = new ArrayList<JsonElement>();
+            st.cat.getAsJsonArray("group_buy").forEach(all::add);
+            int page = Math.max(c.page(1), 1);
+            JsonArray list = new JsonArray();
+            for (JsonElement e : page(all, page, (int) Math.max(c.num("size", PAGE), 1))) {
+                JsonObject g = e.getAsJsonObject();
+                Store.Product p = st.product(g.get("id").getAsString());
+                list.add(o("productImage", c.img(p.image()), "productName", p.name,
+                        "productPrice", g.get("group_price").getAsString(), "groupNumber", g.get("group_number").getAsInt(),
+                        "minNumber", g.get("min_number").getAsInt(), "maxNumber", g.get("max_number").getAsInt()));
+            }
+            return o("banner", c.img("banner_group"), "page", o("list", list, "page", page, "total", all.size()));
+        });
     }
 
     // ------------------------------------------------------------------ shapes shared with ShopApi

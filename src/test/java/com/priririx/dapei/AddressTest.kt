@@ -242,12 +242,13 @@ class AddressTest {
     }
 
     @Test
-    fun settlementPicksItsAddressFromTheList() {
+    fun settlementPicksItsAddressFromTheListInPlaceOfTheDefault() {
         logIn("13800070006")
         seed("王五", "延平区滨江中路88号(滨江花园小区)", "1栋101", 26.643807, 118.188649)
         seed("赵六", "延平区站前路1号(南平火车站)", "候车室", 26.671, 118.165)
+        DefaultAddressService.save(app, serverList().first(), true)
         val settle = Robolectric.buildActivity(com.priririx.dapei.activity.settlement.SettlementActivity::class.java).setup().get()
-        idle(200)
+        waitFor { settle.text(R.id.tv_address) == "延平区滨江中路88号(滨江花园小区)1栋101" }
         settle.findViewById<View>(R.id.v_address_click).performClick()
         waitFor { shadowOf(settle).peekNextStartedActivityForResult() != null }
         val asked = shadowOf(settle).nextStartedActivityForResult

@@ -2,24 +2,31 @@ package com.priririx.dapei
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import androidx.arch.core.internal.SafeIterableMap
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import androidx.startup.AppInitializer
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.impl.WorkManagerImpl
 import com.priririx.dapei.common.CartModelNew
 import com.priririx.dapei.common.DefaultAddressService
 import com.priririx.dapei.common.UserModel
+import com.priririx.dapei.tool.SplashAdTools
 import java.lang.reflect.Method
 import java.time.Duration
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.DefaultTestLifecycle
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.TestLifecycle
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import stubs.server.StubServer
 
@@ -48,9 +55,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 }
 
 /**
- * The app's objects (UserModel, CartModelNew, DefaultAddressService) outlive a test in one JVM, and so
- * do the screens a test built. Each test starts logged out on a device with an ANDROID_ID, as a phone
- * has; after it, the screens it left open are destroyed and the observers they left for good on the
+ * The app's objects (UserModel, CartModelNew, DefaultAddressService, SplashAdTools' list of stored ads)
+ * outlive a test in one JVM, and so do the screens a test built. Each test starts logged out on a
+ * device with an ANDROID_ID, as a phone has; after it, the screens it left open are destroyed and the observers they left for good on the
  * token (CartPresenter's observeForever) removed, so they don't answer the next test's changes; the
  * main looper runs what is posted, as a LiveData post dropped with the looper's queue would hold back
  * its later posts; one that a late network answer made after that is taken back before the next test.
@@ -59,6 +66,7 @@ class AppTestLifecycle : DefaultTestLifecycle() {
     private val alive = mutableListOf<Activity>()
     private val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
     private val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+    private val splashAdNames = SplashAdTools::class.java.getDeclaredField("nameArray").apply { isAccessible = true }
 
     override fun prepareTest(test: Any) {
         super.prepareTest(test)
@@ -75,11 +83,30 @@ class AppTestLifecycle : DefaultTestLifecycle() {
         listOf(UserModel.tokenLiveData, CartModelNew.cartDataUpdateLiveData, DefaultAddressService.defaultAddressLiveData)
             .forEach { pending.set(it, notSet) }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e70")
+        startProviders(app)
         UserModel.clearToken(app)
         UserModel.vipExpireTime = null
         CartModelNew.removeAll()
         DefaultAddressService.defaultAddressLiveData.value = null
+        splashAdNames.set(SplashAdTools, null)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * What Android does in a new process before the first screen: the process is named after the
+     * package and the manifest's providers are created (androidx.startup's starts WorkManager).
+     * androidx.startup and WorkManager keep their instance statically, so the last test's go first.
+     */
+    private fun startProviders(app: Application) {
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance")
+            .forEach { (kind, name) -> kind.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+        app.applicationInfo.processName = app.packageName
+        ShadowApplication.setProcessName(app.packageName)
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
     }
 
     override fun afterTest(method: Method) {

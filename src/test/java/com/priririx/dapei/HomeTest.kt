@@ -11,9 +11,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.flyco.tablayout.CommonTabLayout
 import com.priririx.dapei.activity.categorysecond.SecondCategoryActivity
 import com.priririx.dapei.activity.gooddetail.GoodsDetailsActivity
@@ -227,15 +224,7 @@ class HomeTest {
     fun bannersAndMenuItemsLeadToTheirPages() {
         val (main, rec) = openHome()
         val header = rec.headerView
-        val pager = header.findViewById<ViewGroup>(R.id.vpBanner)
-        fun clickBanner(i: Int): Intent {
-            val pages = pager.getChildAt(0) as RecyclerView
-            pages.scrollToPosition(i)
-            waitFor { pages.findViewHolderForAdapterPosition(i) != null }
-            drainStarted()
-            pages.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-            return waitStarted()
-        }
+        fun clickBanner(i: Int) = rec.clickBanner(i)
 
         val goods = clickBanner(0)
         assertEquals(GoodsDetailsActivity::class.java.name, goods.component!!.className)
@@ -281,40 +270,53 @@ class HomeTest {
     }
 
     @Test
+    fun categoryBannerOpensOnItsAllTabWithAllOfItsGoods() {
+        val (_, rec) = openHome()
+        val second = start(SecondCategoryActivity::class.java, rec.clickBanner(1)).setup().get()
+        val list = second.findViewById<RecyclerView>(R.id.rcv)
+        waitFor { (list.adapter as GoodsListAdapter?)?.data?.size == 6 } // not just the first sub-category's four
+        assertEquals(0, second.findViewById<CommonTabLayout>(R.id.tab).currentTab)
+    }
+
+    @Test
+    fun groupBuyBannerListsTheServersGroupBuyGoodsPageByPage() {
+        val (_, rec) = openHome()
+        val group = start(GroupBuyInfoListActivity::class.java, rec.clickBanner(5)).setup().get()
+        val list = group.findViewById<RecyclerView>(R.id.rcv)
+        waitFor { list.adapter!!.itemCount == 10 }
+        assertTrue(list.row(0).allTexts().containsAll(listOf("红富士苹果", "3人成团，1份起拼，限购5份", "7.90")))
+        pullUp(group.findViewById(R.id.layoutRefresh), list)
+        waitFor { list.adapter!!.itemCount == 12 }
+        assertTrue(list.row(11).allTexts().contains("芝士蛋糕"))
+    }
+
+    @Test
     fun splashAdIsDownloadedThenShownOverTheNextStartsUntilItsCountdownEndsOrItIsSkipped() {
-        // Robolectric starts no manifest provider: WorkManager is set up as androidx.startup's initializer would,
-        // in the default process (a device names it after the package; Robolectric leaves it unset)
-        val config = Configuration.Builder().setDefaultProcessName(app.packageName).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
-        try {
-            val first = start(MainActivity::class.java).setup()
-            waitFor(20_000) { SplashAdTools.getAd(app, "0").exists() && SplashAdTools.getAd(app, "1").exists() }
-            assertEquals(View.GONE, first.get().findViewById<View>(R.id.layout_splash).visibility) // none stored yet
-            first.pause().stop().destroy()
+        val first = start(MainActivity::class.java).setup()
+        waitFor(20_000) { SplashAdTools.getAd(app, "0").exists() && SplashAdTools.getAd(app, "1").exists() }
+        assertEquals(View.GONE, first.get().findViewById<View>(R.id.layout_splash).visibility) // none stored yet
+        first.pause().stop().destroy()
 
-            // the next start shows the ad in its time window ("0" has ended) and counts down to hiding it
-            val second = start(MainActivity::class.java).setup().get()
-            val splash = second.findViewById<View>(R.id.layout_splash)
-            val skip = second.findViewById<TextView>(R.id.tvSkip)
-            waitFor { splash.visibility == View.VISIBLE }
-            assertEquals("1", app.getSharedPreferences("splashAd", Context.MODE_PRIVATE).getString("keyLastShowSplashAdId", ""))
-            val ad = second.findViewById<ImageView>(R.id.ivAd)
-            val seen = LinkedHashSet<String>()
-            var drawn = false
-            waitFor(6000) { seen.add(skip.text.toString()); drawn = drawn || ad.drawable != null; splash.visibility == View.GONE }
-            assertTrue(drawn) // the stored image
-            assertEquals(seen.toList(), seen.sortedDescending())
-            assertTrue(seen.size >= 2 && seen.last() == "0 跳过")
+        // the next start shows the ad in its time window ("0" has ended) and counts down to hiding it
+        val second = start(MainActivity::class.java).setup().get()
+        val splash = second.findViewById<View>(R.id.layout_splash)
+        val skip = second.findViewById<TextView>(R.id.tvSkip)
+        waitFor { splash.visibility == View.VISIBLE }
+        assertEquals("1", app.getSharedPreferences("splashAd", Context.MODE_PRIVATE).getString("keyLastShowSplashAdId", ""))
+        val ad = second.findViewById<ImageView>(R.id.ivAd)
+        val seen = LinkedHashSet<String>()
+        var drawn = false
+        waitFor(6000) { seen.add(skip.text.toString()); drawn = drawn || ad.drawable != null; splash.visibility == View.GONE }
+        assertTrue(drawn) // the stored image
+        assertEquals(seen.toList(), seen.sortedDescending())
+        assertTrue(seen.size >= 2 && seen.last() == "0 跳过")
 
-            // skipping hides it at once
-            val third = start(MainActivity::class.java).setup().get()
-            waitFor { third.findViewById<View>(R.id.layout_splash).visibility == View.VISIBLE }
-            third.findViewById<View>(R.id.tvSkip).performClick()
-            idle(600)
-            assertEquals(View.GONE, third.findViewById<View>(R.id.layout_splash).visibility)
-        } finally {
-            WorkManagerImpl.setDelegate(null)
-        }
+        // skipping hides it at once
+        val third = start(MainActivity::class.java).setup().get()
+        waitFor { third.findViewById<View>(R.id.layout_splash).visibility == View.VISIBLE }
+        third.findViewById<View>(R.id.tvSkip).performClick()
+        idle(600)
+        assertEquals(View.GONE, third.findViewById<View>(R.id.layout_splash).visibility)
     }
 
     // ------------------------------------------------------------------ helpers
@@ -354,6 +356,16 @@ class HomeTest {
         scrollToPosition(pos)
         waitFor { findViewHolderForAdapterPosition(pos) != null }
         return findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    /** Clicks home banner [i] and returns what it starts. */
+    private fun HomeRecommendNewFragment.clickBanner(i: Int): Intent {
+        val pages = headerView.findViewById<ViewGroup>(R.id.vpBanner).getChildAt(0) as RecyclerView
+        pages.scrollToPosition(i)
+        waitFor { pages.findViewHolderForAdapterPosition(i) != null }
+        drainStarted()
+        pages.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+        return waitStarted()
     }
 
     private fun drainStarted() {

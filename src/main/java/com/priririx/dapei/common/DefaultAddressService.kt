@@ -73,13 +73,14 @@ object DefaultAddressService {
     }
 
     /**
-     * With onMain, commit blocks until the write is on disk. Otherwise apply writes in the
-     * background.
+     * With onMain, called on the main thread, the value is set at once, so a get() right after
+     * reads it, and commit blocks until the write is on disk. Otherwise the value is posted and
+     * apply writes in the background.
      */
     fun save(context: Context, addressDto: AddressDto, onMain: Boolean = false) {
         val addressLocalCache = parse(addressDto)
         lastDefaultAddress = defaultAddressLiveData.value
-        defaultAddressLiveData.postValue(addressLocalCache)
+        if (onMain) defaultAddressLiveData.value = addressLocalCache else defaultAddressLiveData.postValue(addressLocalCache)
 
         val sp = context.getSharedPreferences("address", Context.MODE_PRIVATE)
         val edit = sp.edit().putString("defaultAddress", GsonUtils.toJson(addressLocalCache))

@@ -378,4 +378,9 @@ object ApiAddress {
      */
     const val SHARE_METHODS = "/api/app/share/methods"
 
+    /**
+     * 拼团列表
+     */
+    const val GROUP_BUY_INFOS = "/api/app/groupBuy/getGroupBuyInfos"
+
 }

@@ -78,10 +78,10 @@ object BannerClickHelper {
                     item.child?.let { categoryList.addAll(it) }
                 }
 
-                // Only the first returned category supplies the id passed on, even when several
-                // are returned.
+                // The "全部" entry, the banner's own category, supplies the id passed on, so the
+                // list opens at tab 0 with all of the category's goods.
                 val firstCategory = CategoryItemDTO(
-                        dataList.first().categoryId,
+                        categoryList.first().categoryId,
                         3,
                         bannerDTO.ad_name ?: "",
                         categoryId,
@@ -90,7 +90,7 @@ object BannerClickHelper {
                 )
 
                 SecondCategoryActivity.startActivity(context,
-                        dataList.first().categoryId, 0, firstCategory,
+                        categoryList.first().categoryId, 0, firstCategory,
                         bannerDTO.ad_name ?: "")
             }
         } else if (adType != null && adType == BannerGotoTypeEnum.PRODUCT.code) { // 商品详情

@@ -2,6 +2,7 @@ package com.priririx.dapei.activity.groupbuyinfolist
 
 import android.content.Context
 import android.content.Intent
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -27,15 +28,21 @@ class GroupBuyInfoListActivity : BaseActivity<GroupBuyInfoListPresenter>() {
 
     override fun obtainPresenter(): GroupBuyInfoListPresenter = GroupBuyInfoListPresenter()
 
+    private val pageModel by lazy { ViewModelProviders.of(this).get(GroupBuyInfoListPageModel::class.java) }
+
     override fun initView() {
+        initRcv()
         initRefresh()
     }
 
     private fun initRefresh() {
         layoutRefresh.setEnableRefresh(true)
             .setEnableLoadMore(true)
-            .setOnRefreshListener { }
-            .setOnLoadMoreListener { }
+        // The page model hooks pull to refresh and load more, and ends them when a page arrives.
+        pageModel.refreshView = layoutRefresh
+        pageModel.currentTabListDataLiveData.observe(this) { (rcv.adapter as Adpater).setNewData(it) }
+        pageModel.pageSize = 10
+        pageModel.refreshPageDatas()
     }
 
     private fun initRcv(){
