@@ -57,10 +57,11 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 /**
  * The app's objects (UserModel, CartModelNew, DefaultAddressService, SplashAdTools' list of stored ads)
  * outlive a test in one JVM, and so do the screens a test built. Each test starts logged out on a
- * device with an ANDROID_ID, as a phone has; after it, the screens it left open are destroyed and the observers they left for good on the
- * token (CartPresenter's observeForever) removed, so they don't answer the next test's changes; the
- * main looper runs what is posted, as a LiveData post dropped with the looper's queue would hold back
- * its later posts; one that a late network answer made after that is taken back before the next test.
+ * device with an ANDROID_ID, as a phone has; after it, the screens it left open are destroyed and the
+ * observers they left for good on the token (CartPresenter's observeForever) removed, so they don't
+ * answer the next test's changes; the main looper runs what is posted, as a LiveData post dropped with
+ * the looper's queue would hold back its later posts; one that a late network answer made after that
+ * is taken back before the next test.
  */
 class AppTestLifecycle : DefaultTestLifecycle() {
     private val alive = mutableListOf<Activity>()
