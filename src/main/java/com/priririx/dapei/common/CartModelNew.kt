@@ -16,6 +16,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 
 import java.math.BigDecimal
@@ -124,7 +125,12 @@ object CartModelNew {
                     val shopInfoDTO = ShopInfoDTO(cartInfo?.deliveryMinPrice, "0", cartInfo?.deliveryMinPrice)
                     val cartListDTO = CartListDTO(mutableListOf(cartShopInfo) , listOf(), cartInfoDTO, shopInfoDTO)
                     ResponseBean(responseBean.code, responseBean.message, cartListDTO)
-                }.doOnNext{ responseBean: ResponseBean<CartListDTO> ->
+                }
+                // The maps are read and edited by the screens on the main thread, so the answer is
+                // stored there too; stored on the network thread, it could change cartGoodsMap while
+                // CartPresenter iterates it.
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext{ responseBean: ResponseBean<CartListDTO> ->
                     if (responseBean.code != 200) {
                         // A non-200 response leaves every cached map and cartInfo untouched.
                         return@doOnNext
