@@ -52,7 +52,16 @@ class CatalogApi {
             return o("version_code", st.cat.get("catalog_version").getAsLong(), "list", list);
         });
 
-        s.route("home/index/index-cate", c -> st.cat.getAsJsonObject("home").getAsJsonArray("tabs"));
+        s.route("home/index/index-cate", c -> {
+            // the tabs as the caller's warehouse names them in its tab config (see getHomeTabConfig)
+            JsonObject home = st.cat.getAsJsonObject("home");
+            JsonArray tabs = home.getAsJsonArray("tabs").deepCopy();
+            JsonArray names = home.getAsJsonObject("tab_config").getAsJsonArray(String.valueOf(c.warehouse().id));
+            for (int i = 0; names != null && i < Math.min(tabs.size(), names.size()); i++) {
+                tabs.get(i).getAsJsonObject().add("name", names.get(i));
+            }
+            return tabs;
+        });
 
         s.route("api/app/page/getHomeTabConfig", c -> {
             JsonObject cfg = st.cat.getAsJsonObject("home").getAsJsonObject("tab_config");

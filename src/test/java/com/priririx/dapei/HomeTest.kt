@@ -390,8 +390,8 @@ class HomeTest {
     private fun pullUp(refresh: View, list: RecyclerView) {
         idle(1000) // the last load has sprung back
         list.scrollToPosition(list.adapter!!.itemCount - 1)
-        waitFor { list.scrollBy(0, 2000); !list.canScrollVertically(1) }
-        idle(600)
+        // rows change height as their images arrive: the end must hold once the list has settled
+        waitFor { list.scrollBy(0, 2000); idle(600); !list.canScrollVertically(1) }
         drag(refresh, listOf(400f, 300f, 50f, 50f))
     }
 
@@ -399,8 +399,7 @@ class HomeTest {
     private fun pullDown(refresh: View, list: RecyclerView) {
         idle(1000)
         list.scrollToPosition(0)
-        waitFor { list.scrollBy(0, -2000); !list.canScrollVertically(-1) }
-        idle(600)
+        waitFor { list.scrollBy(0, -2000); idle(600); !list.canScrollVertically(-1) }
         drag(refresh, listOf(50f, 150f, 400f, 400f))
     }
 }

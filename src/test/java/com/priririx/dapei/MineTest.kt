@@ -310,8 +310,7 @@ class MineTest {
     /** Scrolls the list to its end and pulls the refresh layout up, as to load the next page. */
     private fun pullUp(refresh: ViewGroup, list: RecyclerView) {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
-        waitFor { !list.canScrollVertically(1) }
-        idle(600)
+        waitFor { list.scrollBy(0, 2000); idle(600); !list.canScrollVertically(1) } // the end holds once settled
         val t = SystemClock.uptimeMillis()
         for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_MOVE to 50f, MotionEvent.ACTION_UP to 50f)) {
             MotionEvent.obtain(t, t, action, 100f, y, 0).also { refresh.dispatchTouchEvent(it) }.recycle()

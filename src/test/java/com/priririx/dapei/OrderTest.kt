@@ -276,7 +276,7 @@ internal fun RecyclerView.measureAndLayout() {
 /** Scrolls [list] to its end and pulls [refresh] up, as a finger asks for the next page. */
 internal fun pullUp(refresh: ViewGroup, list: RecyclerView) {
     list.scrollToPosition(list.adapter!!.itemCount - 1)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    waitFor { list.scrollBy(0, 2000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); !list.canScrollVertically(1) }
     val t = SystemClock.uptimeMillis()
     val x = refresh.width / 2f
     val bottom = refresh.height - 10f
