@@ -65,6 +65,7 @@ class SettingTest {
         val (main, mine) = mineTab()
         val user = mine.findViewById<TextView>(R.id.tv_user)
         waitFor { user.text == phone && common.getString("uuid", "")!!.isNotEmpty() }
+        idle(1000) // the tabs' requests answer first: an answer landing during logout stores its dp-uuid
 
         val setting = open(SettingActivity::class.java, click(main, mine, R.id.ivSetting))
         val logout = setting.findViewById<View>(R.id.tv_logout)
