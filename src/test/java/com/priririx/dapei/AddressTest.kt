@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -26,7 +25,6 @@ import com.priririx.dapei.common.DefaultAddressService
 import com.priririx.dapei.common.UserModel
 import com.priririx.dapei.fragment.mine.MineNewFragment
 import com.priririx.dapei.model.WarehouseAreaModel
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,7 +65,6 @@ class AddressTest {
     /** The place names a list under the picker holds (more than fit on the screen). */
     @Suppress("UNCHECKED_CAST")
     private fun RecyclerView.names() = (adapter as com.chad.library.adapter.base.BaseQuickAdapter<PoiInfo, *>).data.map { it.name }
-
 
     private fun <T : Activity> started(from: Activity, kind: Class<T>): Intent {
         val next = shadowOf(from).nextStartedActivity

@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -42,7 +41,6 @@ import com.priririx.dapei.util.WxUtils
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.modelpay.PayReq
-import java.time.Duration
 import java.util.Date
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
@@ -305,16 +303,6 @@ class MineTest {
             MotionEvent.obtain(t, t, action, 5f, 5f, 0).also { view.dispatchTouchEvent(it) }.recycle()
         }
         idle(50)
-    }
-
-    /** Scrolls the list to its end and pulls the refresh layout up, as to load the next page. */
-    private fun pullUp(refresh: ViewGroup, list: RecyclerView) {
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        waitFor { list.scrollBy(0, 2000); idle(600); !list.canScrollVertically(1) } // the end holds once settled
-        val t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_MOVE to 50f, MotionEvent.ACTION_UP to 50f)) {
-            MotionEvent.obtain(t, t, action, 100f, y, 0).also { refresh.dispatchTouchEvent(it) }.recycle()
-        }
     }
 
     /** Taps "+" on the row of the goods with that id. */

@@ -3,7 +3,6 @@ package com.priririx.dapei
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -27,7 +26,6 @@ import com.priririx.dapei.common.CartModelNew
 import com.priririx.dapei.common.OrderModel
 import com.priririx.dapei.config.CommonConfig
 import com.priririx.dapei.fragment.mine.MineNewFragment
-import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -273,10 +271,14 @@ internal fun RecyclerView.measureAndLayout() {
     layout(0, 0, 1080, 1920)
 }
 
-/** Scrolls [list] to its end and pulls [refresh] up, as a finger asks for the next page. */
+/**
+ * Scrolls [list] to its end and pulls [refresh] up, as a finger asks for the next page. Rows change
+ * height as their images arrive, so the end must hold once the list has settled (and the last load
+ * has sprung back).
+ */
 internal fun pullUp(refresh: ViewGroup, list: RecyclerView) {
     list.scrollToPosition(list.adapter!!.itemCount - 1)
-    waitFor { list.scrollBy(0, 2000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); !list.canScrollVertically(1) }
+    waitFor { list.scrollBy(0, 2000); idle(600); !list.canScrollVertically(1) }
     val t = SystemClock.uptimeMillis()
     val x = refresh.width / 2f
     val bottom = refresh.height - 10f

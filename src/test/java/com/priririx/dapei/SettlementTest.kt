@@ -63,7 +63,6 @@ class SettlementTest {
         return st
     }
 
-
     private fun Activity.pay(way: Int) {
         findViewById<View>(way).performClick()
         findViewById<View>(R.id.tv_to_pay).performClick()
