@@ -57,6 +57,7 @@ class OrderTest {
         val rcv = list.findViewById<RecyclerView>(R.id.rcv)
         assertEquals(1, list.findViewById<CommonTabLayout>(R.id.tab).currentTab)
         waitFor { rcv.adapter!!.itemCount == 9 }
+        idle(1000) // the screen asks for its first tab twice (its tab set, then its data): both answer first
         assertTrue(rcv.allTexts().containsAll(listOf("待付款", "共6份，实付￥28.40")))
 
         val tabs = list.findViewById<CommonTabLayout>(R.id.tab).getChildAt(0) as ViewGroup
