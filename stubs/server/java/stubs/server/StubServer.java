@@ -15,6 +15,8 @@
  *   /admin/version {versionCode, versionName, is_force, content, down_url_android}: the version info
  *   /admin/customer/device {mobile}: the uuid and registration id the user's app uploaded
  *   /admin/token/expire {token}
+ * From tests, StubServer.failing("api/app/cart", "img/") answers calls whose path starts so with HTTP 503, as a
+ * broken network would; failing() with none ends that.
  */
 package stubs.server;
 
@@ -46,10 +48,12 @@ import java.security.PrivateKey;
 import java.security.interfaces.RSAKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -93,6 +97,14 @@ public class StubServer {
     static void recordSms(String phone, int type, String code) {
         LAST_SMS.put(phone, code);
         System.out.println("SMS code for " + phone + " (type " + type + "): " + code);
+    }
+
+    /** Path prefixes answered with HTTP 503 (for tests). */
+    private static final Set<String> FAILING = ConcurrentHashMap.newKeySet();
+
+    public static void failing(String... prefixes) {
+        FAILING.clear();
+        FAILING.addAll(Arrays.asList(prefixes));
     }
 
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
@@ -235,8 +247,15 @@ public class StubServer {
             if (uuid == null) {
                 uuid = UUID.randomUUID().toString().replace("-", "");
             }
-            ex.getResponseHeaders().set("dp-uuid", uuid);
             byte[] body = readAll(ex.getRequestBody());
+            for (String p : FAILING) {
+                if (path.startsWith(p)) { // answered as a gateway would: no dp-uuid
+                    System.out.println(ex.getRequestMethod() + " /" + path + " -> 503 (failing)");
+                    send(ex, 503, "text/plain; charset=UTF-8", "unavailable\n".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+            ex.getResponseHeaders().set("dp-uuid", uuid);
             if ("GET".equals(ex.getRequestMethod()) || "HEAD".equals(ex.getRequestMethod())) {
                 serveGet(ex, path);
                 return;

@@ -28,6 +28,7 @@ import org.robolectric.TestLifecycle
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import stubs.server.StubServer
 
 /**
@@ -90,6 +91,8 @@ class AppTestLifecycle : DefaultTestLifecycle() {
         CartModelNew.removeAll()
         DefaultAddressService.defaultAddressLiveData.value = null
         splashAdNames.set(SplashAdTools, null)
+        crashes.clear()
+        RxJavaPlugins.setErrorHandler { crashes += it; (it as java.lang.Throwable).printStackTrace() }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -119,9 +122,13 @@ class AppTestLifecycle : DefaultTestLifecycle() {
         @Suppress("UNCHECKED_CAST")
         val left = field.get(UserModel.tokenLiveData) as SafeIterableMap<Observer<in String>, *>
         left.map { it.key }.forEach { UserModel.tokenLiveData.removeObserver(it) }
+        StubServer.failing()
         super.afterTest(method)
     }
 }
+
+/** Errors that reached RxJava's global handler in this test (no subscriber took them): each would end the app on a phone. */
+val crashes: MutableList<Throwable> = java.util.Collections.synchronizedList(mutableListOf())
 
 /**
  * Runs the main looper, moving its clock on 50 ms a turn, until [done] holds (network answers

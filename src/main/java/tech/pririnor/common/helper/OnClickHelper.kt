@@ -1,14 +1,14 @@
 package tech.pririnor.common.helper
 
-import android.util.LruCache
 import android.view.View
+import java.util.WeakHashMap
 
 object OnClickHelper {
 
     /**
-     * Last click time per view. Only 16 views are kept, so an evicted view's next click passes.
+     * Last click time per view, held weakly so a closed screen's views can be collected.
      */
-    val cache = LruCache<View, Long>(16)
+    val cache = WeakHashMap<View, Long>()
 
     /**
      * 防抖动点击

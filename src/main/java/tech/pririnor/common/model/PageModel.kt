@@ -29,7 +29,7 @@ abstract class PageModel<T, K> : ViewModel() {
             field = position
             // Waits until the tab's list reaches LiveData before checking it, so a tab with cached
             // rows is shown without a new request.
-            GlobalScope.launch {
+            GlobalScope.launch(Dispatchers.Main) {
                 refreshCurrentTabDataLiveData().join()
                 refreshView?.iEnableLoadMore(enableLoadMoreMap[currentTabPosition] ?: true)
                 if (currentTabListDataLiveData.value.isNullOrEmpty()) refreshPageDatas()
@@ -146,14 +146,17 @@ abstract class PageModel<T, K> : ViewModel() {
             }
             .filter {
                 val hasData = !it.second.isNullOrEmpty()
-                // an empty page rolls back the current page marker
+                // an empty page rolls back the current page marker; a refresh's empty list still
+                // replaces the tab's rows
                 if (!hasData) cutDownCurrentPage()
-                hasData
+                hasData || (page == 0 && it.second != null)
             }
             .doOnError { cutDownCurrentPage() }//发生错误后回滚当前页数标记
-            .subscribe {
+            .subscribe({
                 cacheDataList(tab, page, it.second!!)
-            }
+            }, {
+                refreshView?.run { if (page == 0) iFinishRefresh() else iFinishLoadMore() }
+            })
     }
 
 

@@ -6,7 +6,8 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 object GsonUtils {
-    private val gson: Gson = Gson()
+    @PublishedApi
+    internal val gson: Gson = Gson()
 
     /**
      * Returns null for malformed JSON and also for empty input, which Gson maps to null.
@@ -29,7 +30,7 @@ object GsonUtils {
         }
     }
 
-    fun <T> format(json: JsonElement): T? {
+    inline fun <reified T> format(json: JsonElement): T? {
         // fromJson(JsonElement json, Type typeToken): can be used to specify the type token of your custom object or when the root level object is not a JSON object (that is, it is some Json primitive or a JSON array).
         val gsonType = object : TypeToken<T>() {}.type
         return try {

@@ -13,6 +13,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -27,6 +28,7 @@ object RetrofitUtils
     private const val host = "https://server.shop.example"
     private lateinit var server: RetrofitServer
     private var retrofit: Retrofit? = null
+    @Volatile
     private var uuid: String = ""
 
     /**
@@ -68,9 +70,9 @@ object RetrofitUtils
             // 添加 dp-uuid 到请求头，并获取响应中的 dp-uuid 保存
             val req = chain.request().newBuilder().addHeader("dp-uuid", uuid).build()
             val resp = chain.proceed(req)
-            // The stored uuid is replaced on every response. A response without a dp-uuid header
-            // sets it to an empty string, and the next request then sends an empty header.
-            uuid = resp.header("dp-uuid") ?: ""
+            // The stored uuid is replaced by every response that carries a dp-uuid header; one
+            // without it keeps the stored uuid.
+            resp.header("dp-uuid")?.let { uuid = it }
             resp
         }
         // Interceptors run in the order added: the dp-uuid one first, then the caller's, and the
@@ -225,8 +227,10 @@ object RetrofitUtils
         val encrypt = RSAUtils.encryptByPublicKey(data)
 
         return server.postResponse(path, encrypt).subscribeOn(Schedulers.io()).map { response ->
-            PrintUtils.println(response.string())
-            response
+            // string() reads and closes the body, so a copy of what it read is emitted.
+            val body = response.string()
+            PrintUtils.println(body)
+            body.toResponseBody(response.contentType())
         }.onErrorResumeNext {
             PrintUtils.println(it.message)
             // On any error this completes without emitting anything, so subscribers get neither an
@@ -330,8 +334,8 @@ object RetrofitUtils
     {
         // Only code 200 counts as success. For any other code the bean's message is shown, or
         // onErrorMessage when that message is null or empty.
-        if (bean == null && onErrorMessage.isNotEmpty()) view.toast(onErrorMessage)
-        else if (bean!!.code != 200) if (bean.message.isNullOrEmpty() && onErrorMessage.isNotEmpty()) view.toast(onErrorMessage)
+        if (bean == null) { if (onErrorMessage.isNotEmpty()) view.toast(onErrorMessage) }
+        else if (bean.code != 200) if (bean.message.isNullOrEmpty()) { if (onErrorMessage.isNotEmpty()) view.toast(onErrorMessage) }
         else view.toast(bean.message!!)
         else return false
 
@@ -349,8 +353,8 @@ object RetrofitUtils
      */
     fun <T> isError(view: IBaseFragment, bean: ResponseBean<T>?, onErrorMessage: String = "网络请求失败，请稍后重试"): Boolean
     {
-        if (bean == null && onErrorMessage.isNotEmpty()) view.toast(onErrorMessage)
-        else if (bean!!.code != 200) if (bean.message.isNullOrEmpty() && onErrorMessage.isNotEmpty()) view.toast(onErrorMessage)
+        if (bean == null) { if (onErrorMessage.isNotEmpty()) view.toast(onErrorMessage) }
+        else if (bean.code != 200) if (bean.message.isNullOrEmpty()) { if (onErrorMessage.isNotEmpty()) view.toast(onErrorMessage) }
         else view.toast(bean.message!!)
         else return false
 
