@@ -149,10 +149,34 @@ class CartTest {
         // another device raised the ribs to 6: the reloaded lines carry no limit, the server keeps it on settling
         CartFlow.api("api/app/cart/cartUpdateAll", """{"items":[{"productId":"113","num":6,"active":1}]}""")
         DefaultAddressService.save(RuntimeEnvironment.getApplication(), DefaultAddressService.get()!!) // reloads the cart
-        waitFor { CartFlow.cartRow(cart, "猪肋排").findViewById<NumberButton>(R.id.rob).numView() == "6" }
+        // the reloaded rows are bound off the main thread: until then the row may not be there
+        waitFor { runCatching { CartFlow.cartRow(cart, "猪肋排").findViewById<NumberButton>(R.id.rob).numView() == "6" }.getOrDefault(false) }
         cart.requireView().findViewById<View>(R.id.tv_check).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "猪肋排每单限购5件" }
         assertNull(shadowOf(ctl.get()).nextStartedActivity)
+    }
+
+    @Test
+    fun linesGoneFromTheCartAreForgotten() {
+        CartFlow.logInWithAddress("13800080105")
+        CartFlow.api("api/app/cart/cartUpdateAll",
+            """{"items":[{"productId":"101","num":1,"active":1},{"productId":"117","num":1,"active":1}]}""")
+        val (_, cart) = CartFlow.openCart()
+        CartFlow.plus(CartFlow.guessRow(cart, "新人专享土鸡蛋"))
+        CartFlow.shown(cart)
+        CartFlow.cartRow(cart, "新人专享土鸡蛋").findViewById<View>(R.id.v_details).performLongClick()
+        CartFlow.dialogButton(AlertDialog.BUTTON_POSITIVE) // "删除"
+        CartFlow.shown(cart)
+        assertNull(CartModelNew.getNewerGoodsId()) // the newcomer slot is free again
+
+        // another device took the milk out: the reloaded cart tells of it, and holds nothing to send
+        CartFlow.api("api/app/cart/cartUpdateAll", """{"items":[{"productId":"101","num":1,"active":1}]}""")
+        DefaultAddressService.save(RuntimeEnvironment.getApplication(), DefaultAddressService.get()!!) // reloads the cart
+        waitFor {
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text == "购物车商品价格或库存改变"
+        }
+        assertEquals(listOf("101"), CartModelNew.cartGoodsMap.keys.toList())
+        assertFalse(CartModelNew.isCartChanged)
     }
 
     @Test

@@ -11,7 +11,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.flyco.tablayout.CommonTabLayout
 import com.priririx.dapei.activity.categorysecond.SecondCategoryActivity
 import com.priririx.dapei.activity.gooddetail.GoodsDetailsActivity
@@ -25,7 +28,10 @@ import com.priririx.dapei.activity.search.result.SearchResultActivity
 import com.priririx.dapei.common.CartModelNew
 import com.priririx.dapei.fragment.categoryfirst.CategoryFragment
 import com.priririx.dapei.fragment.find.FindFragment
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,6 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
 import tech.pririnor.view.NumberButton
 
 @RunWith(AppTestRunner::class)
@@ -87,6 +94,21 @@ class CatalogTest {
     }
 
     @Test
+    fun secondCategoryLoadMoreThatFailsStopsItsSpinner() {
+        val second = openSecondCategory("时令水果", 1)
+        waitFor { second.goods().size == 2 }
+        val refresh = second.findViewById<View>(R.id.mFilterContentView)
+        StubServer.failing("product/category/product")
+        pull(refresh, second.findViewById(R.id.rcv), down = false)
+        assertEquals("Loading", refresh.refreshState())
+        waitFor { refresh.refreshState() == "None" }
+        assertEquals(listOf("赣南脐橙", "琯溪蜜柚"), second.goods())
+        StubServer.failing()
+        second.sortBy(R.id.tv_sort_price_lowest) // and the list goes on
+        waitFor { second.goods() == listOf("琯溪蜜柚", "赣南脐橙") }
+    }
+
+    @Test
     fun secondCategoryAddButtonsFillTheFloatingCart() {
         val second = openSecondCategory("时令水果", 0)
         waitFor { second.goods().size == 2 }
@@ -130,6 +152,44 @@ class CatalogTest {
         assertEquals("应季鲜果 每日直送", details.findViewById<TextView>(R.id.tv_toolbar_title).text)
         val goods = details.findViewById<RecyclerView>(R.id.rcv)
         waitFor { goods.titles() == listOf("赣南脐橙", "红富士苹果", "库尔勒香梨", "琯溪蜜柚") } // by sales
+    }
+
+    @Test
+    fun discoverKeepsItsTopicsWhenTheServerFailsAndAsksForAFailedPageAgain() {
+        val (_, find) = openTab(2, FindFragment::class.java)
+        val topics = find.getRcv()
+        val refresh = find.getRefreshLayout()
+        waitFor { topics.titles().size == 4 }
+        StubServer.failing("home/discover")
+        for (down in listOf(true, false)) {
+            pull(refresh, topics, down)
+            assertEquals(if (down) "Refreshing" else "Loading", refresh.refreshState())
+            waitFor { refresh.refreshState() == "None" }
+            assertEquals(4, topics.titles().size)
+        }
+        StubServer.failing()
+        pull(refresh, topics, down = false) // page 1 again
+        waitFor { topics.titles().size == 6 }
+    }
+
+    @Test
+    fun topicGoodsKeepOneCartObserverARowAcrossRefreshes() {
+        val (main, find) = openTab(2, FindFragment::class.java)
+        val topics = find.getRcv()
+        waitFor { topics.titles().size == 4 }
+        topics.rows()[0].performClick()
+        val details = start<RecommendDetailsActivity>(main)
+        val goods = details.findViewById<RecyclerView>(R.id.rcv)
+        val refresh = details.findViewById<View>(R.id.layout_refresh)
+        waitFor { goods.titles().size == 4 }
+        fun refreshed() {
+            pull(refresh, goods, down = true)
+            waitFor { refresh.refreshState() == "None" && goods.titles().size == 4 }
+        }
+        refreshed()
+        val observers = cartObservers()
+        repeat(3) { refreshed() }
+        assertEquals(observers, cartObservers())
     }
 
     // ---------------------------------------------------------------- search
@@ -278,6 +338,19 @@ class CatalogTest {
         }
     }
 
+    @Test
+    fun detailsShareWithoutItsImageEndsQuietly() {
+        StubServer.failing("img/")
+        forgetImages()
+        val details = openDetails("102") // a thumbnail that no share has loaded before
+        waitFor { details.headerView[0].text(R.id.tv_title) == "库尔勒香梨" }
+        details.findViewById<View>(R.id.iv_share).performClick()
+        val popup = shadowOf(app).latestPopupWindow
+        assertTrue(popup.isShowing)
+        andItsRxTasks { popup.contentView.findViewById<View>(tech.pririnor.common.R.id.v_wechat_session).performClick() }
+        assertEquals(emptyList<Throwable>(), crashes.toList())
+    }
+
     // ---------------------------------------------------------------- coupon goods list
 
     @Test
@@ -387,6 +460,32 @@ class CatalogTest {
 
     /** Runs the main looper for about a second of real time. */
     private fun settle() = repeat(40) { idle(50); Thread.sleep(25) }
+
+    /** How many observers the cart's LiveData has. */
+    private fun cartObservers(): Int =
+        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+            .get(CartModelNew.cartDataUpdateLiveData) as SafeIterableMap<*, *>).size()
+
+    /** The refresh layout's state: None once it has sprung back. */
+    private fun View.refreshState(): String =
+        SmartRefreshLayout::class.java.getDeclaredField("mState").apply { isAccessible = true }.get(this).toString()
+
+    /** Runs [act], then waits until the RxJava tasks it scheduled have run to their end. */
+    private fun andItsRxTasks(act: () -> Unit) {
+        val running = AtomicInteger()
+        RxJavaPlugins.setScheduleHandler { task ->
+            running.incrementAndGet()
+            Runnable { try { task.run() } finally { running.decrementAndGet() } }
+        }
+        try { act() } finally { RxJavaPlugins.setScheduleHandler(null) }
+        waitFor(20_000) { running.get() == 0 }
+    }
+
+    /** Empties Glide's caches, so that images are fetched again. */
+    private fun forgetImages() {
+        Glide.get(app).clearMemory()
+        Thread { Glide.get(app).clearDiskCache() }.apply { start(); join() }
+    }
 
     /** Pulls the refresh layout down (refresh) or up (load more) with a finger. */
     private fun pull(refresh: View, list: RecyclerView, down: Boolean) {

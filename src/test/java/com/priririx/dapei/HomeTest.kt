@@ -10,7 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
+import com.bumptech.glide.Glide
 import com.flyco.tablayout.CommonTabLayout
 import com.priririx.dapei.activity.categorysecond.SecondCategoryActivity
 import com.priririx.dapei.activity.gooddetail.GoodsDetailsActivity
@@ -34,8 +38,13 @@ import com.priririx.dapei.fragment.home.HomeFragment
 import com.priririx.dapei.fragment.homehot.HomeHotFragment
 import com.priririx.dapei.fragment.homerecommendnew.HomeRecommendNewFragment
 import com.priririx.dapei.tool.SplashAdTools
+import com.priririx.dapei.work.DownloadSplashWork
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zhpan.bannerview.BannerViewPager
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,6 +55,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
 import tech.pririnor.common.widget.TabLayout
 import tech.pririnor.view.RightOpenToLeftAddButton
 
@@ -139,6 +149,55 @@ class HomeTest {
         pullUp(refresh, list)
         waitFor { products().size == 6 }
         assertEquals(hotByName, products())
+    }
+
+    @Test
+    fun aLoadMoreThatFailsIsAskedForAgain() {
+        val (main, rec) = openHome()
+        val refresh = rec.requireView().findViewById<ViewGroup>(R.id.layoutRefresh)
+        val list = rec.list()
+        fun products() = rec.items().mapNotNull { it.homeRecommendProductDTO?.name }
+        StubServer.failing("home/rec/product-list")
+        val toasts = ShadowToast.shownToastCount()
+        pullUp(refresh, list)
+        waitFor { ShadowToast.shownToastCount() > toasts } // the failure's toast
+        StubServer.failing()
+        pullUp(refresh, list)
+        waitFor { products().isNotEmpty() }
+        assertEquals(hotByName, products().take(6)) // the first page, not the second
+
+        rec.headerView.findViewById<View>(R.id.ivHot).performClick()
+        waitFor { main.shownHomePage() == 1 }
+        val hot = main.hotPage()
+        fun names() = (hot.recyclerView.adapter as GoodsListAdapter).data.map { it.name }
+        waitFor { names().size == 8 }
+        StubServer.failing("home/hot")
+        pullUp(hot.refreshView, hot.recyclerView)
+        assertEquals("Loading", hot.refreshView.refreshState())
+        waitFor { hot.refreshView.refreshState() == "None" }
+        StubServer.failing()
+        pullUp(hot.refreshView, hot.recyclerView)
+        waitFor { names().size == 16 } // the second page, not the third
+        assertEquals(16, names().distinct().size)
+    }
+
+    @Test
+    fun cartCountObserversStayOneARowAsTheFeedIsPagedAndRefreshed() {
+        val (_, rec) = openHome()
+        val refresh = rec.requireView().findViewById<ViewGroup>(R.id.layoutRefresh)
+        val list = rec.list()
+        fun products() = rec.items().count { it.homeRecommendProductDTO != null }
+        fun pagedAndRefreshed() {
+            pullUp(refresh, list)
+            waitFor { products() == 6 }
+            pullDown(refresh, list)
+            waitFor { products() == 0 && rec.items().isNotEmpty() }
+            idle(1000)
+        }
+        pagedAndRefreshed()
+        val observers = cartObservers()
+        repeat(2) { pagedAndRefreshed() }
+        assertEquals(observers, cartObservers())
     }
 
     @Test
@@ -319,6 +378,29 @@ class HomeTest {
         assertEquals(View.GONE, third.findViewById<View>(R.id.layout_splash).visibility)
     }
 
+    @Test
+    fun saleShareWithoutItsImageEndsQuietly() {
+        val (_, rec) = openHome()
+        val intent = rec.clickBanner(2)
+        StubServer.failing("img/")
+        forgetImages()
+        val sale = start(SaleActivity::class.java, intent).setup().get()
+        waitFor { sale.findViewById<RecyclerView>(R.id.rcv).adapter!!.itemCount == 4 }
+        sale.findViewById<View>(R.id.ivShare).performClick()
+        val popup = shadowOf(app).latestPopupWindow
+        andItsRxTasks { popup.contentView.findViewById<View>(tech.pririnor.common.R.id.v_wechat_session).performClick() }
+        assertEquals(emptyList<Throwable>(), crashes.toList())
+    }
+
+    @Test
+    fun splashAdDownloadThatFailsEndsItsWork() {
+        StubServer.failing("img/")
+        start(MainActivity::class.java).setup()
+        fun works() = WorkManager.getInstance(app).getWorkInfosByTag(DownloadSplashWork::class.java.name).get(5, TimeUnit.SECONDS)
+        waitFor(20_000) { works().isNotEmpty() && works().all { it.state.isFinished } }
+        assertTrue(!SplashAdTools.getAd(app, "1").exists())
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private fun <T : Activity> start(kind: Class<T>, intent: Intent? = null): ActivityController<T> =
@@ -366,6 +448,32 @@ class HomeTest {
         drainStarted()
         pages.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
         return waitStarted()
+    }
+
+    /** How many observers the cart's LiveData has. */
+    private fun cartObservers(): Int =
+        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+            .get(CartModelNew.cartDataUpdateLiveData) as SafeIterableMap<*, *>).size()
+
+    /** The refresh layout's state: None once it has sprung back. */
+    private fun View.refreshState(): String =
+        SmartRefreshLayout::class.java.getDeclaredField("mState").apply { isAccessible = true }.get(this).toString()
+
+    /** Runs [act], then waits until the RxJava tasks it scheduled have run to their end. */
+    private fun andItsRxTasks(act: () -> Unit) {
+        val running = AtomicInteger()
+        RxJavaPlugins.setScheduleHandler { task ->
+            running.incrementAndGet()
+            Runnable { try { task.run() } finally { running.decrementAndGet() } }
+        }
+        try { act() } finally { RxJavaPlugins.setScheduleHandler(null) }
+        waitFor(20_000) { running.get() == 0 }
+    }
+
+    /** Empties Glide's caches, so that images are fetched again. */
+    private fun forgetImages() {
+        Glide.get(app).clearMemory()
+        Thread { Glide.get(app).clearDiskCache() }.apply { start(); join() }
     }
 
     private fun drainStarted() {

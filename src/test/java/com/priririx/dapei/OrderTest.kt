@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.flyco.tablayout.CommonTabLayout
 import com.priririx.common.constant.PaymentMethodEnum
 import com.priririx.dapei.activity.addressedit.AddressEditModel
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
 
 @RunWith(AppTestRunner::class)
 class OrderTest {
@@ -126,6 +128,14 @@ class OrderTest {
         Robolectric.buildActivity(OrderDetailsActivity::class.java, paid.intent).setup().get().also { again ->
             waitFor { again.text(R.id.tv_order_status) == "订单已取消" }
         }
+
+        val shipped = openDetails(placeOrder(token, "菲律宾香蕉" to 4).also { advance(it, "paid"); advance(it, "shipped") })
+        assertEquals(View.VISIBLE, shipped.findViewById<View>(R.id.tv_active_third).visibility)
+        shipped.findViewById<View>(R.id.tv_negative).performClick()
+        pick("不想买了")
+        waitFor { shipped.text(R.id.tv_order_status) == "取消中" }
+        assertEquals(View.GONE, shipped.findViewById<View>(R.id.tv_active_second).visibility)
+        assertEquals(View.GONE, shipped.findViewById<View>(R.id.tv_active_third).visibility)
     }
 
     @Test
@@ -184,9 +194,18 @@ class OrderTest {
         GroupBuyGoodsDetailsActivity.startActivity(from, "103")
         val started = shadowOf(from).nextStartedActivity
         assertEquals(GroupBuyGoodsDetailsActivity::class.java.name, started.component!!.className)
+        StubServer.failing("img/") // the pictures can't be fetched
+        Glide.get(app).clearMemory() // nor come from what earlier tests fetched
+        Thread { Glide.get(app).clearDiskCache() }.run { start(); join() }
         val goods = Robolectric.buildActivity(GroupBuyGoodsDetailsActivity::class.java, started).setup().get()
         waitFor { goods.window.decorView.allTexts().contains("赣南脐橙") }
         assertTrue(goods.window.decorView.allTexts().contains("16.90"))
+        (goods.findViewById<CommonTabLayout>(R.id.tab).getChildAt(0) as ViewGroup).getChildAt(1).performClick() // 详情
+        goods.findViewById<View>(R.id.iv_share).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.v_wechat_session).performClick()
+        runCatching { waitFor(3_000) { crashes.isNotEmpty() } } // the share's picture fails to load
+        assertTrue(crashes.toString(), crashes.isEmpty())
+        StubServer.failing()
 
         placeOrder(token, "三黄鸡" to 1, submit = false)
         val settle = Robolectric.buildActivity(GroupBuySettlementActivity::class.java).setup().get()
@@ -196,6 +215,41 @@ class OrderTest {
         settle.findViewById<View>(R.id.tv_to_pay).performClick()
         waitFor { ShadowToast.getLatestToast() != null }
         assertEquals("获取支付信息失败", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theOrderListEndsItsSpinnersAndSaysSoWhenTheServerFails() {
+        val token = logIn("13800090008")
+        repeat(11) { placeOrder(token, "黄心土豆" to 6) }
+        val list = Robolectric.buildActivity(OrderListActivity::class.java).setup().get()
+        val rcv = list.findViewById<RecyclerView>(R.id.rcv)
+        val refresh = list.findViewById<ViewGroup>(R.id.layout_refresh)
+        waitFor { rcv.adapter!!.itemCount == 10 }
+        idle(1000) // the screen asks for its first tab twice (its tab set, then its data): both answer first
+
+        StubServer.failing("customer/order/index")
+        pullUp(refresh, rcv)
+        assertTrue(refresh.allTexts().contains("正在加载..."))
+        waitFor { !refresh.allTexts().contains("正在加载...") }
+        assertEquals("网络请求失败，请稍后重试", ShadowToast.getTextOfLatestToast())
+        assertEquals(10, rcv.adapter!!.itemCount)
+
+        ShadowToast.reset()
+        pullDown(refresh, rcv)
+        assertTrue(refresh.allTexts().contains("正在刷新..."))
+        waitFor { !refresh.allTexts().contains("正在刷新...") }
+        assertEquals("网络请求失败，请稍后重试", ShadowToast.getTextOfLatestToast())
+
+        StubServer.failing()
+        pullDown(refresh, rcv)
+        waitFor { rcv.adapter!!.itemCount == 10 && !refresh.allTexts().contains("正在刷新...") }
+
+        StubServer.failing("customer/order/index")
+        pullUp(refresh, rcv)
+        waitFor { !refresh.allTexts().contains("正在加载...") }
+        StubServer.failing() // the failed page comes next
+        pullUp(refresh, rcv)
+        waitFor { rcv.adapter!!.itemCount == 11 }
     }
 }
 
@@ -284,6 +338,18 @@ internal fun pullUp(refresh: ViewGroup, list: RecyclerView) {
     val x = refresh.width / 2f
     val bottom = refresh.height - 10f
     for ((action, y) in listOf(MotionEvent.ACTION_DOWN to bottom, MotionEvent.ACTION_MOVE to bottom - 40, MotionEvent.ACTION_MOVE to 10f, MotionEvent.ACTION_UP to 10f)) {
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0))
+    }
+}
+
+/** Scrolls [list] to its start and pulls [refresh] down, as a finger asks for the list anew. */
+internal fun pullDown(refresh: ViewGroup, list: RecyclerView) {
+    list.scrollToPosition(0)
+    waitFor { list.scrollBy(0, -2000); idle(600); !list.canScrollVertically(-1) }
+    val t = SystemClock.uptimeMillis()
+    val x = refresh.width / 2f
+    val bottom = refresh.height - 10f
+    for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 50f, MotionEvent.ACTION_MOVE to bottom, MotionEvent.ACTION_UP to bottom)) {
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0))
     }
 }

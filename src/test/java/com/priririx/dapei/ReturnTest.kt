@@ -3,12 +3,14 @@ package com.priririx.dapei
 import android.content.Intent
 import android.os.Parcel
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.priririx.dapei.activity.main.MainActivity
 import com.priririx.dapei.activity.order.back.apply.OrderReturnApplyActivity
 import com.priririx.dapei.activity.order.back.detail.OrderReturnDetailsActivity
 import com.priririx.dapei.activity.order.back.list.ReturnListActivity
 import com.priririx.dapei.activity.order.detail.OrderDetailsActivity
+import com.priririx.dapei.bean.dto.OrderDetailsDTO
 import com.priririx.dapei.bean.dto.SubmitOrderDTO
 import com.priririx.dapei.common.OrderModel
 import com.priririx.dapei.config.CommonConfig
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
 import tech.pririnor.view.AddToCartButton
 
 @RunWith(AppTestRunner::class)
@@ -36,6 +39,9 @@ class ReturnTest {
         assertEquals("售后退货", details.text(R.id.tv_negative))
         details.findViewById<View>(R.id.tv_negative).performClick()
         val apply = applyScreen(details)
+        val handed = apply.intent.getBundleExtra("data")!!.getParcelable<OrderDetailsDTO>("orderDetails")!!.shareRedPacket!!
+        assertEquals(listOf("下单得红包，和好友一起领", "新鲜好货送到家，快来领红包"), listOf(handed.title, handed.des))
+        assertTrue(handed.shareUrl!!.endsWith("/h5/red-packet?order_no=" + order.incrementId))
         val rows = apply.findViewById<RecyclerView>(R.id.rcv_goods_list)
         waitFor { rows.childCount == 2 }
         val mushrooms = rows.getChildAt(0).findViewById<AddToCartButton>(R.id.button_num)
@@ -65,6 +71,18 @@ class ReturnTest {
         apply.findViewById<View>(R.id.tv_submit).performClick()
         pick("其他")
         assertEquals("其他", apply.text(R.id.tv_reason))
+        assertEquals("未选择退货商品", ShadowToast.getTextOfLatestToast())
+        assertTrue(!apply.isFinishing)
+
+        val rows = apply.findViewById<RecyclerView>(R.id.rcv_goods_list)
+        waitFor { rows.childCount == 2 }
+        val mushrooms = rows.getChildAt(0).findViewById<AddToCartButton>(R.id.button_num)
+        mushrooms.getChildAt(3).performClick() // "申请退货": one
+        mushrooms.getChildAt(0).performClick() // "-": none again
+        ShadowToast.reset()
+        secondLater()
+        apply.findViewById<View>(R.id.tv_submit).performClick()
+        waitFor { ShadowToast.getLatestToast() != null }
         assertEquals("未选择退货商品", ShadowToast.getTextOfLatestToast())
         assertTrue(!apply.isFinishing)
     }
@@ -114,6 +132,30 @@ class ReturnTest {
         val back = Robolectric.buildActivity(OrderReturnDetailsActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
         waitFor { back.text(R.id.tv_order_status) == "退货/退款成功" }
         assertEquals("再来一单", back.text(R.id.tv_positive))
+    }
+
+    @Test
+    fun theAfterSaleListEndsItsSpinnerWhenTheServerFailsAndPagesOn() {
+        val token = logIn("13800090015")
+        repeat(11) { // one more than a page, each of little stock
+            returnFirstLine(token, placeOrder(token, "上海青" to 7).also { advance(it, "paid"); advance(it, "shipped"); advance(it, "delivered") }, 1)
+        }
+        val list = Robolectric.buildActivity(ReturnListActivity::class.java).setup().get()
+        val rcv = list.findViewById<RecyclerView>(R.id.rcv)
+        val refresh = list.findViewById<ViewGroup>(R.id.layout_refresh)
+        waitFor { rcv.adapter!!.itemCount == 10 }
+
+        StubServer.failing("customer/order/index")
+        pullDown(refresh, rcv)
+        assertTrue(refresh.allTexts().contains("正在刷新..."))
+        waitFor { !refresh.allTexts().contains("正在刷新...") }
+        pullUp(refresh, rcv)
+        waitFor { !refresh.allTexts().contains("正在加载...") }
+
+        StubServer.failing() // the failed page comes next
+        pullUp(refresh, rcv)
+        waitFor { rcv.adapter!!.itemCount == 11 }
+        assertTrue(!refresh.allTexts().contains("正在加载..."))
     }
 
     /** An order of two lines, paid, shipped and received. */

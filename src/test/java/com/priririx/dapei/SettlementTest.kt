@@ -23,7 +23,10 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.unionpay.uppay.PayActivity
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -182,6 +185,54 @@ class SettlementTest {
         assertNull(ShadowToast.getTextOfLatestToast())
         val tomorrow = SimpleDateFormat("MM-dd").format(Date(System.currentTimeMillis() + 24 * 3600_000L))
         assertEquals("$tomorrow 08:30 送达", latestOrder().get("delivery_end_at").asString)
+    }
+
+    /** Sets the default time zone so that the wall clock reads [hour]:[minute] there now. */
+    private fun clockAt(hour: Int, minute: Int) {
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        val diff = ((hour * 60 + minute - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE)) % 1440 + 1440) % 1440
+        TimeZone.setDefault(SimpleTimeZone((if (diff >= 720) diff - 1440 else diff) * 60_000, "Late"))
+    }
+
+    private fun pickToday(st: SettlementActivity): String {
+        CartFlow.idle(1100); Thread.sleep(1100)
+        st.findViewById<View>(R.id.v_click_delivered_time).performClick()
+        CartFlow.idle()
+        val picker = ShadowDialog.getShownDialogs().last { it.isShowing && it.window!!.decorView.findViewsOf<NumberPicker>().isNotEmpty() }
+        picker.window!!.decorView.findViewsOf<NumberPicker>()[0].value = 1
+        picker.window!!.decorView.findViewWithTextX("确定")!!.performClick()
+        return st.text(R.id.tv_delivered_time)
+    }
+
+    @Test
+    fun lateInTheDayTodayOffersNoSlotThatHasPassed() {
+        val st = settle("13800080208") // the warehouse delivers 8:00 - 21:30
+        clockAt(23, 40)
+        assertEquals("立即付款，明日第一时间送达", pickToday(st))
+        clockAt(20, 45)
+        assertEquals("立即付款，明日第一时间送达", pickToday(st))
+    }
+
+    @Test
+    fun payScreenStartedByItsHelpersCarriesTheOrder() {
+        val st = settle("13800080209")
+        st.pay(R.id.v_bestpay_click)
+        waitFor { CartFlow.api("customer/order/index", """{"order_status":1,"page":1}""").getAsJsonArray("list").size() == 1 }
+        val no = latestOrder().get("increment_id").asString.toLong()
+        val deadline = System.currentTimeMillis() + 15 * 60_000L
+
+        SelectPayWayActivity.startSaleOrder(st, "40.60", deadline, no)
+        val pay = Robolectric.buildActivity(SelectPayWayActivity::class.java, CartFlow.nextStarted(st, SelectPayWayActivity::class.java)).setup().get()
+        waitFor { pay.text(R.id.tv_time).startsWith("支付剩余时间") }
+        pay.findViewById<View>(R.id.v_uupay_click).performClick()
+        pay.findViewById<View>(R.id.tv_submit).performClick()
+        var plugin: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitFor { plugin = shadowOf(pay).nextStartedActivityForResult; plugin?.intent?.component?.className == PayActivity::class.java.name }
+
+        SelectPayWayActivity.startActivity(st, SelectPayWayActivity.BusinessEnum.SALE_ORDER, "40.60", deadline, no, null)
+        val again = Robolectric.buildActivity(SelectPayWayActivity::class.java, CartFlow.nextStarted(st, SelectPayWayActivity::class.java)).setup().get()
+        assertEquals("确认支付 ￥40.60", again.text(R.id.tv_submit))
+        waitFor { again.text(R.id.tv_time).startsWith("支付剩余时间") }
     }
 
     @Test

@@ -154,6 +154,8 @@ object CartModelNew {
                     lastLocalCartList.putAll(cartGoodsMap)
 
                     cartGoodsMap.clear()
+                    // The server snapshot is rebuilt whole, so goods gone from the server leave it.
+                    lastServerCartList.clear()
                     //仅需处理一个店铺的数据，多个店铺不需要处理
                     cartShopList.first().goodsList?.forEach { cartGoods ->
                         val key = cartGoods.goodsId ?: return@forEach
@@ -195,6 +197,7 @@ object CartModelNew {
                     lastLocalCartList.putAll(cartGoodsMap)
 
                     cartGoodsMap.clear()
+                    lastServerCartList.clear()
                     //仅需处理一个店铺的数据，多个店铺不需要处理
                     cartShopList.first().goodsList!!.forEach { cartGoods ->
                         val key = cartGoods.goodsId ?: return@forEach
@@ -381,6 +384,9 @@ object CartModelNew {
         if (!cartGoodsMap.containsKey(productId)) {
             return
         }
+        if (newerGoodsId == productId) {
+            newerGoodsId = null
+        }
         cartGoodsMap.remove(productId)
         updateCartInfo()
         incrementLiveData()
@@ -504,8 +510,8 @@ object CartModelNew {
 
 
     /**
-     * Holds the id of the single new-user item in the cart. removeAll and a zero quantity clear
-     * it.
+     * Holds the id of the single new-user item in the cart. removeAll, removeProduct and a zero
+     * quantity clear it.
      */
     @get:JvmName("newerGoodsIdValue")
     var newerGoodsId: String? = null

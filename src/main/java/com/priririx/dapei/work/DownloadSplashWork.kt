@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch
 
 /**
  * Downloads each splash ad URL and saves it under the id at the same index, blocking until every
- * download has emitted.
+ * download has emitted or failed.
  */
 class DownloadSplashWork(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
@@ -26,8 +26,8 @@ class DownloadSplashWork(context: Context, workerParams: WorkerParameters) :
         val urls = inputData.getStringArray(INPUT_DATA_URL) ?: return Result.success()
         val ids = inputData.getStringArray(INPUT_DATA_ID) ?: return Result.success()
         if (urls.isEmpty()) return Result.success()
-        // Sized to the URL count; each download's emission counts down once, after its bytes are
-        // saved.
+        // Sized to the URL count; each download counts down once, after its bytes are saved or
+        // when it fails.
         val countDownLatch = CountDownLatch(urls.size)
         for (i in urls.indices) {
             val url = urls[i]
@@ -37,9 +37,12 @@ class DownloadSplashWork(context: Context, workerParams: WorkerParameters) :
                 .doOnNext {
                     SplashAdTools.saveAd(applicationContext, it.byteStream(), id)
                 }
-                .subscribe {
+                .subscribe({
                     countDownLatch.countDown()
-                }
+                }, {
+                    LogUtils.loge(it.message)
+                    countDownLatch.countDown()
+                })
         }
         // 直到列表所有请求全部命中才退出
         countDownLatch.await()

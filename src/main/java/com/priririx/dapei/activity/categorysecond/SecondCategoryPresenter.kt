@@ -183,8 +183,11 @@ class SecondCategoryPresenter(var view: SecondCategoryContract.View)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // When the error view is shown, the response is dropped and the list keeps its
-                    // current data.
+                    // current data; the spinners stop and a failed page is asked for again by the
+                    // next load-more.
                     if (RetrofitUtils.isErrorCheckViewVisible(view, it)) {
+                        view.finishRefresh()
+                        if (page > 1) page--
                         return@subscribe
                     }
                     view.finishRefresh()

@@ -81,6 +81,10 @@ class CouponSelectPresenter(private val view: CouponSelectContract.View): BasePr
             page = 1
             requestCouponList()
         }
+        view.setLoadMoreListener {
+            page++
+            requestCouponList()
+        }
     }
 
     override fun observeLifeCycle(lifecycleOwner: LifecycleOwner) {
@@ -108,10 +112,10 @@ class CouponSelectPresenter(private val view: CouponSelectContract.View): BasePr
                     list2.add(dto)
                 }
             }
-            // Every response rebuilds both tabs and replaces the cached lists, so later pages are
-            // not appended to earlier ones.
-            dataMap[CouponSelectContract.CAN] = list1
-            dataMap[CouponSelectContract.CANNOT] = list2
+            // The first page replaces the cached lists of both tabs; a later page is appended to
+            // them.
+            dataMap[CouponSelectContract.CAN] = if (page > 1) dataMap[CouponSelectContract.CAN].orEmpty() + list1 else list1
+            dataMap[CouponSelectContract.CANNOT] = if (page > 1) dataMap[CouponSelectContract.CANNOT].orEmpty() + list2 else list2
             val data: List<CouponItemDTO> = if (view.currentSelectedTab == CouponSelectContract.CAN){
                 dataMap[CouponSelectContract.CAN]!!
             }else{

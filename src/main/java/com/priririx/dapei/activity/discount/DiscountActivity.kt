@@ -254,10 +254,11 @@ class DiscountActivity : BaseActivity<DiscountContract.Presenter>(),
                             } else {
                                 //优惠券属于 更改优惠券窗口属性
                                 val b = price?.run {
-                                    subtract(BigDecimal(item.coupon.coupon ?: "0")).toDouble()<0
+                                    subtract(BigDecimal(item.coupon.coupon ?: "0")).toDouble()<0 ||
+                                        subtract(BigDecimal(item.coupon.minimum ?: "0")).toDouble()<0
                                 } ?: false
                                 if (b){
-                                    //订单金额小于优惠金额
+                                    //订单金额小于优惠金额或最低消费
                                     setUsedView(this)
                                     return
                                 }else{

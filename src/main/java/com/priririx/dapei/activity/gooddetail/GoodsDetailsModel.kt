@@ -52,11 +52,11 @@ class GoodsDetailsModel(private var goodsId: String) : GoodsDetailsContract.Mode
         val type = object : TypeToken<ResponseBean<GoodsDetailsDTO>>() {}
 
         // doOnNext runs before the filters in requestData, so the first spec's sku is copied onto
-        // the details before any subscriber sees them.
+        // the details before any subscriber sees them. Without a spec they keep their own sku.
         return RetrofitUtils.post("/product/details/index", type, paras)
             .doOnNext { bean ->
                 // 给 sku 默认赋值
-                bean.data?.sku = bean.data?.spec?.first()?.sku!!
+                bean.data?.spec?.firstOrNull()?.sku?.let { bean.data?.sku = it }
             }
     }
 

@@ -99,7 +99,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
                     Glide.with(view.context).asBitmap().load(url).submit(200, 200)
                         .get()
                 }
-                .subscribe { bitmap ->
+                .subscribe({ bitmap ->
                     val originDecimal = goodsDTO.specialPrice
                     // An empty string, "0" or "0.00" counts as no special price. This is the same
                     // rule the observer uses when choosing the displayed price.
@@ -117,7 +117,9 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
                         bitmap,
                         it == 1
                     )
-                }
+                }, {
+                    LogUtils.loge(it.message)
+                })
         }
     }
 
@@ -272,7 +274,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
                 desc = dto.desc
                 sku = dto.sku
                 this.stock = stock
-                image = dto.thumbnailImg.first()
+                image = dto.thumbnailImg.firstOrNull() ?: ""
                 // A missing price is stored as "0.00", so the share title still has a number.
                 price = dto.priceInfo.price.value ?: "0.00"
                 specialPrice = dto.priceInfo.specialPrice?.value

@@ -134,11 +134,12 @@ class GroupBuyGoodsDetailsActivity : BaseActivity<BasePresenter>(), GroupBuyGood
 
     override fun scrollToPictureDetails() {
         val layoutManager = rcv_details.layoutManager as LinearLayoutManager
-        // When the header is the first visible item, row 1 is already on screen, and
-        // scrollToPosition(1) would not move it to the top. Scrolling by row 1's top offset puts
-        // it at the top instead, and that scroll also reaches onScrolled, so scrollHeight stays in
-        // step.
-        if (layoutManager.findFirstVisibleItemPosition() == 0) {
+        // When the header is the first visible item and row 1 is laid out, row 1 is already on
+        // screen, and scrollToPosition(1) would not move it to the top. Scrolling by row 1's top
+        // offset puts it at the top instead, and that scroll also reaches onScrolled, so
+        // scrollHeight stays in step. Without a row 1 on screen (the header fills it, or there are
+        // no picture details) scrollToPosition(1) is used.
+        if (layoutManager.findFirstVisibleItemPosition() == 0 && rcv_details.getChildAt(1) != null) {
             rcv_details.scrollBy(0, rcv_details.getChildAt(1).top)
         } else {
             rcv_details.scrollToPosition(1)

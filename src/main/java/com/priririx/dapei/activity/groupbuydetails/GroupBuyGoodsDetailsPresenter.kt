@@ -145,7 +145,7 @@ class GroupBuyGoodsDetailsPresenter(
                         .submit(200, 200)
                         .get()
                 }
-                .subscribe {
+                .subscribe({
                     // This uses the same no-discount rule as the detail screen, so the shared
                     // title shows the special price only when it is a real one.
                     val price = goodsDTO.specialPrice.let { special ->
@@ -160,7 +160,9 @@ class GroupBuyGoodsDetailsPresenter(
                         it,
                         type == 1
                     )
-                }
+                }, {
+                    (it as java.lang.Throwable).printStackTrace()
+                })
         }
     }
 
@@ -345,7 +347,7 @@ class GroupBuyGoodsDetailsPresenter(
                 name = data.name
                 desc = data.desc
                 this.stock = stock
-                image = data.thumbnailImg.first()
+                image = data.thumbnailImg.firstOrNull() ?: ""
                 price = data.priceInfo.price.value ?: "0.00"
                 specialPrice = data.priceInfo.specialPrice?.value
                 unit = ""

@@ -73,7 +73,11 @@ class RecommendDetailsPresenter(val view: RecommendDetailsContract.View) : BaseP
                 // response is rejected.
                 view.finishRefresh()
                 if (it == null) return@subscribe
-                if (it.code == null || it.code != 200) return@subscribe
+                // A failed page is asked for again by the next load-more.
+                if (it.code == null || it.code != 200) {
+                    if (page > 1) page--
+                    return@subscribe
+                }
                 val data = it.data ?: return@subscribe
                 data.categoryInfo?.let { info ->
                     view.setBannerImage(info.discoverImage ?: "")

@@ -28,7 +28,7 @@ class RemarkPresenter(private val view: RemarkContract.View) : BasePresenter(), 
                 putExtra("remark", view.remark)
             }
             view.getActivity().apply {
-                setResult(Activity.RESULT_CANCELED, intent)
+                setResult(Activity.RESULT_OK, intent)
                 finish()
             }
         }

@@ -218,7 +218,7 @@ class SaleActivity : BaseActivity<BasePresenter>() {
                     .get()
                 image
             }
-            .subscribe {
+            .subscribe({
                 // Without a share URL nothing is sent, even though the bitmap has already been
                 // loaded.
                 shareUrl ?: return@subscribe
@@ -228,7 +228,9 @@ class SaleActivity : BaseActivity<BasePresenter>() {
                     it,
                     position == 1
                 )
-            }
+            }, {
+                (it as java.lang.Throwable).printStackTrace()
+            })
     }
 
 

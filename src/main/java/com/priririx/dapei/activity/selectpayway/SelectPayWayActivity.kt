@@ -57,6 +57,11 @@ class SelectPayWayActivity : BaseActivity<ISelectPayWayPresenter>() {
         ) {
             val activity = Intent(context, SelectPayWayActivity::class.java)
             activity.putExtra(BUSINESS, business.code)
+            activity.putExtra(AMOUNT, amount)
+            activity.putExtra(EXPIRE_TIME, expireTime)
+            activity.putExtra(INCREMENT_ID, incrementId)
+            activity.putExtra(VIP_CARD_ID, vipCardId)
+            activity.putExtra(QUANTITY, quantity)
             context.startActivity(activity)
         }
 
@@ -90,8 +95,9 @@ class SelectPayWayActivity : BaseActivity<ISelectPayWayPresenter>() {
 
     private var payTimeEnd: Long = 0
     private val incrementId : String? by lazy {
-        // The "data" bundle is checked first, then the top-level extra. Both are read as strings.
-        intent.getBundleExtra("data")?.getString(INCREMENT_ID) ?: intent.getStringExtra(INCREMENT_ID)
+        // The "data" bundle is checked first, then the top-level extra, which the start helpers
+        // store as a number.
+        intent.getBundleExtra("data")?.getString(INCREMENT_ID) ?: intent.extras?.get(INCREMENT_ID)?.toString()
     }
 
     private val vipCardId : Long? by lazy {
@@ -144,8 +150,9 @@ class SelectPayWayActivity : BaseActivity<ISelectPayWayPresenter>() {
         // The bundle price wins over the top-level extra. If both are absent, the price is an
         // empty string.
         price = bundle?.getString(AMOUNT) ?: intent.getStringExtra(AMOUNT) ?: ""
-        // Only the "data" bundle supplies payTimeEnd. Without it the countdown stays off.
-        payTimeEnd = bundle?.getLong("payTimeEnd") ?: 0L
+        // The "data" bundle supplies payTimeEnd, the start helpers the expiry time. Without either
+        // the countdown stays off.
+        payTimeEnd = bundle?.getLong("payTimeEnd") ?: intent.getLongExtra(EXPIRE_TIME, 0L)
         OrderModel.getPaymentMethod()
             .observeOn(AndroidSchedulers.mainThread())
             .compose(Live.bindLifecycle(this@SelectPayWayActivity))

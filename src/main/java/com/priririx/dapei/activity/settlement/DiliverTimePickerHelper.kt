@@ -70,8 +70,8 @@ class DiliverTimePickerHelper {
         val current1 = Calendar.getInstance()
         // Today's hours start one hour from now, raised to startHour if earlier. At 09:20 this
         // gives 10..22; at 07:10 it gives 8..22.
-        current1.add(Calendar.HOUR_OF_DAY, 1)
-        val currentHour = current1.get(Calendar.HOUR_OF_DAY)
+        // Counted on past 23 (24 at 23:xx), so the next day's hours are not taken for today's.
+        val currentHour = current1.get(Calendar.HOUR_OF_DAY) + 1
         val hoursToday = mutableListOf<String>()
         if (currentHour <= endHour) {
             var startHourModified = startHour
@@ -137,8 +137,7 @@ class DiliverTimePickerHelper {
 
         // 今日
         val current1 = Calendar.getInstance()
-        current1.add(Calendar.HOUR_OF_DAY, 1)
-        val currentHour = current1.get(Calendar.HOUR_OF_DAY)
+        val currentHour = current1.get(Calendar.HOUR_OF_DAY) + 1
         val currentMinute = current1.get(Calendar.MINUTE)
         val minutesTomorrow = mutableListOf<List<String>>()
 
@@ -234,13 +233,14 @@ class DiliverTimePickerHelper {
             }
         }
         if (hour == endHour) {
-            // If minute is past endMinute, this falls through and returns an empty list.
+            // If minute is past endMinute, no slot is left: a single "", as for an hour past endHour.
             if (minute <= endMinute) { // minute <= endMinute
                 for (i in minute..endMinute) {
                     minutes.add(i.toString())
                 }
                 return minutes
             }
+            minutes.add("")
         }
         return minutes
     }
@@ -259,6 +259,11 @@ class DiliverTimePickerHelper {
                 // 今日
                 val item2 = currentOption2Items[options1][options2]
                 val item3 = currentOption3Items[options1][options2][options3]
+                // An empty label means no slot is left today, which is reported as immediate (0).
+                if (item2.isEmpty() || item3.isEmpty()) {
+                    listener.invoke(0)
+                    return@OptionsPickerBuilder
+                }
                 val cale1 = Calendar.getInstance()
                 // Only hour and minute are set, so seconds and milliseconds keep the values from
                 // the moment of selection.

@@ -169,7 +169,8 @@ class SettlementActivity: BaseActivity<SettlementContract.Presenter>(), Settleme
 
         // 今日
         val todayList = ArrayList<String>()
-        var todayOption: Int = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 1) }.get(Calendar.HOUR_OF_DAY)
+        // Counted on past 23 (24 at 23:xx), so the next day's hours are not taken for today's.
+        var todayOption: Int = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1
         if(todayOption <= endHour) {
             todayOption = if(todayOption <= startHour) startHour else todayOption
             while (todayOption <= endHour) {
@@ -223,8 +224,8 @@ class SettlementActivity: BaseActivity<SettlementContract.Presenter>(), Settleme
 
         // 今日
         val todayList = ArrayList<List<String>>()
-        val todayCalendar = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 1) }
-        var todayOption: Int = todayCalendar.get(Calendar.HOUR_OF_DAY)
+        val todayCalendar = Calendar.getInstance()
+        var todayOption: Int = todayCalendar.get(Calendar.HOUR_OF_DAY) + 1
         var todayOptionMinute = todayCalendar.get(Calendar.MINUTE)
         val fullMinuteList = getFullMinuteList()
         if(todayOption <= startHour) {
@@ -298,7 +299,7 @@ class SettlementActivity: BaseActivity<SettlementContract.Presenter>(), Settleme
      * This builds the minute choices for one hour. Before startHour the list starts at
      * startMinute. At startHour it starts at the later of minute and startMinute. Between the
      * bounds it starts at minute. At endHour it runs from minute to endMinute inclusive, and it is
-     * empty when minute is already past endMinute. Past endHour it is [""].
+     * [""] when minute is already past endMinute, as it is past endHour.
      */
     private fun getMinuteList(hour: Int, minute: Int): List<String> {
         val list = ArrayList<String>()
@@ -337,7 +338,8 @@ class SettlementActivity: BaseActivity<SettlementContract.Presenter>(), Settleme
                     list.add(minuteIt++.toString())
                 }
             } else {
-                // 时间已过，不进行设置
+                // 时间已过: the select callback takes the "" as no slot left today
+                list.add("")
             }
         }
         return list

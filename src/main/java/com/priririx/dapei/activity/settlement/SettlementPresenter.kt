@@ -221,7 +221,12 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
     }
 
     private fun alipay(submitOrder: Observable<SubmitOrderDTO>) {
-        submitOrder.map {
+        // Same rule as bestpay: a blank alipayOrderInfo is dropped after a toast.
+        submitOrder.filter {
+            val isNullAlipayOrderInfo = it.alipayOrderInfo.isNullOrBlank()
+            if (isNullAlipayOrderInfo) view.toast("支付失败")
+            !isNullAlipayOrderInfo
+        }.map {
             it.alipayOrderInfo
         }.flatMap {
             PayModel.alipay(view.activity, it!!)

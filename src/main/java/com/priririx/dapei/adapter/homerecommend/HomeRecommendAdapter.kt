@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -30,7 +31,6 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.hide
 import tech.pririnor.common.extension.load
-import tech.pririnor.common.extension.observe
 import tech.pririnor.common.extension.setThru
 import tech.pririnor.common.extension.show
 import tech.pririnor.common.extension.toast
@@ -199,10 +199,12 @@ class HomeRecommendAdapter(private val lifecycleOwner: LifecycleOwner, data: Mut
             btn.setTranslateX(WidgetUtils.dp2px(btn.findViewById<RightOpenToLeftAddButton>(R.id.rob).context,25f))
             btn.setTextSizeDp(14f)
             btn.setNum(CartModelNew.getGoodsNum(itemData.product_id!!),false)
-            // keep the shown count in sync with cart updates
-            observe(CartModelNew.cartDataUpdateLiveData,lifecycleOwner){
+            // keep the shown count in sync with cart updates, one observer a row: the one of the
+            // product it showed before goes here or when the row is recycled
+            (tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
+            tag = Observer<Long> {
                 btn.setNum(CartModelNew.getGoodsNum(itemData.product_id!!),false)
-            }
+            }.also { CartModelNew.cartDataUpdateLiveData.observe(lifecycleOwner, it) }
             // 根据是否有新用户限购和库存数量设置最大可加入购物车的数量
             val min = minOf(
                 itemData.qty ?: Int.MAX_VALUE,
@@ -228,5 +230,10 @@ class HomeRecommendAdapter(private val lifecycleOwner: LifecycleOwner, data: Mut
                 }
             }
         }
+    }
+
+    override fun onViewRecycled(holder: BaseViewHolder) {
+        super.onViewRecycled(holder)
+        (holder.itemView.tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
     }
 }

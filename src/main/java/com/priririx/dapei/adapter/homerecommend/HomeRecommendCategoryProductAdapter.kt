@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -58,9 +59,11 @@ class HomeRecommendCategoryProductAdapter(private val lifecycOwner: LifecycleOwn
                 }
 
                 val numInCart = CartModelNew.getGoodsNum(item.product_id!!)
-                // This keeps the cart badge in step with later cart changes. The block below sets
-                // the initial state immediately.
-                CartModelNew.cartDataUpdateLiveData.observe(lifecycOwner) {
+                // This keeps the cart badge in step with later cart changes, one observer a row
+                // view: the one of the item it showed before goes here or when the row is
+                // recycled. The block below sets the initial state immediately.
+                (itemView.tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
+                itemView.tag = Observer<Long> {
                     val goodsNum = CartModelNew.getGoodsNum(item.product_id!!)
                     if (goodsNum != 0) {
                         itemView.findViewById<TextView>(R.id.tvProductCart).show()
@@ -68,7 +71,7 @@ class HomeRecommendCategoryProductAdapter(private val lifecycOwner: LifecycleOwn
                     } else {
                         itemView.findViewById<TextView>(R.id.tvProductCart).gone()
                     }
-                }
+                }.also { CartModelNew.cartDataUpdateLiveData.observe(lifecycOwner, it) }
 
                 if (numInCart != 0) {
                     itemView.findViewById<TextView>(R.id.tvProductCart).show()
@@ -131,6 +134,11 @@ class HomeRecommendCategoryProductAdapter(private val lifecycOwner: LifecycleOwn
 
             }
         }
+    }
+
+    override fun onViewRecycled(holder: BaseViewHolder) {
+        super.onViewRecycled(holder)
+        (holder.itemView.tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
     }
 
     /**

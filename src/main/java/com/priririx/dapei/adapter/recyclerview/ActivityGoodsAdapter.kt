@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.priririx.dapei.R
@@ -132,11 +133,13 @@ class ActivityGoodsAdapter(
                 setSubImageRes(R.drawable.cart_sub)
                 setTextSizeDp(17f)
                 setNum(cartNum, false)  // 初始化时不触发回调
-                // 数量刷新监听
-                CartModelNew.cartDataUpdateLiveData.observe(lifecycleOwner) {
+                // 数量刷新监听, one observer a row: the one of the goods it showed before goes here
+                // or when the row is recycled
+                (itemView.tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
+                itemView.tag = Observer<Long> {
                     val cartNumMayBeZero = CartModelNew.getGoodsNum(item.goodsId)
                     setNum(cartNumMayBeZero, false)
-                }
+                }.also { CartModelNew.cartDataUpdateLiveData.observe(lifecycleOwner, it) }
                 setOnClickListener {
                     if (!UserModel.isLogin(context)) {
                         setCouldChange(false)
@@ -175,6 +178,11 @@ class ActivityGoodsAdapter(
             val openButton: OpenButton = itemView.findViewById(R.id.open_button)
             openButton.gone()
         }
+    }
+
+    override fun onViewRecycled(holder: BaseViewHolder) {
+        super.onViewRecycled(holder)
+        (holder.itemView.tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
     }
 
     private fun setPrice(tv: TextView, price: String?, specialPrice: String?) {

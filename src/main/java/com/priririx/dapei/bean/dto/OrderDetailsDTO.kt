@@ -247,9 +247,12 @@ data class OrderDetailsDTO(
             this.des = des
         }
 
-        // Only a marker is parceled; the share fields are not carried over.
+        // A marker is parceled first, then the three share fields.
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeInt(1)
+            parcel.writeString(shareUrl)
+            parcel.writeString(title)
+            parcel.writeString(des)
         }
 
         override fun describeContents(): Int {
@@ -259,9 +262,9 @@ data class OrderDetailsDTO(
         companion object CREATOR : Parcelable.Creator<ShareRedPacket> {
             override fun createFromParcel(parcel: Parcel): ShareRedPacket {
                 // The marker int is read and dropped only to keep the parcel position aligned with
-                // writeToParcel. The returned packet has all three fields null.
+                // writeToParcel. The three share fields follow in the order they were written.
                 parcel.readInt()
-                return ShareRedPacket()
+                return ShareRedPacket(parcel.readString(), parcel.readString(), parcel.readString())
             }
 
             override fun newArray(size: Int): Array<ShareRedPacket?> {

@@ -64,7 +64,8 @@ interface CartContract {
                 if (other !is Data) return false
                 if (type != other.type) return false
 
-                // Branch 0 is GROUP and branch 1 is ITEM, matching the constants below.
+                // Branch 0 is GROUP, 1 is ITEM and 2, 3 are RECOMMEND_TITLE and RECOMMEND, matching
+                // the constants below.
                 when (type) {
                     // A group row matches on group id alone. Two rows whose groupdata are both
                     // null also match.
@@ -83,6 +84,10 @@ interface CartContract {
                                 itemData?.remark == other.itemData?.remark &&
                                 itemData?.limitNumber == other.itemData?.limitNumber &&
                                 itemData?.newerLimitNumber == other.itemData?.newerLimitNumber
+                    }
+                    // A recommend row matches on its recommend data; title rows carry none.
+                    2, 3 -> {
+                        return recommendData == other.recommendData
                     }
                 }
                 return false

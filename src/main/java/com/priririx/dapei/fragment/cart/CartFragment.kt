@@ -226,7 +226,7 @@ class CartFragment : BaseFragment(), CartContract.View {
     }
 
     override fun scrollTop() {
-        mView.rcv.post { mView.rcv.scrollTo(0, 0) }
+        mView.rcv.post { mView.rcv.scrollToPosition(0) }
     }
 
     override fun setOnRefreshListener(listener: () -> Unit) {

@@ -245,9 +245,9 @@ class CategoryFragment : BaseFragment(), CategoryContract.View {
             }
 
             (rcv.adapter as ThirdCategoryAdapter).apply {
-                item.child?.let {
-                    replaceData(it)
-                }
+                // A category without children empties the grid, so a recycled row shows none of
+                // the previous category's.
+                replaceData(item.child ?: emptyList())
 
                 // The listener is set again on every bind, so a click uses the item this recycled
                 // row now shows.

@@ -15,7 +15,7 @@ class FindModel : FindContract.Model {
     private val liveData = MutableLiveData<Pair<List<FindDTO>, Boolean>>()
     /**
      * This is the index of the last page requested. Refresh resets it to 0, and each loadMore
-     * raises it first, so the first loadMore asks for page 1.
+     * raises it first, so the first loadMore asks for page 1; a failed loadMore lowers it again.
      */
     private var page = 0
     override fun refresh() {
@@ -23,10 +23,12 @@ class FindModel : FindContract.Model {
         request(0)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                // A null body becomes an empty list. Errors are only logged.
-                liveData.value = Pair(it.data ?: listOf(), page == 0)
+                // A null body becomes an empty list. A failed request posts null, which stops the
+                // spinners and keeps the list.
+                liveData.value = if (it.code == 200) Pair(it.data ?: listOf(), page == 0) else null
             }, {
                 LogUtils.loge(it.message)
+                liveData.value = null
             })
     }
 
@@ -34,10 +36,14 @@ class FindModel : FindContract.Model {
         request(++page)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                // After the increment the page is not 0, so these items are appended.
-                liveData.value = Pair(it.data ?: listOf(), page == 0)
+                // After the increment the page is not 0, so these items are appended. A failed
+                // page is given back, so the next loadMore asks for it again.
+                if (it.code != 200) page--
+                liveData.value = if (it.code == 200) Pair(it.data ?: listOf(), page == 0) else null
             }, {
                 LogUtils.loge(it.message)
+                page--
+                liveData.value = null
             })
     }
 

@@ -56,8 +56,9 @@ object HomeModel : HomeContract.Model {
     }
 
     /**
-     * Responses with a code other than 200, or with null data, are dropped. The stream then emits
-     * nothing.
+     * Responses with a code other than 200, with null data, or with a tab count other than the four
+     * pages of getFragments are dropped, as every tab bar pairs its tabs with those pages. The
+     * stream then emits nothing.
      */
     internal fun getHomeTabData(): Observable<List<HomeTabDTO>> {
         return RetrofitUtils.post(
@@ -65,7 +66,7 @@ object HomeModel : HomeContract.Model {
                 object : TypeToken<ResponseBean<List<HomeTabDTO>>>() {}
         )
                 .filter { it.code == 200 }
-                .filter { it.data != null }
+                .filter { it.data?.size == 4 }
                 .map { it.data!! }
     }
 }

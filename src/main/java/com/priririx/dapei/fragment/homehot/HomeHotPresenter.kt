@@ -37,9 +37,13 @@ class HomeHotPresenter(private val view:HomeHotContract.View):BasePresenter(),Ho
                 finishRefresh()
                 finishLoadMore()
             }
-            // Refresh and load-more indicators stop on every result. A result without a banner is
-            // then dropped, list included.
-            if(it==null || it.banner.isEmpty()) return@observe
+            // Refresh and load-more indicators stop on every result. A result without a banner, as
+            // a failed request gives, is then dropped, list included, and its page asked for again
+            // by the next load-more.
+            if(it==null || it.banner.isEmpty()) {
+                if (page > 1) page--
+                return@observe
+            }
             val adapter =  view.recyclerView.adapter as GoodsListAdapter
             // Page 1 replaces the adapter data, and later pages append to it.
             if(page == 1)

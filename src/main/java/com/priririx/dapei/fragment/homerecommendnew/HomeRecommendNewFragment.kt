@@ -259,7 +259,8 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
         homeRecommendNewModel.getHomeTabConfig()
             .observeOnMain(this)
             .filter { it.isSuccess }
-            .filter { it.data?.tabs?.isNotEmpty() == true }
+            // One title a page: a tab count other than the four pages keeps the current titles.
+            .filter { it.data?.tabs?.size == titles.size }
             .subscribe {
                 titles.clear()
                 titles.addAll(it.data!!.tabs)

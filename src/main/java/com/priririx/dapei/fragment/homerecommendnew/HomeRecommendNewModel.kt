@@ -19,8 +19,8 @@ import tech.pririnor.common.util.RetrofitUtils
 
 class HomeRecommendNewModel {
     /**
-     * Only getHomeRecommendMoreData changes this. It starts at 0, so the first load-more request
-     * asks for page 1.
+     * getHomeRecommendMoreData raises this and gives it back when the request fails. It starts at
+     * 0, so the first load-more request asks for page 1.
      */
     var page = 0
 
@@ -38,8 +38,8 @@ class HomeRecommendNewModel {
      * 获取首页推荐加载更多商品
      */
     fun getHomeRecommendMoreData(): Observable<ResponseBean<List<HomeRecommendProductDTO>>> {
-        // This is incremented before the request is built, so a failed request still advances the
-        // counter and the next call asks for the following page.
+        // This is incremented before the request is built; a failed request gives the page back,
+        // so the next call asks for the same page again.
         page++
         val param = JsonObject()
         param.addProperty("page", page)
@@ -50,6 +50,7 @@ class HomeRecommendNewModel {
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext { if (it.code != 200) page-- }
     }
 
     fun getAddressList(): Observable<ResponseBean<List<AddressDto>>> {

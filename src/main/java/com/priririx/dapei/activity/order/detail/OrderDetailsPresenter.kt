@@ -167,6 +167,8 @@ class OrderDetailsPresenter(
         view.setOnActiveViewClickListener {
             IntentUtils.call(view.context, CommonConfig.servicePhone)
         }
+        view.showActiveSecond(false)
+        view.showActiveThird(false)
     }
 
     /**
@@ -250,6 +252,8 @@ class OrderDetailsPresenter(
                         }
                 }
         }
+        view.showActiveSecond(false)
+        view.showActiveThird(false)
     }
 
     /**

@@ -196,9 +196,9 @@ class OrderListActivity : BaseActivity<OrderListContract.Presenter>(), OrderList
                 text = if (deliverEndAt.isNullOrEmpty()) "(预计付款后半小时送达)" else deliverEndAt
             }
             val tvToPay = itemView.tv_to_pay.apply { show() }
-            // millis is the pay deadline in epoch milliseconds. It is also handed to
-            // SelectPayWayActivity as payTimeEnd.
-            val millis = format.parse(item.waitPayAt).time
+            // millis is the pay deadline in epoch milliseconds, or 0 (no deadline) when waitPayAt is
+            // missing. It is also handed to SelectPayWayActivity as payTimeEnd.
+            val millis = if (item.waitPayAt.isNullOrEmpty()) 0L else format.parse(item.waitPayAt).time
             tvToPay.setOnClickListener(1000) {
                 val intent = Intent(tvToPay.context, SelectPayWayActivity::class.java)
                 intent.putExtra("data", Bundle().apply {

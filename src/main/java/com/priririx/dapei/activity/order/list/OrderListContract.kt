@@ -37,7 +37,7 @@ interface OrderListContract {
 
     interface Model {
 
-        fun observeLiveData(lifecycleOwner: LifecycleOwner, listener: (OrderListDTO) -> Unit)
+        fun observeLiveData(lifecycleOwner: LifecycleOwner, listener: (OrderListDTO?) -> Unit)
 
         /**
          * Page 1 or below replaces the list; higher pages append.

@@ -37,18 +37,23 @@ class OrderListModel : OrderListContract.Model {
     }
 
 
-    override fun observeLiveData(lifecycleOwner: LifecycleOwner, listener: (OrderListDTO) -> Unit) {
+    override fun observeLiveData(lifecycleOwner: LifecycleOwner, listener: (OrderListDTO?) -> Unit) {
         liveData.observe(lifecycleOwner, listener)
     }
 
     override fun loadData(token: String, status: Int, page: Int) {
         OrderModel.getOrderList(token, status, page.toString()).observeOn(AndroidSchedulers.mainThread()).subscribe {
-            // Responses without a code or data, or with a code other than 200, leave liveData
-            // untouched, so observers are not called.
+            // Responses without a code or data, or with a code other than 200, reach observers as
+            // null, which they show as a failure; the orders held so far are then set back, as
+            // later pages add onto them, and a failed later page is asked for again next time.
             if (it?.code == null || it.data == null) {
+                if (page > 1) pageMap[status] = page - 1
+                liveData.value = liveData.value.also { liveData.value = null }
                 return@subscribe
             }
             if (it.code != 200) {
+                if (page > 1) pageMap[status] = page - 1
+                liveData.value = liveData.value.also { liveData.value = null }
                 return@subscribe
             }
             if (page <= 1) {

@@ -21,7 +21,8 @@ class OrderReturnApplyPresenter(private val view: OrderReturnApplyContract.View)
     private var reason: String? = null
 
     /**
-     * Both maps are keyed by position in goodsList; entries are overwritten, never removed.
+     * Both maps are keyed by position in goodsList; entries are overwritten, and a count set back
+     * to 0 removes its returnMap entry.
      */
     private val returnPriceMap: MutableMap<Int, BigDecimal> by lazy { mutableMapOf() }
     private val returnMap: MutableMap<Int, Int> by lazy { mutableMapOf() }
@@ -38,7 +39,7 @@ class OrderReturnApplyPresenter(private val view: OrderReturnApplyContract.View)
         view.replaceGoodsListData(orderDetailsDTO.goodsList.toMutableList())
 
         view.setOnItemSelectNumChanged { position, selectNum, price ->
-            returnMap[position] = selectNum
+            if (selectNum > 0) returnMap[position] = selectNum else returnMap.remove(position)
             // Line subtotal, e.g. price 12.50 with selectNum 3 gives 37.50.
             returnPriceMap[position] = price.multiply(BigDecimal(selectNum))
             updateTotalPrice()
@@ -80,7 +81,7 @@ class OrderReturnApplyPresenter(private val view: OrderReturnApplyContract.View)
 
         val goodsList = orderDetailsDTO.goodsList
         val list = mutableListOf<OrderModel.ItemInfo>()
-        // No item count was ever reported, so there is nothing to return.
+        // No item has a count above 0, so there is nothing to return.
         if (returnMap.keys.size == 0) {
             view.toast("未选择退货商品")
             return

@@ -71,14 +71,17 @@ class ReturnListActivity : BaseActivity<IBasePresenter>() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(Live.bindLifecycle(this))
             .subscribe {
-                if (RetrofitUtils.isErrorCheckViewVisible(this, it, "网络请求失败，请稍后重试")) {
-                    return@subscribe
-                }
                 // The same callback serves refresh and load-more, so both indicators are finished
-                // whichever one started the request.
+                // whichever one started the request, and whether or not it failed.
                 findViewById<RefreshLayout>(R.id.layout_refresh).finishRefresh()
                 findViewById<RefreshLayout>(R.id.layout_refresh).finishLoadMore()
-                (findViewById<RecyclerView>(R.id.rcv).adapter as OrderListActivity.Adapter).replaceData(it.data!!.list)
+                if (RetrofitUtils.isErrorCheckViewVisible(this, it, "网络请求失败，请稍后重试")) {
+                    if (page > 1) this.page = page - 1 // the next load-more asks for the failed page again
+                    return@subscribe
+                }
+                // A later page goes below the orders shown; the first page takes their place.
+                val adapter = findViewById<RecyclerView>(R.id.rcv).adapter as OrderListActivity.Adapter
+                if (page > 1) adapter.addData(it.data!!.list) else adapter.replaceData(it.data!!.list)
             }
     }
 
