@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,6 +19,7 @@ import com.priririx.dapei.fragment.mine.MineNewFragment
 import com.priririx.dapei.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -128,6 +130,24 @@ class AccountTest {
         waitFor { ShadowToast.getTextOfLatestToast() == "绑定失败" }
         assertFalse(bind.isFinishing)
         assertTrue(UserModel.getToken(app).isEmpty())
+    }
+
+    @Test
+    fun theNewNumbersCodeButtonStaysOffUntilItsCountdownEnds() {
+        val phone = "13800100004"
+        val bind = open(WechatBindPhoneActivity::class.java, Intent(app, WechatBindPhoneActivity::class.java)
+            .putExtra("openid", "wx-open-100004").putExtra("unionid", "wx-union-100004"))
+        val number = bind.findViewById<EditText>(R.id.et_phone_new)
+        val send = bind.findViewById<TextView>(R.id.tv_captcha_send_new)
+        number.setText(phone)
+        sendCode(bind, R.id.tv_captcha_send_new, phone)
+        assertFalse(send.isClickable)
+        number.setText(phone.dropLast(1))
+        number.setText(phone) // the number typed again mid-countdown
+        assertFalse(send.isClickable)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertTrue(send.isClickable)
+        assertEquals(bind.getString(R.string.getCaptcha), send.text.toString())
     }
 
     @Test

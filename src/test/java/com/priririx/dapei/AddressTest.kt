@@ -27,6 +27,7 @@ import com.priririx.dapei.fragment.mine.MineNewFragment
 import com.priririx.dapei.model.WarehouseAreaModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
 import tech.pririnor.common.bean.ResponseBean
 
 @RunWith(AppTestRunner::class)
@@ -266,6 +268,12 @@ class AddressTest {
         return main
     }
 
+    /** The dialog shown after [before]: the address list is asked for off the main thread. */
+    private fun nextDialog(before: Dialog?): Dialog {
+        waitFor { ShadowDialog.getLatestDialog().let { it != null && it !== before } }
+        return ShadowDialog.getLatestDialog()
+    }
+
     private fun deliveryMinPrice() = tech.pririnor.common.util.HttpUtils.postU(com.priririx.dapei.constant.ApiAddress.HOST_JAVA + "/api/app/cart/getCartInfo",
         object : TypeToken<ResponseBean<com.priririx.dapei.bean.dto.CartInfoDTOV1>>() {}).blockingFirst().data!!.deliveryMinPrice
 
@@ -275,7 +283,7 @@ class AddressTest {
         seed("王五", "延平区滨江中路88号(滨江花园小区)", "1栋101", 26.643807, 118.188649)
         seed("赵六", "延平区站前路1号(南平火车站)", "候车室", 26.671, 118.165)
         val main = openHome() // several addresses and no default yet: the chooser shows at once
-        var dialog = ShadowDialog.getLatestDialog()
+        var dialog = nextDialog(null)
         assertEquals("请选择收货地址", dialog.findViewById<TextView>(R.id.tvTitle).text)
         val rows = dialog.findViewById<RecyclerView>(R.id.rcv)
         waitFor { rows.childCount == 2 }
@@ -286,7 +294,7 @@ class AddressTest {
         assertEquals("29.00", deliveryMinPrice()) // the station warehouse's minimum
 
         main.findViewById<View>(R.id.tvAddress).performClick() // asks again, the default first
-        dialog = ShadowDialog.getLatestDialog()
+        dialog = nextDialog(dialog)
         dialog.findViewById<View>(R.id.tvPositive).performClick() // 查找更多
         val asked = shadowOf(main).nextStartedActivityForResult
         val list = Robolectric.buildActivity(AddressListActivity::class.java, asked.intent).setup().get()
@@ -298,7 +306,7 @@ class AddressTest {
         assertEquals("20.00", deliveryMinPrice())
 
         main.findViewById<View>(R.id.tvAddress).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvNegative).performClick() // 不再提醒
+        nextDialog(dialog).findViewById<View>(R.id.tvNegative).performClick() // 不再提醒
         val shown = ShadowDialog.getShownDialogs().size
         val again = openHome() // later starts keep the default without asking
         waitFor { again.text(R.id.tvAddress) == "滨江花园小区" }
@@ -309,7 +317,7 @@ class AddressTest {
     fun homeTagWithoutAddressLeadsToTheEditScreen() {
         logIn("13800070008")
         val main = openHome()
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = nextDialog(null)
         assertEquals("你还没有添加收货地址", dialog.findViewById<TextView>(R.id.tvTitle).text)
         dialog.findViewById<View>(R.id.tvPositive).performClick() // 添加地址
         val asked = shadowOf(main).nextStartedActivityForResult
@@ -321,6 +329,26 @@ class AddressTest {
         shadowOf(main).receiveResult(asked.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         waitFor { main.text(R.id.tvAddress) == "江南新村" } // the only address becomes the default
         assertEquals("1", DefaultAddressService.get()!!.warehouseId)
+    }
+
+    @Test
+    fun homeTagKeepsItsPromptWhenTheAddressListFails() {
+        logIn("13800070009")
+        StubServer.failing("customer/address/index")
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        val uncaught = mutableListOf<Throwable>()
+        thread.setUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            val main = openHome()
+            waitFor { main.text(R.id.tvAddress) == "点击选择收货地址" }
+            idle(1000) // the failed answer is handled
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
+        assertNull(ShadowDialog.getLatestDialog()) // neither the chooser nor the prompt to add one
+        assertNull(DefaultAddressService.get())
     }
 
     @Test

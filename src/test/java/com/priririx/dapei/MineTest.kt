@@ -195,6 +195,8 @@ class MineTest {
         tap(submit)
         waitFor { ShadowToast.getTextOfLatestToast() == "感谢您的反馈" }
         assertEquals("", edit.text.toString())
+        idle(100)
+        assertFalse(submit.isClickable) // the input is empty again
         assertEquals("[\"配送太慢了\"]", call("admin/feedback", """{"mobile":"$phone"}""").toString())
     }
 

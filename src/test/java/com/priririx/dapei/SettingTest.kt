@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import cn.jpush.android.api.JPushInterface
 import com.bumptech.glide.Glide
 import com.google.gson.JsonObject
@@ -60,11 +61,16 @@ class SettingTest {
     @Test
     fun logoutClearsTokenAndUuidAndTheMineTabShowsLoggedOut() {
         val phone = "13800100021"
-        logIn(phone)
+        val token = logIn(phone)
+        OkHttpClient().newCall(Request.Builder().url(System.getProperty("dapei.host") + "/api/app/vip/submit").header("access-token", token)
+            .post("""{"vipCardId":1,"quantity":1,"paymentMethod":1}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+        admin("vip/paid", "mobile" to phone)
         val common = app.getSharedPreferences("common", Context.MODE_PRIVATE)
         val (main, mine) = mineTab()
         val user = mine.findViewById<TextView>(R.id.tv_user)
+        val prompt = mine.findViewById<TextView>(R.id.tvVipPrompt)
         waitFor { user.text == phone && common.getString("uuid", "")!!.isNotEmpty() }
+        assertEquals("您已获得会员专属权益", prompt.text.toString())
         idle(1000) // the tabs' requests answer first: an answer landing during logout stores its dp-uuid
 
         val setting = open(SettingActivity::class.java, click(main, mine, R.id.ivSetting))
@@ -78,6 +84,8 @@ class SettingTest {
 
         started[0].pause().resume() // back on the Mine tab
         assertEquals("未登录", user.text.toString())
+        assertEquals("开通会员领取会员专属权益", prompt.text.toString())
+        assertEquals("", mine.findViewById<TextView>(R.id.tv_vip_expire).text.toString())
         mine.findViewById<View>(R.id.iv_head_bg).performClick()
         assertEquals("com.priririx.dapei.activity.login.LoginActivity", shadowOf(main).nextStartedActivity.component!!.className)
     }
@@ -155,11 +163,18 @@ class SettingTest {
     @Test
     fun anEqualVersionSaysThereIsNone() {
         admin("version", "versionCode" to BuildConfig.VERSION_CODE)
-        val (_, mine) = mineTab()
+        val (main, mine) = mineTab()
         mine.findViewById<View>(R.id.layoutCheckUpdate).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "已经是最新版本" }
         assertNotEquals(View.VISIBLE, mine.findViewById<View>(R.id.vUpdateIndicator).visibility)
         assertNull(ShadowDialog.getLatestDialog())
+
+        idle(1100)
+        mine.findViewById<View>(R.id.layoutCheckUpdate).performClick()
+        // the user leaves before the answer is handled (the main looper does not run meanwhile)
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnStop(main); callActivityOnDestroy(main) }
+        idle(1000)
+        assertTrue(crashes.toString(), crashes.none { "MineNewFragment" in it.stackTraceToString() })
     }
 
     private fun <T : Activity> open(kind: Class<T>, intent: Intent? = null): T =

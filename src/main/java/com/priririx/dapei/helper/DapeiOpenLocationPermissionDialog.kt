@@ -16,7 +16,7 @@ import tech.pririnor.common.util.LogUtils
 object DapeiOpenLocationPermissionDialog {
 
     /**
-     * Holds the dialog that is currently shown; it is cleared by the cancel listener.
+     * Holds the dialog that is currently shown; it is cleared by the dismiss listener.
      */
     private var dialog: Dialog? = null
 
@@ -58,11 +58,11 @@ object DapeiOpenLocationPermissionDialog {
 
         dialog =
             AlertDialog.Builder(context).setView(view).create()
-        // Cancelling (back key or outside touch) clears the field so a later call can show the
-        // dialog again.
-        dialog?.setOnCancelListener {
+        // Dismissing (a button, the back key or an outside touch) clears the field so a later call
+        // can show the dialog again.
+        dialog?.setOnDismissListener {
             dialog = null
-            LogUtils.logi("OpenLocationPermissionDialog canceled")
+            LogUtils.logi("OpenLocationPermissionDialog dismissed")
         }
         dialog?.show()
         return dialog

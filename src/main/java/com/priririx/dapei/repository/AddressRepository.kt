@@ -13,16 +13,16 @@ import tech.pririnor.common.util.RetrofitUtils
 object AddressRepository {
     /**
      * The Deferred polls every 100 ms until the request callback below sets haveResult, then
-     * yields the stored list.
+     * yields the stored list, or null when the request failed.
      */
-    suspend fun listAsync(scope: CoroutineScope): Deferred<List<AddressDto>> {
+    suspend fun listAsync(scope: CoroutineScope): Deferred<List<AddressDto>?> {
         var haveResult = false
         var addressDtoList: List<AddressDto>? = null
         val job = scope.async {
             while (!haveResult) {
                 delay(100)
             }
-            addressDtoList!!
+            addressDtoList
         }
         val type = object : TypeToken<ResponseBean<List<AddressDto>>>() {}
         RetrofitUtils.postH("/customer/address/index", type, UserModel.token)

@@ -141,8 +141,9 @@ class AddressListActivity : BaseActivity<AddressListContract.Presenter>(), Addre
         fun startActivityForResult(activity: Activity, isSelectAddress: Boolean = false, requestCode: Int) {
             val intent = Intent(activity, AddressListActivity::class.java)
             val bundle = Bundle()
-            // All three entry points store addressSelect=true in a Bundle under the "data" extra.
-            bundle.putBoolean("addressSelect", true)
+            // All three entry points store addressSelect in a Bundle under the "data" extra: the
+            // starters their isSelectAddress, intentForSelect true.
+            bundle.putBoolean("addressSelect", isSelectAddress)
             intent.putExtra("data", bundle)
             activity.startActivityForResult(intent, requestCode)
         }
@@ -153,7 +154,7 @@ class AddressListActivity : BaseActivity<AddressListContract.Presenter>(), Addre
             fragment.context ?: return
             val intent = Intent(fragment.requireContext(), AddressListActivity::class.java)
             val bundle = Bundle()
-            bundle.putBoolean("addressSelect", true)
+            bundle.putBoolean("addressSelect", isSelectAddress)
             intent.putExtra("data", bundle)
             fragment.startActivityForResult(intent, requestCode)
         }

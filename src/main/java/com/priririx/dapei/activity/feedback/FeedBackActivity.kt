@@ -107,12 +107,12 @@ class FeedBackActivity : BaseActivity<IBasePresenter>() {
     private fun initSubmitButton() {
         findViewById<TextView>(R.id.tv_submit).setOnClickListener(1000L) {
             // Greyed out before the request so a second tap cannot send again while it is pending.
-            // doOnComplete turns it back on.
+            // doOnComplete turns it back on while text is left.
             cannotSubmit()
             model.submitFeedback(this@FeedBackActivity, getFeedback())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete {
-                    canSubmit()
+                    if (getFeedback().isNotEmpty()) canSubmit()
                 }
                 .subscribe({ bean ->
                     bean?.message ?: return@subscribe

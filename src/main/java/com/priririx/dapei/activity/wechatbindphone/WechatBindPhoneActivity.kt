@@ -24,7 +24,8 @@ class WechatBindPhoneActivity : BaseActivity<BasePresenter>() {
     private val avatar: String by lazy { intent.getStringExtra("avatar") ?: "" }
     private val nickname: String by lazy { intent.getStringExtra("nickname") ?: "" }
 
-    var waitSecond = 60
+    // Seconds left of the code countdown; 0 while none runs.
+    var waitSecond = 0
 
     // 初始化数据
     override fun initData() {
@@ -59,7 +60,8 @@ class WechatBindPhoneActivity : BaseActivity<BasePresenter>() {
                     if (s.trim().toString().length != 11) {
                         cannotSendNewSms()
                     } else {
-                        canSendNewSms()
+                        // Sending stays off while a countdown runs.
+                        if (waitSecond == 0) canSendNewSms()
                         // A newly valid number locks binding again; only the captcha watcher
                         // enables it, so the captcha field has to change after the number is set.
                         cannotBind()

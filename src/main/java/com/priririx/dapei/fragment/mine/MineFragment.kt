@@ -82,7 +82,7 @@ class MineFragment : BaseFragment(), MineContract.View {
         }
     }
 
-    override fun showAvatar(url: String) {
+    override fun showAvatar(url: String?) {
         mView.iv_user.load(url)
     }
 
@@ -101,7 +101,7 @@ class MineFragment : BaseFragment(), MineContract.View {
         }
     }
 
-    override fun showInviteBanner(url: String) {
+    override fun showInviteBanner(url: String?) {
         (mView.rcv.adapter as MinePresenter.MineAdapter).apply {
             data.forEach {
                 if (it.type == 1) it.imgUrl = url

@@ -39,9 +39,11 @@ import tech.pririnor.common.extension.load
 import tech.pririnor.common.extension.setOnClickListenerEx
 import tech.pririnor.common.extension.show
 import tech.pririnor.common.extension.toast
+import tech.pririnor.common.helper.Live
 import tech.pririnor.common.helper.SimpleDateFormatHelper
 import tech.pririnor.common.util.BaseAppUtils
 import tech.pririnor.common.util.HttpUtils
+import tech.pririnor.common.util.LogUtils
 
 class MineNewFragment : BaseFragmentNew() {
     private val presenter = MineNewPresenter(this)
@@ -63,6 +65,11 @@ class MineNewFragment : BaseFragmentNew() {
         else {
             iv_user.setImageResource(com.priririx.dapei.R.drawable.mine_banner_default_avatar)
             tv_user.text = "未登录"
+            (1..4).forEach { showMessage(it, 0) }
+            iv_head_bg.setImageResource(R.drawable.mine_banner_new)
+            tvVipPrompt.text = "开通会员领取会员专属权益"
+            ivVipBuy.load(R.drawable.mine_vip_buy)
+            tv_vip_expire.text = ""
         }
 
     }
@@ -225,6 +232,7 @@ class MineNewFragment : BaseFragmentNew() {
     private fun checkUpdate(silent: Boolean = false) {
         HttpUtils.post("/version/index/info", object : TypeToken<CheckVersionBean>() {})
             .observeOn(AndroidSchedulers.mainThread())
+            .compose(Live.bindLifecycle(this))
             .doOnNext {
                 if (silent) return@doOnNext
 
@@ -249,7 +257,7 @@ class MineNewFragment : BaseFragmentNew() {
             .filter {
                 !silent
             }
-            .subscribe {
+            .subscribe({
                 val info = it.data ?: return@subscribe
                 val downloadUrl = info.download ?: return@subscribe
                 val description = info.android?.content?.joinToString("\n") ?: ""
@@ -265,6 +273,6 @@ class MineNewFragment : BaseFragmentNew() {
                             .download()
                     }
                     .show()
-            }
+            }) { LogUtils.loge(it.message) }
     }
 }

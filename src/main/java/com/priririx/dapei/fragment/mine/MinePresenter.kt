@@ -138,6 +138,10 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
                         CommonConfig.setServicePhone(account.service)
                     }
                 }
+            }, object : Consumer<Throwable> {
+                override fun accept(t: Throwable) {
+                    LogUtils.loge(t.message)
+                }
             })
     }
 
@@ -188,7 +192,7 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
                         userModel.uploadUUidStatus
                     }
                 }
-                .subscribe {
+                .subscribe({
                     // Any non-200 code sets the state back to 0, so the next onResume or a granted
                     // permission retries the upload.
                     if (it.code != 200) {
@@ -205,6 +209,9 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
                                 it.data?.isNew == 1
                     )
 
+                }) {
+                    // 失败后复位为0
+                    userModel.uploadUUidStatus = 0
                 }
         }
     }
@@ -370,6 +377,10 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
                                                         view.activity?.startActivity(intent)
                                                     }
                                                 }
+                                            }
+                                        }, object : Consumer<Throwable> {
+                                            override fun accept(t: Throwable) {
+                                                view.toast(t.message)
                                             }
                                         })
                                 }
