@@ -237,7 +237,7 @@ internal object CartFlow {
             (!UserModel.isLogin() || CartModelNew.cartInfo !== before) && // each load brings a new CartInfoDTO
                 cart!!.requireView().allTexts().contains("猜你喜欢") && rows(cart!!).any { it.findViewById<View>(R.id.open_button) != null }
         }
-        Thread.sleep(300) // loads asked for earlier (on logging in) land too
+        idle(1000) // loads asked for earlier (on logging in, and on the home tag's address list) land too
         shown(cart!!)
         return ctl to cart!!
     }
