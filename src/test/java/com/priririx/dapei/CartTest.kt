@@ -237,7 +237,8 @@ internal object CartFlow {
             (!UserModel.isLogin() || CartModelNew.cartInfo !== before) && // each load brings a new CartInfoDTO
                 cart!!.requireView().allTexts().contains("猜你喜欢") && rows(cart!!).any { it.findViewById<View>(R.id.open_button) != null }
         }
-        idle(1000) // loads asked for earlier (on logging in, and on the home tag's address list) land too
+        val settled = System.currentTimeMillis() + 2000 // loads asked for earlier (on logging in, and on the
+        waitFor { System.currentTimeMillis() > settled } // home tag's address list, which then reloads the cart) land too
         shown(cart!!)
         return ctl to cart!!
     }
