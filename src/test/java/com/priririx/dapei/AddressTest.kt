@@ -268,12 +268,6 @@ class AddressTest {
         return main
     }
 
-    /** The dialog shown after [before]: the address list is asked for off the main thread. */
-    private fun nextDialog(before: Dialog?): Dialog {
-        waitFor { ShadowDialog.getLatestDialog().let { it != null && it !== before } }
-        return ShadowDialog.getLatestDialog()
-    }
-
     private fun deliveryMinPrice() = tech.pririnor.common.util.HttpUtils.postU(com.priririx.dapei.constant.ApiAddress.HOST_JAVA + "/api/app/cart/getCartInfo",
         object : TypeToken<ResponseBean<com.priririx.dapei.bean.dto.CartInfoDTOV1>>() {}).blockingFirst().data!!.deliveryMinPrice
 
@@ -283,7 +277,7 @@ class AddressTest {
         seed("王五", "延平区滨江中路88号(滨江花园小区)", "1栋101", 26.643807, 118.188649)
         seed("赵六", "延平区站前路1号(南平火车站)", "候车室", 26.671, 118.165)
         val main = openHome() // several addresses and no default yet: the chooser shows at once
-        var dialog = nextDialog(null)
+        var dialog = ShadowDialog.getLatestDialog()
         assertEquals("请选择收货地址", dialog.findViewById<TextView>(R.id.tvTitle).text)
         val rows = dialog.findViewById<RecyclerView>(R.id.rcv)
         waitFor { rows.childCount == 2 }
@@ -294,7 +288,7 @@ class AddressTest {
         assertEquals("29.00", deliveryMinPrice()) // the station warehouse's minimum
 
         main.findViewById<View>(R.id.tvAddress).performClick() // asks again, the default first
-        dialog = nextDialog(dialog)
+        dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.tvPositive).performClick() // 查找更多
         val asked = shadowOf(main).nextStartedActivityForResult
         val list = Robolectric.buildActivity(AddressListActivity::class.java, asked.intent).setup().get()
@@ -306,7 +300,7 @@ class AddressTest {
         assertEquals("20.00", deliveryMinPrice())
 
         main.findViewById<View>(R.id.tvAddress).performClick()
-        nextDialog(dialog).findViewById<View>(R.id.tvNegative).performClick() // 不再提醒
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvNegative).performClick() // 不再提醒
         val shown = ShadowDialog.getShownDialogs().size
         val again = openHome() // later starts keep the default without asking
         waitFor { again.text(R.id.tvAddress) == "滨江花园小区" }
@@ -317,7 +311,7 @@ class AddressTest {
     fun homeTagWithoutAddressLeadsToTheEditScreen() {
         logIn("13800070008")
         val main = openHome()
-        val dialog = nextDialog(null)
+        val dialog = ShadowDialog.getLatestDialog()
         assertEquals("你还没有添加收货地址", dialog.findViewById<TextView>(R.id.tvTitle).text)
         dialog.findViewById<View>(R.id.tvPositive).performClick() // 添加地址
         val asked = shadowOf(main).nextStartedActivityForResult

@@ -237,8 +237,7 @@ internal object CartFlow {
             (!UserModel.isLogin() || CartModelNew.cartInfo !== before) && // each load brings a new CartInfoDTO
                 cart!!.requireView().allTexts().contains("猜你喜欢") && rows(cart!!).any { it.findViewById<View>(R.id.open_button) != null }
         }
-        val settled = System.currentTimeMillis() + 2000 // loads asked for earlier (on logging in, and on the
-        waitFor { System.currentTimeMillis() > settled } // home tag's address list, which then reloads the cart) land too
+        Thread.sleep(300) // loads asked for earlier (on logging in) land too
         shown(cart!!)
         return ctl to cart!!
     }

@@ -23,9 +23,8 @@ import com.priririx.dapei.repository.AddressRepository
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.runBlocking
 
-import tech.pririnor.common.extension.launchWithLifecycle
 import tech.pririnor.common.util.EventBusUtils
 
 /**
@@ -86,9 +85,7 @@ class AddressTagService(private val fragment: Fragment) {
             }
             isInit = true
         }
-        // Runs on the main thread without blocking it while the address list is awaited; cancelled
-        // when the fragment is destroyed.
-        GlobalScope.launchWithLifecycle(fragment, Dispatchers.Main) {
+        runBlocking {
             // The select dialog is skipped only when both the stored "don't remind" flag and the
             // argument are true. Passing false always allows the dialog.
             initBlocking(isSilence() && silence)
