@@ -17,6 +17,10 @@ import com.priririx.dapei.common.CartModelNew
 import com.priririx.dapei.common.DefaultAddressService
 import com.priririx.dapei.common.UserModel
 import com.priririx.dapei.tool.SplashAdTools
+import android.view.View
+import com.bumptech.glide.Glide
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import java.util.concurrent.atomic.AtomicInteger
 import java.lang.reflect.Method
 import java.time.Duration
 import org.junit.runners.model.FrameworkMethod
@@ -148,6 +152,32 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
 fun idle(ms: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     Thread.sleep(ms)
+}
+
+/** How many observers the cart's LiveData has. */
+fun cartObservers(): Int =
+    (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+        .get(CartModelNew.cartDataUpdateLiveData) as SafeIterableMap<*, *>).size()
+
+/** The refresh layout's state: None once it has sprung back. */
+fun View.refreshState(): String =
+    SmartRefreshLayout::class.java.getDeclaredField("mState").apply { isAccessible = true }.get(this).toString()
+
+/** Runs [act], then waits until the RxJava tasks it scheduled have run to their end. */
+fun andItsRxTasks(act: () -> Unit) {
+    val running = AtomicInteger()
+    RxJavaPlugins.setScheduleHandler { task ->
+        running.incrementAndGet()
+        Runnable { try { task.run() } finally { running.decrementAndGet() } }
+    }
+    try { act() } finally { RxJavaPlugins.setScheduleHandler(null) }
+    waitFor(20_000) { running.get() == 0 }
+}
+
+/** Empties Glide's caches, so that images are fetched again. */
+fun forgetImages() {
+    Glide.get(app).clearMemory()
+    Thread { Glide.get(app).clearDiskCache() }.apply { start(); join() }
 }
 
 /** Logs [phone] in through the app's own login calls (SMS code read off the server), as LoginPresenter does. */

@@ -11,10 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.arch.core.internal.SafeIterableMap
-import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.Glide
 import com.flyco.tablayout.CommonTabLayout
 import com.priririx.dapei.activity.categorysecond.SecondCategoryActivity
 import com.priririx.dapei.activity.gooddetail.GoodsDetailsActivity
@@ -28,10 +25,7 @@ import com.priririx.dapei.activity.search.result.SearchResultActivity
 import com.priririx.dapei.common.CartModelNew
 import com.priririx.dapei.fragment.categoryfirst.CategoryFragment
 import com.priririx.dapei.fragment.find.FindFragment
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -460,32 +454,6 @@ class CatalogTest {
 
     /** Runs the main looper for about a second of real time. */
     private fun settle() = repeat(40) { idle(50); Thread.sleep(25) }
-
-    /** How many observers the cart's LiveData has. */
-    private fun cartObservers(): Int =
-        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
-            .get(CartModelNew.cartDataUpdateLiveData) as SafeIterableMap<*, *>).size()
-
-    /** The refresh layout's state: None once it has sprung back. */
-    private fun View.refreshState(): String =
-        SmartRefreshLayout::class.java.getDeclaredField("mState").apply { isAccessible = true }.get(this).toString()
-
-    /** Runs [act], then waits until the RxJava tasks it scheduled have run to their end. */
-    private fun andItsRxTasks(act: () -> Unit) {
-        val running = AtomicInteger()
-        RxJavaPlugins.setScheduleHandler { task ->
-            running.incrementAndGet()
-            Runnable { try { task.run() } finally { running.decrementAndGet() } }
-        }
-        try { act() } finally { RxJavaPlugins.setScheduleHandler(null) }
-        waitFor(20_000) { running.get() == 0 }
-    }
-
-    /** Empties Glide's caches, so that images are fetched again. */
-    private fun forgetImages() {
-        Glide.get(app).clearMemory()
-        Thread { Glide.get(app).clearDiskCache() }.apply { start(); join() }
-    }
 
     /** Pulls the refresh layout down (refresh) or up (load more) with a finger. */
     private fun pull(refresh: View, list: RecyclerView, down: Boolean) {

@@ -10,11 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.arch.core.internal.SafeIterableMap
-import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
-import com.bumptech.glide.Glide
 import com.flyco.tablayout.CommonTabLayout
 import com.priririx.dapei.activity.categorysecond.SecondCategoryActivity
 import com.priririx.dapei.activity.gooddetail.GoodsDetailsActivity
@@ -39,12 +36,9 @@ import com.priririx.dapei.fragment.homehot.HomeHotFragment
 import com.priririx.dapei.fragment.homerecommendnew.HomeRecommendNewFragment
 import com.priririx.dapei.tool.SplashAdTools
 import com.priririx.dapei.work.DownloadSplashWork
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zhpan.bannerview.BannerViewPager
-import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -448,32 +442,6 @@ class HomeTest {
         drainStarted()
         pages.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
         return waitStarted()
-    }
-
-    /** How many observers the cart's LiveData has. */
-    private fun cartObservers(): Int =
-        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
-            .get(CartModelNew.cartDataUpdateLiveData) as SafeIterableMap<*, *>).size()
-
-    /** The refresh layout's state: None once it has sprung back. */
-    private fun View.refreshState(): String =
-        SmartRefreshLayout::class.java.getDeclaredField("mState").apply { isAccessible = true }.get(this).toString()
-
-    /** Runs [act], then waits until the RxJava tasks it scheduled have run to their end. */
-    private fun andItsRxTasks(act: () -> Unit) {
-        val running = AtomicInteger()
-        RxJavaPlugins.setScheduleHandler { task ->
-            running.incrementAndGet()
-            Runnable { try { task.run() } finally { running.decrementAndGet() } }
-        }
-        try { act() } finally { RxJavaPlugins.setScheduleHandler(null) }
-        waitFor(20_000) { running.get() == 0 }
-    }
-
-    /** Empties Glide's caches, so that images are fetched again. */
-    private fun forgetImages() {
-        Glide.get(app).clearMemory()
-        Thread { Glide.get(app).clearDiskCache() }.apply { start(); join() }
     }
 
     private fun drainStarted() {

@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.Glide
 import com.flyco.tablayout.CommonTabLayout
 import com.priririx.common.constant.PaymentMethodEnum
 import com.priririx.dapei.activity.addressedit.AddressEditModel
@@ -195,8 +194,7 @@ class OrderTest {
         val started = shadowOf(from).nextStartedActivity
         assertEquals(GroupBuyGoodsDetailsActivity::class.java.name, started.component!!.className)
         StubServer.failing("img/") // the pictures can't be fetched
-        Glide.get(app).clearMemory() // nor come from what earlier tests fetched
-        Thread { Glide.get(app).clearDiskCache() }.run { start(); join() }
+        forgetImages() // nor come from what earlier tests fetched
         val goods = Robolectric.buildActivity(GroupBuyGoodsDetailsActivity::class.java, started).setup().get()
         waitFor { goods.window.decorView.allTexts().contains("赣南脐橙") }
         assertTrue(goods.window.decorView.allTexts().contains("16.90"))
