@@ -64,18 +64,16 @@ interface CartContract {
                 if (other !is Data) return false
                 if (type != other.type) return false
 
-                // Branch 0 is GROUP, 1 is ITEM and 2, 3 are RECOMMEND_TITLE and RECOMMEND, matching
-                // the constants below.
                 when (type) {
                     // A group row matches on group id alone. Two rows whose groupdata are both
                     // null also match.
-                    0 -> {
+                    GROUP -> {
                         // Group 按 id 比较
                         return groupdata?.id == other.groupdata?.id
                     }
                     // An item row compares more than id. A change in checked state, stock, num,
                     // remark or either limit makes two rows with the same id unequal.
-                    1 -> {
+                    ITEM -> {
                         // Item
                         return itemData?.id == other.itemData?.id &&
                                 itemData?.isChecked == other.itemData?.isChecked &&
@@ -86,7 +84,7 @@ interface CartContract {
                                 itemData?.newerLimitNumber == other.itemData?.newerLimitNumber
                     }
                     // A recommend row matches on its recommend data; title rows carry none.
-                    2, 3 -> {
+                    RECOMMEND_TITLE, RECOMMEND -> {
                         return recommendData == other.recommendData
                     }
                 }

@@ -84,10 +84,10 @@ class CartFragment : BaseFragment(), CartContract.View {
     private fun initCartList() {
         mView.rcv.setHasFixedSize(true)
         val presenter = presenter as CartPresenter
-        // View types 0 and 1 are never pooled, so every row of those types is inflated fresh
+        // GROUP and ITEM rows are never pooled, so every row of those types is inflated fresh
         // instead of reusing a recycled holder.
-        mView.rcv.recycledViewPool.setMaxRecycledViews(0, 0)
-        mView.rcv.recycledViewPool.setMaxRecycledViews(1, 0)
+        mView.rcv.recycledViewPool.setMaxRecycledViews(CartContract.Model.Data.GROUP, 0)
+        mView.rcv.recycledViewPool.setMaxRecycledViews(CartContract.Model.Data.ITEM, 0)
         mView.rcv.adapter = with(presenter.adapter) {
             this
         }.apply {

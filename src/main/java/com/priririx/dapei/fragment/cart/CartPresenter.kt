@@ -95,10 +95,10 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
     ): MutableList<CartContract.Model.Data> {
         dataList.clear()
         cartGoodsMap.values.forEach {
-            // Every row built here has type 1. Group rows (type 0) never come from this method.
+            // Every row built here is an ITEM row. GROUP rows never come from this method.
             // The same list instance is cleared and refilled, and that instance is what is passed
             // to `replaceData`.
-            dataList.add(CartContract.Model.Data(1).apply {
+            dataList.add(CartContract.Model.Data(CartContract.Model.Data.ITEM).apply {
                 itemData = CartContract.Model.ItemData(it.goodsId!!).apply {
                     isChecked = it.active == 1
                     imgUrl = it.image!!
@@ -186,14 +186,14 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
         BaseMultiItemQuickAdapter<CartContract.Model.Data, BaseViewHolder>(datas) {
 
         init {
-            addItemType(0, view.getGroupResId())
-            addItemType(1, view.getItemResId())
+            addItemType(CartContract.Model.Data.GROUP, view.getGroupResId())
+            addItemType(CartContract.Model.Data.ITEM, view.getItemResId())
         }
 
         override fun convert(helper: BaseViewHolder, item: CartContract.Model.Data) {
             val itemView = helper.itemView
             when (item.type) {
-                1 -> {
+                CartContract.Model.Data.ITEM -> {
                     val itemData = item.itemData!!
                     GlobalScope.launchWithLifecycle(view.getActivity()!!) {
                         val isNewerItem = itemData.isNewerLimit == 1
@@ -323,7 +323,7 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
                     }
                 }
 
-                0 -> {
+                CartContract.Model.Data.GROUP -> {
                     val groupdata = item.groupdata!!
                     val fromPrice = processPrice(groupdata.currentPrice)
                     val toPrice = processPrice(groupdata.targetPrice)
