@@ -333,26 +333,26 @@ class SelectPayWayActivity : BaseActivity<ISelectPayWayPresenter>() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { code ->
                         when (code) {
-                            9000 -> {
+                            PayModel.AlipayStatus.SUCCESS -> {
                                 toast("支付成功")
                                 activity.finish()
                             }
-                            4000 -> {
+                            PayModel.AlipayStatus.FALSE -> {
                                 toast("支付失败")
                             }
-                            6001 -> {
+                            PayModel.AlipayStatus.CANCEL -> {
                                 toast("支付取消")
                             }
-                            6002 -> {
+                            PayModel.AlipayStatus.NET_ERROR -> {
                                 toast("网络请求失败，请稍后重试")
                             }
-                            8000 -> {
+                            PayModel.AlipayStatus.PROCESSING -> {
                                 toast("正在处理中")
                             }
-                            5000 -> {
+                            PayModel.AlipayStatus.REPEAT -> {
                                 toast("重复请求")
                             }
-                            6004 -> {
+                            PayModel.AlipayStatus.UNKONW -> {
                                 toast("支付失败")
                             }
                         }

@@ -236,25 +236,25 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
                 // These are Alipay result codes. Any code not listed is ignored, with no toast and
                 // no navigation.
                 when (it) {
-                    9000 -> {
+                    PayModel.AlipayStatus.SUCCESS -> {
                         onPaySuccess()
                     }
-                    8000 -> {
+                    PayModel.AlipayStatus.PROCESSING -> {
                         view.toast("正在处理中")
                     }
-                    4000 -> {
+                    PayModel.AlipayStatus.FALSE -> {
                         onPayFail()
                     }
-                    5000 -> {
+                    PayModel.AlipayStatus.REPEAT -> {
                         view.toast("重复请求")
                     }
-                    6001 -> {
+                    PayModel.AlipayStatus.CANCEL -> {
                         onPayCancel()
                     }
-                    6002 -> {
+                    PayModel.AlipayStatus.NET_ERROR -> {
                         view.toast("网络请求失败，请稍后重试")
                     }
-                    6004 -> {
+                    PayModel.AlipayStatus.UNKONW -> {
                         view.toast("支付失败")
                     }
                     else -> {
