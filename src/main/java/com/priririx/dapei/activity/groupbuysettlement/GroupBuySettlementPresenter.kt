@@ -191,30 +191,30 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
                     // screen to retry. Success closes it, and every other code goes to the order
                     // details when an orderId exists.
                     when (it) {
-                        9000 -> {
+                        PayModel.AlipayStatus.SUCCESS -> {
                             view.toast("支付成功")
                             view.activity.finish()
                         }
-                        8000 -> {
+                        PayModel.AlipayStatus.PROCESSING -> {
                             view.toast("正在处理中")
                             toOrderDetailsActivity()
                         }
-                        4000 -> {
+                        PayModel.AlipayStatus.FALSE -> {
                             view.toast("支付失败")
                             toOrderDetailsActivity()
                         }
-                        5000 -> {
+                        PayModel.AlipayStatus.REPEAT -> {
                             view.toast("重复请求")
                             toOrderDetailsActivity()
                         }
-                        6001 -> {
+                        PayModel.AlipayStatus.CANCEL -> {
                             view.toast("支付取消")
                         }
-                        6002 -> {
+                        PayModel.AlipayStatus.NET_ERROR -> {
                             view.toast("网络请求失败，请稍后重试")
                             toOrderDetailsActivity()
                         }
-                        6004 -> {
+                        PayModel.AlipayStatus.UNKONW -> {
                             view.toast("支付失败")
                             toOrderDetailsActivity()
                         }
