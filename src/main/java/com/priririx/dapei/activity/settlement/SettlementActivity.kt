@@ -392,14 +392,14 @@ class SettlementActivity: BaseActivity<SettlementContract.Presenter>(), Settleme
                             // This value is the millis of the chosen time. The displayed window
                             // then runs from 30 minutes earlier up to the chosen time. For
                             // example, picking 14 and 10 shows "今日 (13:40 - 14:10) 送达".
-                            val startHour = c.timeInMillis
+                            val chosenTime = c.timeInMillis
                             c.add(Calendar.MINUTE, -30)
                             val startMinute = c.get(Calendar.MINUTE)
                             val startMinuteTime = if (startMinute < 10) "0$startMinute" else startMinute.toString()
                             val endMinuteTime = if (minute < 10) "0$minute" else minute.toString()
 
                             setDeliverTime("今日 (${c.get(Calendar.HOUR_OF_DAY)}:$startMinuteTime - $hourTime:$endMinuteTime) 送达")
-                            listener.invoke(startHour)
+                            listener.invoke(chosenTime)
                         }
                     }
                 }
@@ -416,13 +416,13 @@ class SettlementActivity: BaseActivity<SettlementContract.Presenter>(), Settleme
                         set(Calendar.HOUR_OF_DAY, hour)
                         set(Calendar.MINUTE, minute)
                     }
-                    val startHour = c.timeInMillis
+                    val chosenTime = c.timeInMillis
                     c.add(Calendar.MINUTE, -30)
                     val startMinute = c.get(Calendar.MINUTE)
                     val startMinuteTime = if(startMinute < 10) "0$startMinute" else startMinute.toString()
                     val endMinuteTime = if(minute < 10) "0$minute" else minute.toString()
                     setDeliverTime("明日 (${c.get(Calendar.HOUR_OF_DAY)}:$startMinuteTime - $hourTime:$endMinuteTime) 送达")
-                    listener.invoke(startHour)
+                    listener.invoke(chosenTime)
                 }
             }
         })

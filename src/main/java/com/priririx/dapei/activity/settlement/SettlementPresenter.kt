@@ -405,14 +405,14 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
         LogUtils.logw(data.extras?.toString())
         // pay_result is checked for every request code, so a payment result is handled whatever
         // page returned it.
-        val str: String? = data.extras?.getString("pay_result")
+        val payResult: String? = data.extras?.getString("pay_result")
         //* success - 支付成功
         //* fail - 支付失败
         //* cancel - 用户取消
-        if (!str.isNullOrBlank()) {
+        if (!payResult.isNullOrBlank()) {
             // A fixed locale keeps the lower-casing the same on every device, so "SUCCESS" matches
             // "success".
-            when (str.toLowerCase(Locale.US)) {
+            when (payResult.toLowerCase(Locale.US)) {
                 "success" -> {
                     onPaySuccess()
                 }
@@ -528,7 +528,7 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
             // 设置提交订单支付模块的商品信息
             val cartDTOList = it.data!!.cart
             val newCartDTOList = ArrayList<CartGoodsDTO>()
-            for (i in cartDTOList) {
+            for (line in cartDTOList) {
                 // Only name, image, price, unit, num and isCoupon come from the settlement line;
                 // every other field is a fixed value.
                 newCartDTOList.add(CartGoodsDTO(
@@ -536,19 +536,19 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
                     1,
                     "",
                     "",
-                    i.name,
-                    i.image,
-                    i.price,
+                    line.name,
+                    line.image,
+                    line.price,
                     0,
-                    i.unit,
+                    line.unit,
                     "",
-                    i.num,
+                    line.num,
                     Int.MAX_VALUE,
                     "",
                     null,
                     null,
                     null,
-                    i.isCoupon
+                    line.isCoupon
                 ))
             }
             view.setSettlementGoodsView(newCartDTOList)
