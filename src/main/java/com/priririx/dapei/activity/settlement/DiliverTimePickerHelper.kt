@@ -55,7 +55,7 @@ class DiliverTimePickerHelper {
     }
 
     private fun getOption2Items(): List<List<String>> {
-        val o2il = mutableListOf<List<String>>()
+        val option2Items = mutableListOf<List<String>>()
 
         // 立即送达(仅'今日配送'),options2和options3各只有一个选项，且都是当前时间 + 30分钟
         val current = Calendar.getInstance()
@@ -64,7 +64,7 @@ class DiliverTimePickerHelper {
         current.add(Calendar.MINUTE, 30)
         val hoursToday0 = mutableListOf<String>()
         hoursToday0.add(current.get(Calendar.HOUR_OF_DAY).toString())
-        o2il.add(hoursToday0)
+        option2Items.add(hoursToday0)
 
         // 今日
         val current1 = Calendar.getInstance()
@@ -86,7 +86,7 @@ class DiliverTimePickerHelper {
             // matching single empty label.
             hoursToday.add("")
         }
-        o2il.add(hoursToday)
+        option2Items.add(hoursToday)
 
         // 明日
         if (enableTomorrow) {
@@ -96,10 +96,10 @@ class DiliverTimePickerHelper {
                 hoursTomorrow.add(i.toString())
             }
 
-            o2il.add(hoursTomorrow)
+            option2Items.add(hoursTomorrow)
         }
 
-        currentOption2Items = o2il
+        currentOption2Items = option2Items
         return currentOption2Items
     }
 
@@ -139,54 +139,54 @@ class DiliverTimePickerHelper {
         val current1 = Calendar.getInstance()
         val currentHour = current1.get(Calendar.HOUR_OF_DAY) + 1
         val currentMinute = current1.get(Calendar.MINUTE)
-        val minutesTomorrow = mutableListOf<List<String>>()
+        val minutesToday = mutableListOf<List<String>>()
 
         val fullMinuteList = getFullMinuteList()
 
         if (currentHour <= startHour) {
+            minutesToday.add(getMinuteList(startHour, startMinute))
+            if (startHour + 1 <= endHour - 1) {
+                for (i in (startHour + 1)..(endHour - 1)) {
+                    minutesToday.add(fullMinuteList)
+                }
+            }
+            // With the default endMinute of 0, this is the single label "0".
+            minutesToday.add(getMinuteList(endHour, 0))
+        }
+
+        // This applies when now + 1 hour falls strictly inside the window. At 10:25, hour 11 gets
+        // 25..59, hours 12..21 get the full list, and hour 22 gets 0..endMinute.
+        if (startHour + 1 <= endHour - 1 && currentHour <= endHour - 1 && startHour + 1 <= currentHour) {
+            minutesToday.add(getMinuteList(currentHour, currentMinute))
+            for (i in (currentHour + 1)..(endHour - 1)) {
+                minutesToday.add(fullMinuteList)
+            }
+            minutesToday.add(getMinuteList(endHour, 0))
+        }
+
+        if (currentHour == endHour) {
+            minutesToday.add(getMinuteList(endHour, currentMinute))
+        }
+
+        // getMinuteList returns [""] for an hour past endHour, matching the empty hour label.
+        if (currentHour > endHour) {
+            minutesToday.add(getMinuteList(currentHour, currentMinute))
+        }
+
+        option3Items.add(minutesToday)
+
+        // 明日
+        if (enableTomorrow) {
+            val minutesTomorrow = mutableListOf<List<String>>()
             minutesTomorrow.add(getMinuteList(startHour, startMinute))
             if (startHour + 1 <= endHour - 1) {
                 for (i in (startHour + 1)..(endHour - 1)) {
                     minutesTomorrow.add(fullMinuteList)
                 }
             }
-            // With the default endMinute of 0, this is the single label "0".
             minutesTomorrow.add(getMinuteList(endHour, 0))
-        }
 
-        // This applies when now + 1 hour falls strictly inside the window. At 10:25, hour 11 gets
-        // 25..59, hours 12..21 get the full list, and hour 22 gets 0..endMinute.
-        if (startHour + 1 <= endHour - 1 && currentHour <= endHour - 1 && startHour + 1 <= currentHour) {
-            minutesTomorrow.add(getMinuteList(currentHour, currentMinute))
-            for (i in (currentHour + 1)..(endHour - 1)) {
-                minutesTomorrow.add(fullMinuteList)
-            }
-            minutesTomorrow.add(getMinuteList(endHour, 0))
-        }
-
-        if (currentHour == endHour) {
-            minutesTomorrow.add(getMinuteList(endHour, currentMinute))
-        }
-
-        // getMinuteList returns [""] for an hour past endHour, matching the empty hour label.
-        if (currentHour > endHour) {
-            minutesTomorrow.add(getMinuteList(currentHour, currentMinute))
-        }
-
-        option3Items.add(minutesTomorrow)
-
-        // 明日
-        if (enableTomorrow) {
-            val minutesTomorrow1 = mutableListOf<List<String>>()
-            minutesTomorrow1.add(getMinuteList(startHour, startMinute))
-            if (startHour + 1 <= endHour - 1) {
-                for (i in (startHour + 1)..(endHour - 1)) {
-                    minutesTomorrow1.add(fullMinuteList)
-                }
-            }
-            minutesTomorrow1.add(getMinuteList(endHour, 0))
-
-            option3Items.add(minutesTomorrow1)
+            option3Items.add(minutesTomorrow)
         }
 
         currentOption3Items = option3Items
