@@ -290,7 +290,7 @@ class SelectPayWayActivity : BaseActivity<ISelectPayWayPresenter>() {
         //2. 设置按钮的点击事件
         tv_submit.setOnClickListener(1000) {
             // A blank or non-numeric employee ID becomes null rather than failing.
-            val text = etEmployeeId.text.trim().toString().toLongOrNull()
+            val employeeId = etEmployeeId.text.trim().toString().toLongOrNull()
             // The branches are checked in this order, so only the first selected method is
             // charged.
             if (iv_wechat_check.isSelected) {
@@ -299,7 +299,7 @@ class SelectPayWayActivity : BaseActivity<ISelectPayWayPresenter>() {
                     incrementId,
                     vipCardId,
                     quantity,
-                    text)
+                    employeeId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(Live.bindLifecycle(this@SelectPayWayActivity))
                     .filter { it.data?.wxPayPayment != null }
@@ -312,7 +312,7 @@ class SelectPayWayActivity : BaseActivity<ISelectPayWayPresenter>() {
                     incrementId,
                     vipCardId,
                     quantity,
-                    text)
+                    employeeId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(Live.bindLifecycle(this@SelectPayWayActivity))
                     .flatMap {
@@ -358,7 +358,7 @@ class SelectPayWayActivity : BaseActivity<ISelectPayWayPresenter>() {
                         }
                     }
             } else if (iv_uupay_check.isSelected) {
-                presenter!!.getPaymentInfo(PaymentMethodEnum.UUPAY, incrementId, vipCardId, quantity, text)
+                presenter!!.getPaymentInfo(PaymentMethodEnum.UUPAY, incrementId, vipCardId, quantity, employeeId)
                     .filter{ it.data?.appPayRequest.isNullOrBlank() == false }
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(Live.bindLifecycle(this@SelectPayWayActivity))
@@ -366,7 +366,7 @@ class SelectPayWayActivity : BaseActivity<ISelectPayWayPresenter>() {
                         PayModel.uupay(this, it.data!!.appPayRequest!!)
                     }
             }  else if (iv_bestpay_check.isSelected) {
-                presenter!!.getPaymentInfo(PaymentMethodEnum.BESTPAY, incrementId, vipCardId, quantity, text)
+                presenter!!.getPaymentInfo(PaymentMethodEnum.BESTPAY, incrementId, vipCardId, quantity, employeeId)
                     .filter{ it.data?.appPayRequest.isNullOrBlank() == false }
                     .observeOnMain(this)
                     .subscribe{
