@@ -369,12 +369,12 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
             // ROUND_UP to 0 decimals is above the 2-decimal value only when there is a fractional
             // part. Example: 12.5 gives 13 > 12.50, so "12.50" is returned. 12.00 gives 12, which
             // compares equal, so "12" is returned.
-            val price1 = price.setScale(0, BigDecimal.ROUND_UP)
-            val price2 = price.setScale(2, BigDecimal.ROUND_HALF_EVEN)
-            return if (price1 > price2) {
-                price2.toString()
+            val wholePrice = price.setScale(0, BigDecimal.ROUND_UP)
+            val centPrice = price.setScale(2, BigDecimal.ROUND_HALF_EVEN)
+            return if (wholePrice > centPrice) {
+                centPrice.toString()
             } else {
-                price1.toString()
+                wholePrice.toString()
             }
         }
     }
