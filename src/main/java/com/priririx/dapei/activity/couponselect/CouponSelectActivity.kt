@@ -203,14 +203,14 @@ class CouponSelectActivity : BaseActivity<CouponSelectContract.Presenter>(), Cou
             // style until the data is replaced or rebound after a tab switch.
             when(currentSelectedTab) {
                 // 0 代表可用，1 代表不可用
-                0 -> {
+                CouponSelectContract.CAN -> {
                     if (!itemView.isClickable) {
                         itemView.isClickable = true
                     }
                     // 设置可用优惠券样式
                     setCanUseView(itemView)
                 }
-                1 -> {
+                CouponSelectContract.CANNOT -> {
                     // 设置不可用优惠券样式
                     setCannotUseView(itemView)
                 }

@@ -242,7 +242,7 @@ class DiscountActivity : BaseActivity<DiscountContract.Presenter>(),
                 }
                 //窗口风格
                 when (getCurrentSelectedTab()) {
-                    1 -> {
+                    DiscountContract.UNUSE -> {
                         if (deliverPhone.isNotEmpty()) {
                             //当外卖手机号码不为空
                             if (deliverPhone != item.mobile) {
@@ -253,11 +253,11 @@ class DiscountActivity : BaseActivity<DiscountContract.Presenter>(),
                                 return
                             } else {
                                 //优惠券属于 更改优惠券窗口属性
-                                val b = price?.run {
+                                val priceTooLow = price?.run {
                                     subtract(BigDecimal(item.coupon.coupon ?: "0")).toDouble()<0 ||
                                         subtract(BigDecimal(item.coupon.minimum ?: "0")).toDouble()<0
                                 } ?: false
-                                if (b){
+                                if (priceTooLow){
                                     //订单金额小于优惠金额或最低消费
                                     setUsedView(this)
                                     return
@@ -296,11 +296,11 @@ class DiscountActivity : BaseActivity<DiscountContract.Presenter>(),
                         findViewById<View>(R.id.v_line_v).setBackgroundResource(R.color.green)
                         findViewById<ImageView>(R.id.iv_coupon_timeout).gone()
                     }
-                    2 -> {
+                    DiscountContract.USED -> {
                         //已使用
                         setUsedView(this)
                     }
-                    3 -> {
+                    DiscountContract.OUTTIME -> {
                         //已过期
                         findViewById<View>(R.id.v_header).setBackgroundResource(R.drawable.coupon_header_gray)
                         findViewById<TextView>(R.id.tv_unit).setTextColor(
