@@ -7,10 +7,7 @@ import android.os.Bundle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
 
-import com.priririx.dapei.bean.dto.CouponDTO
-
 import tech.pririnor.common.base.BasePresenter
-import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.observe
 
 class DiscountPresenter(private val view: DiscountContract.View) : BasePresenter(), DiscountContract.Presenter {
@@ -100,7 +97,7 @@ class DiscountPresenter(private val view: DiscountContract.View) : BasePresenter
             // The list is replaced even when empty, so coupons from the previous tab are cleared.
             view.replaceCouponData(dataList)
             // Only the unused count comes from the response. A null response or null data shows 0.
-            val couponDto = (pageModel.pageResponse.response as ResponseBean<CouponDTO>?)?.data
+            val couponDto = pageModel.pageResponse.response?.data
             view.setTabMsg(arrayOf(
                 couponDto?.unused ?: 0,
                 0,
