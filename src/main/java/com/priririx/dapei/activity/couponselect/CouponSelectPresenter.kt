@@ -96,8 +96,8 @@ class CouponSelectPresenter(private val view: CouponSelectContract.View): BasePr
             val list = mutableListOf<CouponItemDTO>().apply {
                 it?.couponList?.let { list -> addAll(list) }
             }
-            val list1 = mutableListOf<CouponItemDTO>()
-            val list2 = mutableListOf<CouponItemDTO>()
+            val canUseList = mutableListOf<CouponItemDTO>()
+            val cannotUseList = mutableListOf<CouponItemDTO>()
             // A coupon goes to CAN only when its mobile equals deliverPhone and price minus
             // minimum is strictly positive. With price "100" and minimum "100" the difference is
             // 0, so it goes to CANNOT. A null minimum counts as "0".
@@ -107,15 +107,15 @@ class CouponSelectPresenter(private val view: CouponSelectContract.View): BasePr
                 val resultPrice = priceBigDecimal.subtract(minimum)
                 val canGo = resultPrice.toDouble() > 0.0
                 if (dto.mobile == deliverPhone && canGo){
-                    list1.add(dto)
+                    canUseList.add(dto)
                 }else{
-                    list2.add(dto)
+                    cannotUseList.add(dto)
                 }
             }
             // The first page replaces the cached lists of both tabs; a later page is appended to
             // them.
-            dataMap[CouponSelectContract.CAN] = if (page > 1) dataMap[CouponSelectContract.CAN].orEmpty() + list1 else list1
-            dataMap[CouponSelectContract.CANNOT] = if (page > 1) dataMap[CouponSelectContract.CANNOT].orEmpty() + list2 else list2
+            dataMap[CouponSelectContract.CAN] = if (page > 1) dataMap[CouponSelectContract.CAN].orEmpty() + canUseList else canUseList
+            dataMap[CouponSelectContract.CANNOT] = if (page > 1) dataMap[CouponSelectContract.CANNOT].orEmpty() + cannotUseList else cannotUseList
             val data: List<CouponItemDTO> = if (view.currentSelectedTab == CouponSelectContract.CAN){
                 dataMap[CouponSelectContract.CAN]!!
             }else{
