@@ -1,6 +1,6 @@
 package com.priririx.dapei.activity.login
 
-import com.priririx.dapei.bean.dto.XXInfoDTO
+import com.priririx.dapei.bean.dto.WxInfoDTO
 import com.google.gson.JsonElement
 
 import io.reactivex.rxjava3.core.Observable
@@ -18,7 +18,7 @@ interface LoginContract {
          * carries none, which the presenter treats as a failed login.
          */
         fun login(phone: String, captcha: String): Observable<Pair<String, ResponseBean<JsonElement>?>>
-        fun wxLogin(code: String): Observable<ResponseBean<XXInfoDTO>>
+        fun wxLogin(code: String): Observable<ResponseBean<WxInfoDTO>>
     }
 
     /**

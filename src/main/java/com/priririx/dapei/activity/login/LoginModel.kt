@@ -1,6 +1,6 @@
 package com.priririx.dapei.activity.login
 
-import com.priririx.dapei.bean.dto.XXInfoDTO
+import com.priririx.dapei.bean.dto.WxInfoDTO
 import com.priririx.dapei.common.CommonModel
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -38,9 +38,9 @@ class LoginModel : LoginContract.Model {
         }
     }
 
-    override fun wxLogin(code: String): Observable<ResponseBean<XXInfoDTO>> {
+    override fun wxLogin(code: String): Observable<ResponseBean<WxInfoDTO>> {
         // The code is the one-time value from a successful WeChat auth response.
-        return RetrofitUtils.post("/customer/login/wechat-login", object : TypeToken<ResponseBean<XXInfoDTO>>() {}, JsonObject().apply {
+        return RetrofitUtils.post("/customer/login/wechat-login", object : TypeToken<ResponseBean<WxInfoDTO>>() {}, JsonObject().apply {
             addProperty("code", code)
         })
     }

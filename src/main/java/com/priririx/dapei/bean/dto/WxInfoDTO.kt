@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName
  * 	"token": `String`
  * }
  */
-data class XXInfoDTO(
+data class WxInfoDTO(
     val openid: String?,
     val nickname: String?,
     @SerializedName("headimgurl") val headImgUrl: String?,
