@@ -5,9 +5,9 @@ import com.priririx.dapei.bean.dto.HomeRecommendProductDTO
 
 object ProductDTOHelper {
     /**
-     * HomeRecommendProductDTO转CartGoodsDTO
+     * HomeRecommendProductDTO转GoodsDTO
      */
-    fun parseToCartGoodsDTO(productDTO: HomeRecommendProductDTO): GoodsDTO {
+    fun parseToGoodsDTO(productDTO: HomeRecommendProductDTO): GoodsDTO {
         // Null name, image, price, product_id and default sku become empty strings. The fifth
         // argument is always empty. All other fields are passed as they are.
         return GoodsDTO(

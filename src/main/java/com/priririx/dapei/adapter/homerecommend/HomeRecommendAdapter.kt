@@ -226,7 +226,7 @@ class HomeRecommendAdapter(private val lifecycleOwner: LifecycleOwner, data: Mut
                     btn.setNum(0)
                     Toast.makeText(btn.context, "新用户限购商品只能购买一种", Toast.LENGTH_SHORT).show()
                 } else { // 已经登录
-                    CartModelNew.setGoodsNum(num, ProductDTOHelper.parseToCartGoodsDTO(itemData))
+                    CartModelNew.setGoodsNum(num, ProductDTOHelper.parseToGoodsDTO(itemData))
                 }
             }
         }

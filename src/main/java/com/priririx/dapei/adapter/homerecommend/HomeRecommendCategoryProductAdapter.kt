@@ -92,7 +92,7 @@ class HomeRecommendCategoryProductAdapter(private val lifecycOwner: LifecycleOwn
                     // A click adds exactly one. At the limit, or when limitNum is 0, it does
                     // nothing.
                     if (newNum <= limitNum) {
-                        CartModelNew.setGoodsNum(newNum, ProductDTOHelper.parseToCartGoodsDTO(item))
+                        CartModelNew.setGoodsNum(newNum, ProductDTOHelper.parseToGoodsDTO(item))
 
                         itemView.findViewById<TextView>(R.id.tvProductCart).text = newNum.toString()
                     }
@@ -111,7 +111,7 @@ class HomeRecommendCategoryProductAdapter(private val lifecycOwner: LifecycleOwn
                         // must reveal it.
                         itemView.findViewById<TextView>(R.id.tvProductCart).show()
 
-                        CartModelNew.setGoodsNum(newNum, ProductDTOHelper.parseToCartGoodsDTO(item))
+                        CartModelNew.setGoodsNum(newNum, ProductDTOHelper.parseToGoodsDTO(item))
 
                         itemView.findViewById<TextView>(R.id.tvProductCart).text = newNum.toString()
                     }
