@@ -3,7 +3,7 @@ package com.priririx.dapei.common
 import android.content.Context
 import androidx.annotation.MainThread
 import androidx.lifecycle.MutableLiveData
-import com.priririx.dapei.bean.dto.AddressDto as AddressDTO
+import com.priririx.dapei.bean.dto.AddressDto
 import com.google.gson.reflect.TypeToken
 import tech.pririnor.common.util.GsonUtils
 
@@ -73,7 +73,7 @@ object DefaultAddressModel {
         sp.edit().putString("defaultAddress", GsonUtils.toJson(addressLocalCache)).apply()
     }
 
-    fun saveDefaultAddress(context: Context, addressDTO: AddressDTO, onMain: Boolean = false) {
+    fun saveDefaultAddress(context: Context, addressDTO: AddressDto, onMain: Boolean = false) {
         val addressName = getAddressName(addressDTO)
         // The pair holds longitude first, then latitude; a missing warehouse id falls back to "1".
         val cache = AddressLocalCache(
@@ -99,7 +99,7 @@ object DefaultAddressModel {
     }
 
     // Uses the text inside the parentheses as the name when present
-    fun getAddressName(it: AddressDTO): String {
+    fun getAddressName(it: AddressDto): String {
         val startIndex = it.address.indexOf("(")
         return if (startIndex > -1) {
             // For "Mall(Gate 3)" this yields "Gate 3"; the last character is dropped as the
