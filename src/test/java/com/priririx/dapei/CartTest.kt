@@ -167,7 +167,7 @@ class CartTest {
         CartFlow.cartRow(cart, "新人专享土鸡蛋").findViewById<View>(R.id.v_details).performLongClick()
         CartFlow.dialogButton(AlertDialog.BUTTON_POSITIVE) // "删除"
         CartFlow.shown(cart)
-        assertNull(CartModelNew.getNewerGoodsId()) // the newcomer slot is free again
+        assertNull(CartModelNew.newerGoodsId) // the newcomer slot is free again
 
         // another device took the milk out: the reloaded cart tells of it, and holds nothing to send
         CartFlow.api("api/app/cart/cartUpdateAll", """{"items":[{"productId":"101","num":1,"active":1}]}""")

@@ -292,7 +292,7 @@ class CatalogTest {
         waitFor { guest.headerView[0].text(R.id.tv_title) == "金枕榴莲" }
         guest.headerView[0].tapText("加入购物车")
         assertEquals(0, guest.headerView[0].findViewById<NumberButton>(R.id.rob).num)
-        assertEquals(0, CartModelNew.getCartInfo().num)
+        assertEquals(0, CartModelNew.cartInfo.num)
 
         logInAndLetTheCartLoad("13800060002")
         val durian = openDetails("106", guest)
@@ -314,7 +314,7 @@ class CatalogTest {
         eggsHeader.tapText("加入购物车")
         eggsHeader.tapText("+")
         assertEquals(1, CartModelNew.getGoodsNum("116"))
-        assertEquals(3, CartModelNew.getCartInfo().num)
+        assertEquals(3, CartModelNew.cartInfo.num)
     }
 
     @Test
@@ -443,13 +443,13 @@ class CatalogTest {
 
     /** Logs in, then lets the server's carts that the open screens fetch for the new token arrive. */
     private fun logInAndLetTheCartLoad(phone: String) {
-        val before = CartModelNew.getCartInfo()
+        val before = CartModelNew.cartInfo
         logIn(phone)
-        waitFor { CartModelNew.getCartInfo() !== before }
+        waitFor { CartModelNew.cartInfo !== before }
         do {
-            val last = CartModelNew.getCartInfo()
+            val last = CartModelNew.cartInfo
             settle()
-        } while (CartModelNew.getCartInfo() !== last)
+        } while (CartModelNew.cartInfo !== last)
     }
 
     /** Runs the main looper for about a second of real time. */

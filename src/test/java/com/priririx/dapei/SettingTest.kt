@@ -135,7 +135,7 @@ class SettingTest {
         logIn(phone)
         UserModel.isNewer = false
         mineTab()
-        waitFor { UserModel.getUploadUUidStatus() == 2 }
+        waitFor { UserModel.uploadUUidStatus == 2 }
         assertTrue(UserModel.isNewer) // no paid order yet
         val device = admin("customer/device", "mobile" to phone)
         assertEquals(registrationId, device["registration_id"].asString)

@@ -37,9 +37,7 @@ object CartModelNew {
 
     //从接口获取的购物车信息
     var cartInfo: CartInfoDTO = CartInfoDTO()
-        @JvmName("cartInfoValue") get
         private set
-    fun getCartInfo() = cartInfo
 
     //这里不要用不可变集合
     //goodsId : CartGoodsDTO
@@ -513,8 +511,6 @@ object CartModelNew {
      * Holds the id of the single new-user item in the cart. removeAll, removeProduct and a zero
      * quantity clear it.
      */
-    @get:JvmName("newerGoodsIdValue")
     var newerGoodsId: String? = null
-    fun getNewerGoodsId() = newerGoodsId
 
 }

@@ -29,9 +29,7 @@ object UserModel {
     var inviteCode: String = ""
     var nickName: String = ""
 
-    private var uploadUUidStatus: Int = 0
-    fun getUploadUUidStatus() = uploadUUidStatus
-    fun setUploadUUidStatus(status: Int) { uploadUUidStatus = status }
+    var uploadUUidStatus: Int = 0
 
     val tokenLiveData = MutableLiveData<String>()
 

@@ -9,9 +9,7 @@ object WxUtils {
     /**
      * Created on first access, so AppHelper.app must be set by then.
      */
-    @get:JvmName("wxapiInstance")
     val wxapi: IWXAPI by lazy { WXAPIFactory.createWXAPI(AppHelper.app, "YOUR_WECHAT_APP_ID") }
-    fun getWxapi(): IWXAPI = wxapi
 
     fun init() {
         registerAppToWeChat()

@@ -30,7 +30,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         setContentView(R.layout.layout_transparent)
         //接收到分享以及登录的intent传递handleIntent方法，处理结果
         try {
-            WxUtils.getWxapi().handleIntent(intent, this)
+            WxUtils.wxapi.handleIntent(intent, this)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -42,7 +42,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        WxUtils.getWxapi().handleIntent(intent, this)
+        WxUtils.wxapi.handleIntent(intent, this)
     }
 
     //请求回调

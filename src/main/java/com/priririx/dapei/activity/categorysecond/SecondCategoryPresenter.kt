@@ -155,7 +155,7 @@ class SecondCategoryPresenter(var view: SecondCategoryContract.View)
                 view.setCartNum(0)
                 return@observe
             }
-            view.setCartNum(CartModelNew.getCartInfo().numActive)
+            view.setCartNum(CartModelNew.cartInfo.numActive)
         }
     }
 

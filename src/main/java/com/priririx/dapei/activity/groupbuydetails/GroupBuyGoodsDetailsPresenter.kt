@@ -193,7 +193,7 @@ class GroupBuyGoodsDetailsPresenter(
             val price = model.getProductPrice().multiply(BigDecimal(it)).toString()
             view.updateCartUi(it.toString(), price)
             // An empty string rather than "0" is passed when the cart has no items.
-            val total = CartModelNew.getCartInfo().num.let { if (it > 0) it.toString() else "" }
+            val total = CartModelNew.cartInfo.num.let { if (it > 0) it.toString() else "" }
             view.setCartTotalProductNum(total)
         }
     }
@@ -379,7 +379,7 @@ class GroupBuyGoodsDetailsPresenter(
             view.setRightOpenButton(curNum)
             val subPrice = model.getProductPrice().multiply(BigDecimal(curNum)).toString()
             view.updateCartUi(curNum.toString(), subPrice)
-            view.setCartTotalProductNum(CartModelNew.getCartInfo().num.toString())
+            view.setCartTotalProductNum(CartModelNew.cartInfo.num.toString())
 
             if (data.guessYouLike.isEmpty()) {
                 view.setGuessLikeVisible(false)

@@ -220,8 +220,8 @@ class HomeRecommendAdapter(private val lifecycleOwner: LifecycleOwner, data: Mut
                     btn.context.startActivity(Intent(btn.context, LoginActivity::class.java))
                 } else if (
                     itemData.is_new_customer_limit == 1 &&
-                    CartModelNew.getNewerGoodsId() != null &&
-                    CartModelNew.getNewerGoodsId() != itemData.product_id
+                    CartModelNew.newerGoodsId != null &&
+                    CartModelNew.newerGoodsId != itemData.product_id
                 ) { // 当前要添加新用户限购的商品且不是已经加入的那个商品
                     btn.setNum(0)
                     Toast.makeText(btn.context, "新用户限购商品只能购买一种", Toast.LENGTH_SHORT).show()

@@ -68,7 +68,7 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
             shouldRefreshRcv = true
             // Select-all is made clickable again on every cart update.
             view.setSelectedAllViewIsClickable(true)
-            val cartInfoDTO = CartModelNew.getCartInfo()
+            val cartInfoDTO = CartModelNew.cartInfo
             view.selectAll(
                 cartInfoDTO.num != 0
                         && cartInfoDTO.num == cartInfoDTO.numActive
@@ -271,8 +271,8 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
                                     // different id already holds that slot, the stepper is put
                                     // back to 0 and nothing is sent.
                                     if (itemData.isNewerLimit == 1
-                                        && CartModelNew.getNewerGoodsId() != null
-                                        && CartModelNew.getNewerGoodsId() != itemData.id
+                                        && CartModelNew.newerGoodsId != null
+                                        && CartModelNew.newerGoodsId != itemData.id
                                     ) {
                                         button.setNum(0)
                                         itemView.context.toast("新用户限购商品只能购买一种")

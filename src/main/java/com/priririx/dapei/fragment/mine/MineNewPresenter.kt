@@ -74,22 +74,22 @@ class MineNewPresenter(
         }
         // Status 1 is stored before the request, so calls made while it is in flight stop here; a
         // failure resets it to 0 so the next account load retries.
-        if (UserModel.getUploadUUidStatus() > 0) {
+        if (UserModel.uploadUUidStatus > 0) {
             return
         }
         synchronized(this) {
             // 0: not uploaded / failed, 1: uploading, 2: uploaded
-            UserModel.setUploadUUidStatus(1)
+            UserModel.uploadUUidStatus = 1
             val deviceId = DeviceUtils.getDeviceId()
             val registrationID = JiGuangHelper.getRegistrationID(AppHelper.app)
             model.uploadUuid(deviceId, registrationID, UserModel.token).doOnError {
-                UserModel.setUploadUUidStatus(0)
+                UserModel.uploadUUidStatus = 0
             }.subscribe {
                 if (it.code == 200) {
-                    UserModel.setUploadUUidStatus(2)
+                    UserModel.uploadUUidStatus = 2
 
                 } else {
-                    UserModel.setUploadUUidStatus(0)
+                    UserModel.uploadUUidStatus = 0
                     //请求失败，需要重试
                 }
             }
