@@ -129,7 +129,7 @@ object CartModelNew {
                 // CartPresenter iterates it.
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext{ responseBean: ResponseBean<CartListDTO> ->
-                    if (responseBean.code != 200) {
+                    if (responseBean.code != ResponseBean.SUCCESS) {
                         // A non-200 response leaves every cached map and cartInfo untouched.
                         return@doOnNext
                     }
@@ -176,7 +176,7 @@ object CartModelNew {
         val type = object : TypeToken<ResponseBean<CartListDTO>>() {}
         val observable = HttpUtils.post("/checkout/cart/index", type)
                 .doOnNext { responseBean ->
-                    if (responseBean.code != 200) {
+                    if (responseBean.code != ResponseBean.SUCCESS) {
                         return@doOnNext
                     }
                     val data = responseBean.data ?: return@doOnNext
@@ -246,7 +246,7 @@ object CartModelNew {
         if(!UserModel.isLogin()){
             // When not logged in, a local response with code 1100003 is returned, no request is
             // sent, and the server snapshot is left as it is.
-            return Observable.just(ResponseBean(code = 1100003,message = "未登录"))
+            return Observable.just(ResponseBean(code = ResponseBean.LOGIN_FAIL,message = "未登录"))
         }
         val type = object : TypeToken<ResponseBean<JsonElement>>(){}
         val params = JsonObject()
@@ -264,7 +264,7 @@ object CartModelNew {
         return HttpUtils.postU(ApiAddress.HOST_JAVA + "/api/app/cart/cartUpdateAll",
                 type,params)
             .doOnNext { responseBean ->
-                if (responseBean.code == 200) {
+                if (responseBean.code == ResponseBean.SUCCESS) {
                     // The snapshot is refreshed only on a 200 response, so isCartChanged returns
                     // false until the next local edit.
                     lastServerCartList.clear()

@@ -77,8 +77,8 @@ object ThirdPartyModel {
             // instead of throwing.
             val list: List<String?> = (it.first as? Map<*, *>)?.get("access-token") as? List<String?> ?: emptyList()
             // With code 200, data is the first header value, which can still be null.
-            if (list.isEmpty()) ResponseBean<String>(0)
-            else ResponseBean<String>(200).apply { data = list.first() }
+            if (list.isEmpty()) ResponseBean<String>(ResponseBean.ERROR)
+            else ResponseBean<String>(ResponseBean.SUCCESS).apply { data = list.first() }
         }
     }
 

@@ -18,6 +18,7 @@ import com.priririx.dapei.model.CommonCategoryModel
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.toast
 import tech.pririnor.common.helper.Live
 
@@ -58,7 +59,7 @@ object BannerClickHelper {
                 context ?: return@subscribe
                 // Any code other than 200 shows the server message, or a default text when it is
                 // null, and opens nothing.
-                if (bean.code != 200) {
+                if (bean.code != ResponseBean.SUCCESS) {
                     context.toast(bean.message ?: "获取分类标签失败")
                     return@subscribe
                 }

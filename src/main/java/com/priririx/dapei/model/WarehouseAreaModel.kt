@@ -93,7 +93,7 @@ class WarehouseAreaModel {
         val warehouseAreaDTO = WarehouseAreaDTO()
         // Version 0 is always reported, whatever the adCode.
         warehouseAreaDTO.versionCode = 0
-        return Observable.just(ResponseBean(200, "", warehouseAreaDTO))
+        return Observable.just(ResponseBean(ResponseBean.SUCCESS, "", warehouseAreaDTO))
     }
 
     /**
@@ -120,11 +120,11 @@ class WarehouseAreaModel {
                     GsonUtils.format(warehouseAreaString, WarehouseAreaDTO::class.java)
                         ?: throw Exception("缓存解析失败")
                 }
-                .map { ResponseBean(200, "查询成功", it) }
-                .onErrorReturn { ResponseBean(0, it.message) }
+                .map { ResponseBean(ResponseBean.SUCCESS, "查询成功", it) }
+                .onErrorReturn { ResponseBean(ResponseBean.ERROR, it.message) }
         } else {
             // Returns at once, without switching to the io scheduler.
-            Observable.just(ResponseBean(0, "缓存不存在"))
+            Observable.just(ResponseBean(ResponseBean.ERROR, "缓存不存在"))
         }
     }
 
