@@ -24,7 +24,7 @@ public class SecondCategorySortPopup extends BasePopupWindow {
    * The values match indexes in textViews and ticks. NORMAL has no initializer, so it is 0, the
    * first entry.
    */
-  public static int PRICE_LESS = 1, PRICE_MOST = 2, NORMAL, DISCOUN = 3, POPULAR = 4;
+  public static int PRICE_LESS = 1, PRICE_MOST = 2, NORMAL, DISCOUNT = 3, POPULAR = 4;
 
   private int selectPosition = 0;
   private ArrayList<TextView> textViews = new ArrayList<>();

@@ -100,7 +100,7 @@ class SecondCategoryPresenter(var view: SecondCategoryContract.View)
                 return
             }
             sort = "high-to-low"
-        } else if (sortPosition == SecondCategorySortPopup.DISCOUN) {
+        } else if (sortPosition == SecondCategorySortPopup.DISCOUNT) {
             // Discount has no sort key; the list is refreshed with the current sort
         } else if (sortPosition == SecondCategorySortPopup.POPULAR) {
             if (sort == "hot") {

@@ -26,7 +26,7 @@ import tech.pririnor.common.extension.observe
 import tech.pririnor.common.extension.show
 import tech.pririnor.common.util.WidgetUtils
 
-class HomeRecommendCategoryProductAdapter(private val lifecycOwner: LifecycleOwner) :
+class HomeRecommendCategoryProductAdapter(private val lifecycleOwner: LifecycleOwner) :
     BaseQuickAdapter<HomeRecommendProductDTO, BaseViewHolder>(R.layout.layout_home_recommend_category_product_item) {
 
     override fun convert(helper: BaseViewHolder, item: HomeRecommendProductDTO) {
@@ -71,7 +71,7 @@ class HomeRecommendCategoryProductAdapter(private val lifecycOwner: LifecycleOwn
                     } else {
                         itemView.findViewById<TextView>(R.id.tvProductCart).gone()
                     }
-                }.also { CartModelNew.cartDataUpdateLiveData.observe(lifecycOwner, it) }
+                }.also { CartModelNew.cartDataUpdateLiveData.observe(lifecycleOwner, it) }
 
                 if (numInCart != 0) {
                     itemView.findViewById<TextView>(R.id.tvProductCart).show()

@@ -207,7 +207,7 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun getChaneHoneRecommendEvent(event: ChangeHomeTabEvent) {
+    fun onGetChangeTabEvent(event: ChangeHomeTabEvent) {
         // Guard against re-selecting the current tab, so an event posted by this tab's own select
         // listener does not set it a second time.
         if (tab.currentTab == event.position)
