@@ -162,7 +162,7 @@ class SecondCategoryActivity : BaseActivity<SecondCategoryContract.Presenter>(),
         }
     }
 
-    override fun initContextView() {
+    override fun initContentView() {
         rcv.run {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this.context, RecyclerView.VERTICAL, false)
@@ -186,7 +186,7 @@ class SecondCategoryActivity : BaseActivity<SecondCategoryContract.Presenter>(),
     }
 
     /**
-     * Needs initContextView first, because the cast fails if rcv has no GoodsListAdapter. The same
+     * Needs initContentView first, because the cast fails if rcv has no GoodsListAdapter. The same
      * holds for the two data methods below.
      */
     override fun setOnGoodsSelectNumChangedListener(listener: (Int, String, Boolean) -> Unit) {

@@ -55,7 +55,7 @@ interface SecondCategoryContract {
         fun initRefreshView()
 
         //初始化商品列表
-        fun initContextView()
+        fun initContentView()
 
         //初始化顶部控件
         fun initFilterView()

@@ -84,7 +84,7 @@ class SecondCategoryPresenter(var view: SecondCategoryContract.View)
      * returns without a request. Discount and any unlisted position keep the current key but still
      * reload.
      */
-    private fun initSortView(sortPosition: Int) {
+    private fun changeSort(sortPosition: Int) {
         if (sortPosition == SecondCategorySortPopup.NORMAL) {
             if (sort.isEmpty()) {
                 return
@@ -114,7 +114,7 @@ class SecondCategoryPresenter(var view: SecondCategoryContract.View)
     private fun initFilterView() {
         view.initFilterView()
         view.setOnSortDoneListener {
-            initSortView(it)
+            changeSort(it)
         }
     }
 
@@ -129,7 +129,7 @@ class SecondCategoryPresenter(var view: SecondCategoryContract.View)
     }
 
     private fun initContentView() {
-        view.initContextView()
+        view.initContentView()
         // Selection changes of single goods are not handled here
         view.setOnGoodsSelectNumChangedListener { position: Int, goodsId: String, selected: Boolean ->
 

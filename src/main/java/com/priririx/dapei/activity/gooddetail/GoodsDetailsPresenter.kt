@@ -295,14 +295,14 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
             }
             view.setGoodsName(dto.name)
             view.setDesc(dto.desc)
-            val specialSymbol = dto.priceInfo.specialPrice?.value
+            val specialPrice = dto.priceInfo.specialPrice?.value
             val priceValue = dto.priceInfo.price.value
             // With a valid special price, that price becomes the main price and the regular price
             // is shown with its currency symbol as the original price.
-            if (specialSymbol != null && specialSymbol.isNotEmpty() && specialSymbol != "0"
-                && specialSymbol != "0.00"
+            if (specialPrice != null && specialPrice.isNotEmpty() && specialPrice != "0"
+                && specialPrice != "0.00"
             ) {
-                view.setPrice(specialSymbol)
+                view.setPrice(specialPrice)
                 view.setOriginPrice(dto.priceInfo.price.symbol + priceValue)
             } else {
                 view.setPrice(priceValue ?: "")

@@ -106,7 +106,7 @@ class GoodsListActivity: BaseActivity<GoodsListContract.Presenter>(),
         }
     }
 
-    override fun initContextView() {
+    override fun initContentView() {
         findViewById<RecyclerView>(R.id.rcv).apply {
             // Declares that the list's own bounds do not depend on its contents, so data changes
             // do not re-measure the RecyclerView itself.
@@ -123,7 +123,7 @@ class GoodsListActivity: BaseActivity<GoodsListContract.Presenter>(),
     }
 
     /**
-     * Requires initContextView to have run first. Before that the adapter is null and the cast
+     * Requires initContentView to have run first. Before that the adapter is null and the cast
      * throws.
      */
     override fun setOnGoodsSelectNumChangedListener(listener: (goodsPosition: Int, goodsId: String, handsNum: Boolean) -> Unit) {
@@ -135,7 +135,7 @@ class GoodsListActivity: BaseActivity<GoodsListContract.Presenter>(),
     }
 
     /**
-     * Same precondition: the adapter set in initContextView must already exist.
+     * Same precondition: the adapter set in initContentView must already exist.
      */
     override fun replaceContentData(data: MutableList<GoodsDTO>) {
         (findViewById<RecyclerView>(R.id.rcv).adapter as GoodsListAdapter).let {

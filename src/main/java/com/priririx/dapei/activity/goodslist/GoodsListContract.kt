@@ -37,7 +37,7 @@ interface GoodsListContract {
         fun finishRefresh()
         fun setOnRefreshListener(listener: () -> Unit)
         fun setOnLoadMoreListener(listener: () -> Unit)
-        fun initContextView()
+        fun initContentView()
         fun setOnGoodsSelectNumChangedListener(listener: (goodsPosition: Int, goodsId: String, handsNum: Boolean) -> Unit)
         fun replaceContentData(data: MutableList<GoodsDTO>)
         fun loadMoreContentData(data: MutableList<GoodsDTO>)

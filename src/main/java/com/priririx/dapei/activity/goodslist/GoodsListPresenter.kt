@@ -71,7 +71,7 @@ class GoodsListPresenter(view: GoodsListContract.View) : GoodsListContract.Prese
     }
 
     private fun initContentView() {
-        view.initContextView()
+        view.initContentView()
         view.setOnGoodsSelectNumChangedListener { num, goodsId, buyNow -> }
     }
 

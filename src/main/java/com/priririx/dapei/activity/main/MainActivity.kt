@@ -114,15 +114,15 @@ class MainActivity : BaseActivity<BasePresenter>(), MainContract.View {
         // x offset of -12.
         val width = ScreenUtils.getScreenWidth()
         val wdp = WidgetUtils.px2dp(this,width/5)
-        val mTextXOffset = -wdp/6f
-        val mTextYOffset = 49f/10
+        val textXOffset = -wdp/6f
+        val textYOffset = 49f/10
         // Tab index 3 is the cart in tab order. The badge shows the active item count and hides at
         // zero.
         CartModelNew.cartDataUpdateLiveData.observe(this) {
             val num = CartModelNew.cartInfo.numActive
             if (num > 0) {
                 tab.showMsg(3, num)
-                tab.setMsgMargin(3, mTextXOffset, mTextYOffset)
+                tab.setMsgMargin(3, textXOffset, textYOffset)
             } else {
                 tab.hideMsg(3)
             }

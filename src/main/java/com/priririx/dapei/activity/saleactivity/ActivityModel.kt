@@ -11,7 +11,7 @@ import tech.pririnor.common.util.HttpUtils
 
 class ActivityModel {
 
-    fun getDate(activityCode: String): Observable<ResponseBean<ActivityDTO>> {
+    fun getData(activityCode: String): Observable<ResponseBean<ActivityDTO>> {
         // The anonymous subclass keeps the generic type ResponseBean<ActivityDTO> for Gson, which
         // erasure would otherwise lose.
         val type = object: TypeToken<ResponseBean<ActivityDTO>>() {}

@@ -77,7 +77,7 @@ class SaleActivity : BaseActivity<BasePresenter>() {
             return
         }
 
-        model.getDate(activityCode)
+        model.getData(activityCode)
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(Live.bindLifecycle(this))

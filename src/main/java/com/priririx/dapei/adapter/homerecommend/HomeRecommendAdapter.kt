@@ -114,12 +114,12 @@ class HomeRecommendAdapter(private val lifecycleOwner: LifecycleOwner, data: Mut
         CommonCategoryModel.getCategory(categoryId)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(Live.bindLifecycle(lifecycleOwner))
-            .subscribe { book ->
-                if (book?.code == null || book.code != 200) {
-                    context.toast(book?.message ?: "获取分类标签失败")
+            .subscribe { response ->
+                if (response?.code == null || response.code != 200) {
+                    context.toast(response?.message ?: "获取分类标签失败")
                     return@subscribe
                 }
-                val result = book.data as CategoryDTO?
+                val result = response.data as CategoryDTO?
                 val categoryDTOS = result?.category ?: return@subscribe
                 // An empty category list also ends here without navigating.
                 if (categoryDTOS.isNullOrEmpty()) return@subscribe

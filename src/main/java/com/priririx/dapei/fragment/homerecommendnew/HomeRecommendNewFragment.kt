@@ -345,14 +345,14 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
                         }
                     }
 
-                    val arrayListOf = it.list
+                    val categories = it.list
                     // With an empty or null list this returns before touching allListData, so the
                     // previous items stay on screen.
-                    if (arrayListOf.isNullOrEmpty()) {
+                    if (categories.isNullOrEmpty()) {
                         return@subscribe
                     }
                     tempData.clear()
-                    arrayListOf.forEach { dto ->
+                    categories.forEach { dto ->
                         tempData.add(HomeRecommendItemVO(HomeRecommendTypeEnum.CATEGORY_LIST.ordinal, dto))
                     }
                     // The list is rebuilt as the category rows followed by the single shared title
