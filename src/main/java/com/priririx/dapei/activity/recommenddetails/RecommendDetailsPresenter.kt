@@ -67,7 +67,7 @@ class RecommendDetailsPresenter(val view: RecommendDetailsContract.View) : BaseP
         model
             .getGoodsList(id, page)
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(Live.bindLifecycle(view.activity as LifecycleOwner))
+            .compose(Live.bindLifecycle(view.activity))
             .subscribe {
                 // Runs before any check so the refresh or load-more indicator stops even when the
                 // response is rejected.

@@ -211,12 +211,11 @@ class SaleActivity : BaseActivity<BasePresenter>() {
                 // Glide's blocking get() must not run on the main thread, which is why this map
                 // runs on the computation scheduler. It loads a 200x200 bitmap for the share
                 // thumbnail.
-                val image = Glide.with(this)
+                Glide.with(this)
                     .asBitmap()
                     .load(productImage ?: R.mipmap.ic_launcher)
                     .submit(200, 200)
                     .get()
-                image
             }
             .subscribe({
                 // Without a share URL nothing is sent, even though the bitmap has already been

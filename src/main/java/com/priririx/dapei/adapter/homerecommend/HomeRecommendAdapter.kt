@@ -119,7 +119,7 @@ class HomeRecommendAdapter(private val lifecycleOwner: LifecycleOwner, data: Mut
                     context.toast(response?.message ?: "获取分类标签失败")
                     return@subscribe
                 }
-                val result = response.data as CategoryDTO?
+                val result = response.data
                 val categoryDTOS = result?.category ?: return@subscribe
                 // An empty category list also ends here without navigating.
                 if (categoryDTOS.isNullOrEmpty()) return@subscribe
@@ -196,7 +196,7 @@ class HomeRecommendAdapter(private val lifecycleOwner: LifecycleOwner, data: Mut
             btn.setCouldChange(true)
             btn.setAddImageRes(R.drawable.cart_add)
             btn.setSubImageRes(R.drawable.cart_sub)
-            btn.setTranslateX(WidgetUtils.dp2px(btn.findViewById<RightOpenToLeftAddButton>(R.id.rob).context,25f))
+            btn.setTranslateX(WidgetUtils.dp2px(btn.context,25f))
             btn.setTextSizeDp(14f)
             btn.setNum(CartModelNew.getGoodsNum(itemData.product_id!!),false)
             // keep the shown count in sync with cart updates, one observer a row: the one of the

@@ -107,10 +107,10 @@ class GoodsListAdapter :
         val stock = item.stock ?: Int.MAX_VALUE
         // A negative stock gives maxNum 0, never a negative maximum.
         val maxValue = kotlin.math.min(stock, limit).let {
-            if (it < 0) 0 else it.toInt()
+            if (it < 0) 0 else it
         }
         addButton.maxNum = maxValue
-        addButton.findViewById<RightOpenToLeftAddButton>(R.id.rob).context.let {
+        addButton.context.let {
             addButton.translateX = WidgetUtils.dp2px(it, 30f)
         }
         addButton.addImageRes = R.drawable.cart_add

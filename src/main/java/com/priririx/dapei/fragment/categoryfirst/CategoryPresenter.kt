@@ -3,7 +3,6 @@ package com.priririx.dapei.fragment.categoryfirst
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import tech.pririnor.common.base.BasePresenter
-import tech.pririnor.common.base.IBaseFragment
 
 class CategoryPresenter(val view: CategoryContract.View) : BasePresenter(), CategoryContract.Presenter {
 
@@ -20,7 +19,7 @@ class CategoryPresenter(val view: CategoryContract.View) : BasePresenter(), Cate
             view.replaceFirstCategoryData(data.category)
             // With an empty first-level list no second-level request is made.
             if (data.category.isNotEmpty()) {
-                model.getSecondCategory(view as IBaseFragment, data.category.first().categoryId)
+                model.getSecondCategory(view, data.category.first().categoryId)
             }
 
 
@@ -40,8 +39,7 @@ class CategoryPresenter(val view: CategoryContract.View) : BasePresenter(), Cate
         view.initRefreshLayout()
         view.initSecondCategoryLayout()
         view.setOnFirstCategoryClickListener {
-            // The view must also implement IBaseFragment, or this cast throws.
-            model.getSecondCategory(view as IBaseFragment, it)
+            model.getSecondCategory(view, it)
         }
         view.setOnHiddenChanged { hidden ->
             if (hidden) {
@@ -63,7 +61,7 @@ class CategoryPresenter(val view: CategoryContract.View) : BasePresenter(), Cate
      * 获取一级分类
      */
     private fun getFirstCategory() {
-        model.getFirstCategory(view as IBaseFragment)
+        model.getFirstCategory(view)
     }
 
 

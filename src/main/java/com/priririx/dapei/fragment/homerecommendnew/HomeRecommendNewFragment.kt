@@ -298,7 +298,6 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
                     val menu = it.menu
                     val listMenu = ArrayList<MutableList<HomeRecommendMenuDTO>>()
                     if (menu != null) {
-                        Math.ceil((menu.size.toFloat() / 10).toDouble())
                         // 菜单按每页 10 个分组
                         for (i in menu.indices) {
                             // Items are grouped into pages of 10 by index. For example, 23 items
@@ -393,7 +392,6 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
                     it.forEach { dto ->
                         tempData.add(HomeRecommendItemVO(HomeRecommendTypeEnum.PRODUCT_LIST.ordinal, dto))
                     }
-                    var size = rcvAdapter.headerLayout.childCount
                     allListData.addAll(tempData)
                     rcvAdapter.notifyDataSetChanged()
                 }

@@ -58,7 +58,7 @@ class SearchResultPresenter(private val view: SearchResultContract.View) : BaseP
             model.search(key, page)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(
-                        Live.bindLifecycle(view.activity as LifecycleOwner)
+                        Live.bindLifecycle(view.activity)
                 )
                 .doOnNext {
                     // Runs on every emission, before the error check, so the refresh indicator
@@ -75,7 +75,7 @@ class SearchResultPresenter(private val view: SearchResultContract.View) : BaseP
             model.search(key, page)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(
-                    Live.bindLifecycle(view.activity as LifecycleOwner)
+                    Live.bindLifecycle(view.activity)
                 )
                 .doOnNext {
                     view.finishRefresh()
