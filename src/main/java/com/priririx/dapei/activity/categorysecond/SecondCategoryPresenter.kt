@@ -91,22 +91,22 @@ class SecondCategoryPresenter(var view: SecondCategoryContract.View)
             }
             sort = ""
         } else if (sortPosition == SecondCategorySortPopup.PRICE_LESS) {
-            if (sort == "low-to-high") {
+            if (sort == SecondCategoryContract.Model.PRICE_LESS) {
                 return
             }
-            sort = "low-to-high"
+            sort = SecondCategoryContract.Model.PRICE_LESS
         } else if (sortPosition == SecondCategorySortPopup.PRICE_MOST) {
-            if (sort == "high-to-low") {
+            if (sort == SecondCategoryContract.Model.PRICE_MORE) {
                 return
             }
-            sort = "high-to-low"
+            sort = SecondCategoryContract.Model.PRICE_MORE
         } else if (sortPosition == SecondCategorySortPopup.DISCOUNT) {
             // Discount has no sort key; the list is refreshed with the current sort
         } else if (sortPosition == SecondCategorySortPopup.POPULAR) {
-            if (sort == "hot") {
+            if (sort == SecondCategoryContract.Model.POPULAR) {
                 return
             }
-            sort = "hot"
+            sort = SecondCategoryContract.Model.POPULAR
         }
         refreshGoodsList()
     }

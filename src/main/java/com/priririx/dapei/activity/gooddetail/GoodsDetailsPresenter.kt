@@ -31,6 +31,7 @@ import tech.pririnor.common.extension.setOnClickListener
 import tech.pririnor.common.util.ImageUtils
 import tech.pririnor.common.util.LogUtils
 import tech.pririnor.common.util.WidgetUtils
+import tech.pririnor.common.widget.SharePopupWindow
 import tech.pririnor.common.widget.TabLayout
 
 class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter(),
@@ -115,7 +116,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
                         goodsTitle,
                         "优选线上生活超市，新用户送166元新人礼包，快来使用吧！",
                         bitmap,
-                        it == 1
+                        it == SharePopupWindow.WECHAT_TIME_LINE
                     )
                 }, {
                     LogUtils.loge(it.message)

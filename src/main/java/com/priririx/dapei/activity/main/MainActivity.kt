@@ -121,10 +121,10 @@ class MainActivity : BaseActivity<BasePresenter>(), MainContract.View {
         CartModelNew.cartDataUpdateLiveData.observe(this) {
             val num = CartModelNew.cartInfo.numActive
             if (num > 0) {
-                tab.showMsg(3, num)
-                tab.setMsgMargin(3, textXOffset, textYOffset)
+                tab.showMsg(MainContract.View.Tab.CART, num)
+                tab.setMsgMargin(MainContract.View.Tab.CART, textXOffset, textYOffset)
             } else {
-                tab.hideMsg(3)
+                tab.hideMsg(MainContract.View.Tab.CART)
             }
         }
     }

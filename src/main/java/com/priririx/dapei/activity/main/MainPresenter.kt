@@ -143,8 +143,8 @@ class MainPresenter(
             .map { it.id }
             .toTypedArray()
         val data = Data.Builder()
-            .putStringArray("url", urlArray)
-            .putStringArray("id", ids)
+            .putStringArray(DownloadSplashWork.INPUT_DATA_URL, urlArray)
+            .putStringArray(DownloadSplashWork.INPUT_DATA_ID, ids)
             .build()
         val request = OneTimeWorkRequest.Builder(DownloadSplashWork::class.java)
             .setInputData(data)
@@ -184,7 +184,7 @@ class MainPresenter(
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetBrowsMoreProductsEvent(event: BrowseMoreProductsEvent) {
-        view.currentTab = 0
+        view.currentTab = MainContract.View.Tab.HOME
     }
 
     /**

@@ -22,6 +22,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_newer_gift.*
 import tech.pririnor.common.base.BaseActivity
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.load
 import tech.pririnor.common.extension.setOnClickListener
 import tech.pririnor.common.extension.setThru
@@ -87,7 +88,7 @@ class NewerGiftActivity : BaseActivity<BasePresenter>() {
             .filter {
                 // Responses with any code other than 200 are dropped without notice, so both lists
                 // keep whatever they already show.
-                it.code == 200
+                it.code == ResponseBean.SUCCESS
             }
             .map {
                 it.data

@@ -6,6 +6,7 @@ import com.priririx.dapei.activity.main.MainActivity
 import com.priririx.dapei.common.CartModelNew
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.observe
 import tech.pririnor.common.helper.Live
 
@@ -74,7 +75,7 @@ class RecommendDetailsPresenter(val view: RecommendDetailsContract.View) : BaseP
                 view.finishRefresh()
                 if (it == null) return@subscribe
                 // A failed page is asked for again by the next load-more.
-                if (it.code == null || it.code != 200) {
+                if (it.code == null || it.code != ResponseBean.SUCCESS) {
                     if (page > 1) page--
                     return@subscribe
                 }

@@ -30,6 +30,7 @@ import kotlinx.android.synthetic.main.layout_activity_product_item.view.*
 
 import tech.pririnor.common.base.BaseActivity
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.load
 import tech.pririnor.common.extension.setOnClickListener
 import tech.pririnor.common.extension.setThru
@@ -81,7 +82,7 @@ class SaleActivity : BaseActivity<BasePresenter>() {
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(Live.bindLifecycle(this))
-            .filter { it.code == 200 }
+            .filter { it.code == ResponseBean.SUCCESS }
             .filter { it.data != null }
             .map { it.data!! }
             .subscribe {
@@ -225,7 +226,7 @@ class SaleActivity : BaseActivity<BasePresenter>() {
                     "${shareUrl}?vite_cvite_c=${UserModel.inviteCode}", shareTitle.toString(),
                     shareContent.toString(),
                     it,
-                    position == 1
+                    position == SharePopupWindow.WECHAT_TIME_LINE
                 )
             }, {
                 (it as java.lang.Throwable).printStackTrace()

@@ -53,7 +53,7 @@ class SearchModel : SearchContract.Model {
         // reports code 200.
         return Observable.just(1).subscribeOn(Schedulers.io()).map {
             ResponseBean(
-                code = 200,
+                code = ResponseBean.SUCCESS,
                 message = "查询成功",
                 data = getHistory(sharedPreferences)
             )

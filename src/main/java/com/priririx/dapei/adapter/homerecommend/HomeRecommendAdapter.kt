@@ -115,7 +115,7 @@ class HomeRecommendAdapter(private val lifecycleOwner: LifecycleOwner, data: Mut
             .observeOn(AndroidSchedulers.mainThread())
             .compose(Live.bindLifecycle(lifecycleOwner))
             .subscribe { response ->
-                if (response?.code == null || response.code != 200) {
+                if (response?.code == null || response.code != ResponseBean.SUCCESS) {
                     context.toast(response?.message ?: "获取分类标签失败")
                     return@subscribe
                 }

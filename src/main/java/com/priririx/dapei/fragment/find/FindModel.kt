@@ -25,7 +25,7 @@ class FindModel : FindContract.Model {
             .subscribe({
                 // A null body becomes an empty list. A failed request posts null, which stops the
                 // spinners and keeps the list.
-                liveData.value = if (it.code == 200) Pair(it.data ?: listOf(), page == 0) else null
+                liveData.value = if (it.code == ResponseBean.SUCCESS) Pair(it.data ?: listOf(), page == 0) else null
             }, {
                 LogUtils.loge(it.message)
                 liveData.value = null
@@ -38,8 +38,8 @@ class FindModel : FindContract.Model {
             .subscribe({
                 // After the increment the page is not 0, so these items are appended. A failed
                 // page is given back, so the next loadMore asks for it again.
-                if (it.code != 200) page--
-                liveData.value = if (it.code == 200) Pair(it.data ?: listOf(), page == 0) else null
+                if (it.code != ResponseBean.SUCCESS) page--
+                liveData.value = if (it.code == ResponseBean.SUCCESS) Pair(it.data ?: listOf(), page == 0) else null
             }, {
                 LogUtils.loge(it.message)
                 page--

@@ -65,7 +65,7 @@ object HomeModel : HomeContract.Model {
                 "/home/index/index-cate",
                 object : TypeToken<ResponseBean<List<HomeTabDTO>>>() {}
         )
-                .filter { it.code == 200 }
+                .filter { it.code == ResponseBean.SUCCESS }
                 .filter { it.data?.size == 4 }
                 .map { it.data!! }
     }

@@ -43,6 +43,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import tech.pririnor.common.base.BaseFragmentNew
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.gone
 import tech.pririnor.common.extension.load
 import tech.pririnor.common.extension.observe
@@ -281,7 +282,7 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
             .subscribe {
                 // On a non-200 code or missing data, only a toast is shown and the current list is
                 // kept.
-                if (it.code != 200) {
+                if (it.code != ResponseBean.SUCCESS) {
                     toast(it.message ?: "网络异常")
                     return@subscribe
                 }
@@ -369,7 +370,7 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
             .subscribe {
                 // A failed page only ends the load-more state and does not mark the end, so the
                 // user can try again.
-                if (it.code != 200) {
+                if (it.code != ResponseBean.SUCCESS) {
                     mView.findViewById<SmartRefreshLayout>(R.id.layoutRefresh).finishLoadMore()
                     toast(it.message ?: "网络异常")
                     return@subscribe

@@ -50,7 +50,7 @@ class HomeRecommendNewModel {
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnNext { if (it.code != 200) page-- }
+            .doOnNext { if (it.code != ResponseBean.SUCCESS) page-- }
     }
 
     fun getAddressList(): Observable<ResponseBean<List<AddressDto>>> {
