@@ -23,6 +23,7 @@ import com.priririx.dapei.bean.dto.CartGoodsDTO
 import com.priririx.dapei.bean.dto.OrderDetailsDTO
 import com.priririx.dapei.common.CartModelNew
 import com.priririx.dapei.common.OrderModel
+import com.priririx.dapei.common.OrderModel.OrderStatus
 import com.priririx.dapei.common.ShareUtils
 import com.priririx.dapei.common.UserModel
 import com.priririx.dapei.config.CommonConfig
@@ -146,13 +147,13 @@ class OrderDetailsPresenter(
 
                 // Statuses not listed here leave the screen as it was.
                 when (data.status) {
-                    1 -> updatePayWaitUi(data)
-                    3, 4 -> updateShipWaitUi(data)
-                    5 -> updateShippingUi(data)
-                    8 -> updateCompleteUi(data)
-                    9 -> updateCancelingUi(data)
-                    10 -> updateCanceledUi(data)
-                    11 -> updateReturnUi(data)
+                    OrderStatus.PAY_WAIT -> updatePayWaitUi(data)
+                    OrderStatus.PAY_CONFIRM, OrderStatus.SHIP_WAIT -> updateShipWaitUi(data)
+                    OrderStatus.SHIPPING -> updateShippingUi(data)
+                    OrderStatus.COMPLETE -> updateCompleteUi(data)
+                    OrderStatus.CANCELING -> updateCancelingUi(data)
+                    OrderStatus.CANCELED -> updateCanceledUi(data)
+                    OrderStatus.RETURN -> updateReturnUi(data)
                 }
             }
     }

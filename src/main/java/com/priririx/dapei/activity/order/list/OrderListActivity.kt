@@ -17,6 +17,7 @@ import com.priririx.dapei.bean.dto.OrderGoodsDTO
 import com.priririx.dapei.bean.dto.OrderInfoDTO
 import com.priririx.dapei.common.CartModelNew
 import com.priririx.dapei.common.OrderModel
+import com.priririx.dapei.common.OrderModel.OrderStatus
 import com.flyco.tablayout.listener.CustomTabEntity
 import com.flyco.tablayout.listener.OnTabSelectListener
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -160,24 +161,24 @@ class OrderListActivity : BaseActivity<OrderListContract.Presenter>(), OrderList
             helper.itemView.tv_to_pay.hide()
             with(helper.itemView) {
                 when (item.orderStatus) {
-                    1 -> { //订单待支付
+                    OrderStatus.PAY_WAIT -> { //订单待支付
                         showOrderInfo(this, item, R.color.red, R.string.payWait)
                         // This must run after showOrderInfo. buyAgain has already set "再来一单" and a
                         // reorder click, and this call replaces both with the pay text and the pay
                         // click.
                         showPayWaitView(helper, item)
                     }
-                    3, 4 -> //订单待发货
+                    OrderStatus.PAY_CONFIRM, OrderStatus.SHIP_WAIT -> //订单待发货
                         showOrderInfo(this, item, R.color.orange48, R.string.deliverWait)
-                    5 -> //订单派送中
+                    OrderStatus.SHIPPING -> //订单派送中
                         showOrderInfo(this, item, R.color.green, R.string.delivering)
-                    6, 7, 8 -> //订单已完成
+                    OrderStatus.RECEIVE_BY_SHIPPER, OrderStatus.RECEIVE_BY_USER, OrderStatus.COMPLETE -> //订单已完成
                         showOrderInfo(this, item, R.color.black32, R.string.orderComplete, false)
-                    9 -> //订单取消中
+                    OrderStatus.CANCELING -> //订单取消中
                         showOrderInfo(this, item, R.color.black32, R.string.orderCanceling, false)
-                    10 -> //订单已取消
+                    OrderStatus.CANCELED -> //订单已取消
                         showOrderInfo(this, item, R.color.gray90, R.string.orderCancel, false)
-                    11 -> //订单退货中
+                    OrderStatus.RETURN -> //订单退货中
                         showOrderInfo(this, item, R.color.black32, R.string.orderReturning, false)
                 }
             }

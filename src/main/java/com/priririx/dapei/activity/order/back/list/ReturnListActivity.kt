@@ -67,7 +67,7 @@ class ReturnListActivity : BaseActivity<IBasePresenter>() {
      * Defaults to page 1, so the first load and pull-to-refresh both fetch the first page.
      */
     private fun requestData(page: Int = 1) {
-        OrderModel.getOrderList(UserModel.getToken(this), 4, page.toString())
+        OrderModel.getOrderList(UserModel.getToken(this), OrderModel.OrderSimpleStatus.RETURN, page.toString())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(Live.bindLifecycle(this))
             .subscribe {
