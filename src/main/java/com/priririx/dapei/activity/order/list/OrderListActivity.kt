@@ -139,12 +139,12 @@ class OrderListActivity : BaseActivity<OrderListContract.Presenter>(), OrderList
         BaseQuickAdapter<OrderInfoDTO, BaseViewHolder>(R.layout.layout_order_list_item_pay_wait) {
         private val countDownJobs = mutableListOf<Job>()
 
-        private val simpleDateFormat = "yyyy-MM-dd HH:mm:ss"
+        private val datePattern = "yyyy-MM-dd HH:mm:ss"
         /**
          * This one formatter parses every waitPayAt string, using the device time zone. It is only
          * called from convert on the main thread.
          */
-        private val format = SimpleDateFormat(simpleDateFormat, Locale.CHINA)
+        private val format = SimpleDateFormat(datePattern, Locale.CHINA)
 
         /**
          * Every job in countDownJobs is cancelled before the rows are swapped, so none of them
