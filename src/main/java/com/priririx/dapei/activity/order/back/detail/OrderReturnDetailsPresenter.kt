@@ -1,7 +1,6 @@
 package com.priririx.dapei.activity.order.back.detail
 
 import android.os.Bundle
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
 import com.priririx.dapei.activity.main.MainActivity
 import com.priririx.dapei.bean.dto.OrderReturnDTO
@@ -47,7 +46,7 @@ class OrderReturnDetailsPresenter(
     private fun requestData() {
         val observable = model.getOrderReturnDetails(UserModel.token, orderId)
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(Live.bindLifecycle(view.activity as LifecycleOwner))
+            .compose(Live.bindLifecycle(view.activity))
         observable.subscribe { bean: ResponseBean<OrderReturnDTO>? ->
             view.finishRefresh()
             if (RetrofitUtils.isError(view, bean)) return@subscribe
@@ -60,7 +59,7 @@ class OrderReturnDetailsPresenter(
             view.setId(data.returnSn)
             view.setPrice(data.total)
             // 0: cancelled, 1: in process, 2: completed
-            when (bean.data!!.returnStatus) {
+            when (data.returnStatus) {
                 0 -> updateReturnCancelUi(data)
                 1 -> updateReturnProcessUi(data)
                 2 -> updateReturnCompleteUi(data)
@@ -79,7 +78,7 @@ class OrderReturnDetailsPresenter(
         view.setOnPositiveViewClickListener {
             val observable = model.cancelReturnOrder(UserModel.token, data.returnId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(Live.bindLifecycle(view.activity as LifecycleOwner))
+                .compose(Live.bindLifecycle(view.activity))
             observable.subscribe { bean ->
                 if (RetrofitUtils.isError(view, bean)) return@subscribe
                 bean ?: return@subscribe
@@ -107,7 +106,7 @@ class OrderReturnDetailsPresenter(
         view.setOnPositiveViewClickListener {
             val observable = OrderModel.buyAgain(data.orderId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(Live.bindLifecycle(view.activity as LifecycleOwner))
+                .compose(Live.bindLifecycle(view.activity))
             observable.subscribe { bean ->
                 if (RetrofitUtils.isError(view, bean)) return@subscribe
                 // Opens MainActivity for any response that isn't an error, without reading its
@@ -126,7 +125,7 @@ class OrderReturnDetailsPresenter(
         view.setOnPositiveViewClickListener {
             val observable = OrderModel.buyAgain(data.orderId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(Live.bindLifecycle(view.activity as LifecycleOwner))
+                .compose(Live.bindLifecycle(view.activity))
             observable.subscribe { bean ->
                 if (RetrofitUtils.isError(view, bean)) return@subscribe
                 MainActivity.startActivity(view.context, true)
