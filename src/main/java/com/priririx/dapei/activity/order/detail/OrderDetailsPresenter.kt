@@ -387,13 +387,12 @@ class OrderDetailsPresenter(
         for (goodsListDTO in data.goodsList) {
             // Order items are copied into CartGoodsDTO so the goods list view can show them.
             // Fields the order does not carry are filled with 0 or empty strings.
-            val g = CartGoodsDTO(
+            list.add(CartGoodsDTO(
                 goodsListDTO.itemId, 0, goodsListDTO.productId, "",
                 goodsListDTO.name, goodsListDTO.image, goodsListDTO.price,
                 0, goodsListDTO.unit, "",
                 goodsListDTO.num, Int.MAX_VALUE, ""
-            )
-            list.add(g)
+            ))
         }
         view.replaceGoodsListData(list)
         view.setShippingCost(data.shippingCost)
@@ -422,7 +421,7 @@ class OrderDetailsPresenter(
     }
 
     private fun showCancelOrderReasonPick() {
-        val build = OptionsPickerBuilder(view.context) { option1, option2, option3, v ->
+        val picker = OptionsPickerBuilder(view.context) { option1, option2, option3, v ->
             val reason = model.cancelOrderReasons[option1]
             OrderModel.cancelOrder(UserModel.getToken(view.context), orderId, reason)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -454,8 +453,8 @@ class OrderDetailsPresenter(
             .isDialog(false)
             .build<String>()
 
-        build.setPicker(model.cancelOrderReasons)
-        build.show()
+        picker.setPicker(model.cancelOrderReasons)
+        picker.show()
     }
 
     /**
