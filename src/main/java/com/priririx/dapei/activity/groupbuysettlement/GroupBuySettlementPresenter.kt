@@ -23,6 +23,7 @@ import com.priririx.dapei.common.PayModel
 import com.priririx.dapei.common.UserModel
 import com.priririx.dapei.config.CommonConfig
 import com.priririx.dapei.util.WxUtils
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.modelpay.PayResp
 
@@ -356,15 +357,15 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
     fun onWechatPayResponseEvent(payResp: PayResp) {
         // WeChat result codes: 0 success, -1 error, -2 user cancel. Any other code is ignored.
         when (payResp.errCode) {
-            0 -> {
+            BaseResp.ErrCode.ERR_OK -> {
                 view.toast("支付成功")
                 view.activity.finish()
             }
-            -1 -> {
+            BaseResp.ErrCode.ERR_COMM -> {
                 view.toast("支付失败")
                 toOrderDetailsActivity()
             }
-            -2 -> {
+            BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 view.toast("支付取消")
             }
         }
