@@ -137,7 +137,7 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
     private fun goPay() {
         // A cached incrementId skips order submission. If submitOrder emits nothing, the payment
         // chain below never runs and no pay request is made.
-        val imcrementIdObservable: Observable<String> = incrementId.let {
+        val incrementIdObservable: Observable<String> = incrementId.let {
             if (it == null) {
                 submitOrder().filter { it != null }
             } else {
@@ -146,20 +146,20 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
         }
         when (view.witchPay) {
             PaymentMethodEnum.WXPAY -> {
-                wechatPay(imcrementIdObservable)
+                wechatPay(incrementIdObservable)
             }
             PaymentMethodEnum.ALIPAY -> {
-                alipay(imcrementIdObservable)
+                alipay(incrementIdObservable)
             }
             else -> {
                 // Any other payment method falls back to WeChat Pay.
-                wechatPay(imcrementIdObservable)
+                wechatPay(incrementIdObservable)
             }
         }
     }
 
-    private fun wechatPay(imcrementIdObservable: Observable<String>) {
-        imcrementIdObservable
+    private fun wechatPay(incrementIdObservable: Observable<String>) {
+        incrementIdObservable
                 .flatMap { incrementId: String ->
                     wechatPayReq.let {
                         if (it == null) {
@@ -169,11 +169,11 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
                         }
                     }
                 }
-                .subscribe { wechatPayRep -> PayModel.wechatPay(WxUtils.wxapi, wechatPayRep) }
+                .subscribe { payReq -> PayModel.wechatPay(WxUtils.wxapi, payReq) }
     }
 
-    private fun alipay(imcrementIdObservable: Observable<String>) {
-        imcrementIdObservable
+    private fun alipay(incrementIdObservable: Observable<String>) {
+        incrementIdObservable
                 .flatMap { incrementId: String ->
                     alipayInfo.let {
                         if (it == null) {
