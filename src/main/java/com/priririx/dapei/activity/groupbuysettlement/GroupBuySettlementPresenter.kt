@@ -100,7 +100,7 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
         // Requests only the permissions still missing. The location request waits for
         // onRequestPermissionsResult.
         if (permissions.isNotEmpty()) {
-            PermissionUtils.requestPermissions(view.activity as Activity, permissions.toTypedArray(), 0)
+            PermissionUtils.requestPermissions(view.activity, permissions.toTypedArray(), 0)
         }
     }
 
@@ -184,7 +184,7 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
                     }
                 }
                 .flatMap {
-                    PayModel.alipay(view.activity as Activity, it)
+                    PayModel.alipay(view.activity, it)
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -248,7 +248,7 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
 
     private fun getWechatPayInfo(incrementId: String): Observable<PayReq> {
         return OrderModel.prepareWechatPay(UserModel.getToken(view.context), incrementId).observeOn(AndroidSchedulers.mainThread())
-                .compose(Live.bindLifecycle(view.activity as LifecycleOwner))
+                .compose(Live.bindLifecycle(view.activity))
                 .map {
 
                     if (it.data?.appid == null) {
@@ -281,7 +281,7 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
     private fun getAlipayInfo(incrementId: String): Observable<String> {
         return OrderModel.prepareAliPay(UserModel.getToken(view.context), incrementId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(Live.bindLifecycle(view.activity as LifecycleOwner))
+                .compose(Live.bindLifecycle(view.activity))
                 .map {
 
                     if (it.data?.orderInfo == null) {
@@ -306,9 +306,9 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
             // With no address yet, the user goes to create one. Otherwise the user picks from the
             // address list.
             if (addressId.isNullOrEmpty()) {
-                AddressEditActivity.createAddress(view.activity as Activity, createRequestCode)
+                AddressEditActivity.createAddress(view.activity, createRequestCode)
             } else {
-                AddressListActivity.startActivityForResult(view.activity as Activity, true, addressRequestCode)
+                AddressListActivity.startActivityForResult(view.activity, true, addressRequestCode)
             }
         }
     }
