@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.widget.Toast
 
-import androidx.lifecycle.LifecycleOwner
 
 import com.priririx.dapei.activity.addressselect.AddressSelectActivity
 import com.priririx.dapei.bean.dto.AddressDto
@@ -233,7 +232,7 @@ class AddressEditPresenter(private val view: AddressEditContract.View) : BasePre
             view.cannotSubmit()
             model.saveAddress(view.getContext(), addressDto)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(Live.bindLifecycle(view.getActivity() as LifecycleOwner))
+                .compose(Live.bindLifecycle(view.getActivity()))
                 .subscribe {
                     if (RetrofitUtils.isError(view, it)) {
                         return@subscribe

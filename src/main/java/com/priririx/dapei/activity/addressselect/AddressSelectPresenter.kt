@@ -3,7 +3,6 @@ package com.priririx.dapei.activity.addressselect
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
 import com.baidu.mapapi.model.LatLng
 import com.baidu.mapapi.search.core.PoiInfo
@@ -98,7 +97,7 @@ class AddressSelectPresenter(
     }
 
     override fun init(bundle: Bundle) {
-        (view.activity as LifecycleOwner).lifecycle.addObserver(mapHelper)
+        view.activity.lifecycle.addObserver(mapHelper)
         LogUtils.logd("判断定位权限")
         val hasLocationPermission = PermissionUtils.checkPermission(
             view.context,

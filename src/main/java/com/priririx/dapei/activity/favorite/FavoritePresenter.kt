@@ -1,7 +1,5 @@
 package com.priririx.dapei.activity.favorite
 
-import androidx.lifecycle.LifecycleOwner
-
 import com.priririx.dapei.common.UserModel
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -49,7 +47,7 @@ class FavoritePresenter(private val view: FavoriteContract.View) : BasePresenter
     private fun requestData() {
         model.getFavoriteGoodsList(UserModel.token, page)
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(Live.bindLifecycle(view.activity as LifecycleOwner))
+            .compose(Live.bindLifecycle(view.activity))
             .subscribe {
                 // Runs before the error check so the indicators stop even when the request fails.
                 view.finishRefresh()

@@ -93,7 +93,7 @@ class LoginPresenter(private val view: LoginContract.View) : BasePresenter(), Lo
 
             view.phoneNumber.length
             model.sendSms(view.phoneNumber).observeOn(AndroidSchedulers.mainThread())
-                .compose(Live.bindLifecycle(view.activity as LifecycleOwner))
+                .compose(Live.bindLifecycle(view.activity))
                 .subscribe {
                     when {
                         // An error or null response ends here without showing a toast.
