@@ -132,7 +132,7 @@ class GroupBuyGoodsDetailsPresenter(
                 .map {
                     // This holds the first banner image URL, or null when the banner has no
                     // images.
-                    val dataList =
+                    val firstImage =
                         view.rcvBanner.adapter.let {
                             it as BannerAdapter
                             if (it.data.size > 0) it.data.first() else null
@@ -141,7 +141,7 @@ class GroupBuyGoodsDetailsPresenter(
                     // the computation scheduler. With no banner image, the launcher icon is shared
                     // at 200×200 instead.
                     Glide.with(view.context).asBitmap()
-                        .load(dataList ?: R.mipmap.ic_launcher)
+                        .load(firstImage ?: R.mipmap.ic_launcher)
                         .submit(200, 200)
                         .get()
                 }
@@ -172,7 +172,7 @@ class GroupBuyGoodsDetailsPresenter(
     private fun initAddButton() {
         val goodsNum = CartModelNew.getGoodsNum(view.goodsId)
         view.setRightOpenButton(goodsNum)
-        view.initRightOpenButton { it, isAdd ->
+        view.initRightOpenButton { num, isAdd ->
             // 当前需要登录后使用的功能
             if (!UserModel.isLogin(view.context)) {
                 // A user who is not logged in cannot change the cart, so the button goes back to
@@ -186,12 +186,12 @@ class GroupBuyGoodsDetailsPresenter(
                 view.toast("新用户限购商品只能购买一种")
                 return@initRightOpenButton
             }
-            this.num = it
-            CartModelNew.setGoodsNum(it, goodsDTO)
+            this.num = num
+            CartModelNew.setGoodsNum(num, goodsDTO)
             // The subtotal is unit price times count. For example, 2.50 × 3 gives "7.50".
             // BigDecimal keeps the decimal places exact.
-            val price = model.getProductPrice().multiply(BigDecimal(it)).toString()
-            view.updateCartUi(it.toString(), price)
+            val price = model.getProductPrice().multiply(BigDecimal(num)).toString()
+            view.updateCartUi(num.toString(), price)
             // An empty string rather than "0" is passed when the cart has no items.
             val total = CartModelNew.cartInfo.num.let { if (it > 0) it.toString() else "" }
             view.setCartTotalProductNum(total)
