@@ -104,7 +104,7 @@ class MineFragment : BaseFragment(), MineContract.View {
     override fun showInviteBanner(url: String?) {
         (mView.rcv.adapter as MinePresenter.MineAdapter).apply {
             data.forEach {
-                if (it.type == 1) it.imgUrl = url
+                if (it.type == MineContract.Model.MineItem.INVITE) it.imgUrl = url
             }
             notifyDataSetChanged()
         }

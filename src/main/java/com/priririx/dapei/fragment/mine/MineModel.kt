@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import com.priririx.dapei.R
 import com.priririx.dapei.bean.dto.AccountDTO
 import com.priririx.dapei.common.UserModel
+import com.priririx.dapei.fragment.mine.MineContract.Model.MineItem
 import com.flyco.tablayout.listener.CustomTabEntity
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
@@ -103,39 +104,39 @@ class MineModel : ViewModel(), MineContract.Model {
      * 我的
      */
     private val mMineItems: List<MineContract.Model.MineItem> by lazy {
-        // Rows show in list order. The first argument is not unique: the entry with second
-        // argument 1 and the invite entry both use 13, and the former gets no icon or text.
+        // Rows show in list order. The id is not unique: the INVITE row and the invite entry
+        // both use INVITE_FRIEND, and the former gets no icon or text.
         ArrayList<MineContract.Model.MineItem>().apply {
-            add(MineContract.Model.MineItem(10, 0).apply {
+            add(MineItem(MineItem.USE, MineItem.MENU).apply {
                 this.imgRes = R.drawable.icon_mine_use
                 this.content = "常用清单"
             })
-            add(MineContract.Model.MineItem(11, 0).apply {
+            add(MineItem(MineItem.COUPON, MineItem.MENU).apply {
                 this.imgRes = R.drawable.icon_mine_coupon
                 this.content = "优惠券"
             })
-            add(MineContract.Model.MineItem(12, 0).apply {
+            add(MineItem(MineItem.ADDRESS, MineItem.MENU).apply {
                 this.imgRes = R.drawable.icon_mine_address
                 this.content = "收货地址"
             })
-            add(MineContract.Model.MineItem(13, 1))
-            add(MineContract.Model.MineItem(13, 0).apply {
+            add(MineItem(MineItem.INVITE_FRIEND, MineItem.INVITE))
+            add(MineItem(MineItem.INVITE_FRIEND, MineItem.MENU).apply {
                 this.imgRes = R.drawable.icon_mine_invite
                 this.content = "邀请好友"
             })
-            add(MineContract.Model.MineItem(14, 0).apply {
+            add(MineItem(MineItem.QUESTION, MineItem.MENU).apply {
                 this.imgRes = R.drawable.icon_mine_feedback
                 this.content = "问题反馈"
             })
-            add(MineContract.Model.MineItem(15, 0).apply {
+            add(MineItem(MineItem.SERVER, MineItem.MENU).apply {
                 this.imgRes = R.drawable.icon_service_green
                 this.content = "在线客服"
             })
-            add(MineContract.Model.MineItem(16, 0).apply {
+            add(MineItem(MineItem.SETTING, MineItem.MENU).apply {
                 this.imgRes = R.drawable.icon_setting_green
                 this.content = "设置"
             })
-            add(MineContract.Model.MineItem(18, 0).apply {
+            add(MineItem(MineItem.CHECK_UPGRADE, MineItem.MENU).apply {
                 this.imgRes = R.drawable.ic_upgrade_green
                 this.content = "检查更新"
             })

@@ -283,17 +283,17 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
             multiTypeDelegate = object : MultiTypeDelegate<MineItem>() {
                 override fun getItemType(t: MineItem?): Int {
                     // A null item falls back to type 0, the menu layout.
-                    return t?.type ?: 0
+                    return t?.type ?: MineItem.MENU
                 }
             }
             multiTypeDelegate
-                .registerItemType(0, menuLayout)
-                .registerItemType(1, inviteLayout)
+                .registerItemType(MineItem.MENU, menuLayout)
+                .registerItemType(MineItem.INVITE, inviteLayout)
         }
 
         override fun convert(helper: BaseViewHolder, item: MineItem) {
             when (item.type) {
-                0 -> {
+                MineItem.MENU -> {
                     helper.itemView.apply {
                         findViewById<ImageView>(R.id.iv_mine).setImageResource(item.imgRes!!)
                         findViewById<TextView>(R.id.tv_mine).text = item.content
@@ -327,17 +327,17 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
                                 return@setOnClickListener
                             }
 
-                            // Ids 14, 15, 16 and 18 work without login. All other ids go through
-                            // checkLogin first.
+                            // QUESTION, SERVER, SETTING and CHECK_UPGRADE work without login. All
+                            // other ids go through checkLogin first.
                             when (item.id) {
-                                14 -> view.context!!.startActivity(
+                                MineItem.QUESTION -> view.context!!.startActivity(
                                     Intent(view.context, FeedBackActivity::class.java)
                                 )
-                                15 -> MeiqiaUtils.startActivity(context)
-                                16 -> view.context!!.startActivity(
+                                MineItem.SERVER -> MeiqiaUtils.startActivity(context)
+                                MineItem.SETTING -> view.context!!.startActivity(
                                     Intent(view.context, SettingActivity::class.java)
                                 )
-                                18 -> {
+                                MineItem.CHECK_UPGRADE -> {
                                     HttpUtils.post(
                                         "/version/index/info",
                                         object : TypeToken<CheckVersionBean>() {}
@@ -393,18 +393,18 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
                                     }
 
                                     when (item.id) {
-                                        1, 13 -> startInviteActivity()
-                                        10 -> view.context!!.startActivity(
+                                        1, MineItem.INVITE_FRIEND -> startInviteActivity()
+                                        MineItem.USE -> view.context!!.startActivity(
                                             Intent(
                                                 view.context, FavoriteActivity::class.java
                                             )
                                         )
-                                        11 -> view.context!!.startActivity(
+                                        MineItem.COUPON -> view.context!!.startActivity(
                                             Intent(
                                                 view.context, DiscountActivity::class.java
                                             )
                                         )
-                                        12 -> view.context!!.startActivity(
+                                        MineItem.ADDRESS -> view.context!!.startActivity(
                                             Intent(
                                                 view.context, AddressListActivity::class.java
                                             )
@@ -415,7 +415,7 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
                         }
                     }
                 }
-                1 -> {
+                MineItem.INVITE -> {
                     helper.itemView.apply {
                         val iv = findViewById<ImageView>(R.id.iv)
                         var img = item.imgUrl
@@ -493,8 +493,8 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // 888 equals READ_PHONE_STATE below. Results for other requests are ignored.
-        if (requestCode != 888) {
+        // Results for other requests are ignored.
+        if (requestCode != READ_PHONE_STATE) {
             return
         }
         // If READ_PHONE_STATE is still not granted, a dialog offers to open the permission
