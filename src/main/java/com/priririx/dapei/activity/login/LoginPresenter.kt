@@ -21,6 +21,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.observe
 import tech.pririnor.common.helper.Live
 import tech.pririnor.common.util.EventBusUtils
@@ -208,7 +209,7 @@ class LoginPresenter(private val view: LoginContract.View) : BasePresenter(), Lo
             when (it.code) {
                 // All four WeChat fields must be non-null before the bind-phone screen opens. Any
                 // missing field ends with a failure toast.
-                1100020 -> {
+                ResponseBean.NEED_BIND_PHONE -> {
                     when {
                         it.data?.openid == null -> {
                             view.toast("登录失败")

@@ -10,6 +10,7 @@ import com.priririx.dapei.config.CommonConfig
 import com.priririx.dapei.helper.AppHelper
 import com.priririx.dapei.helper.JiGuangHelper
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.toast
 import tech.pririnor.common.helper.Live
 
@@ -36,7 +37,7 @@ class MineNewPresenter(
             AndroidSchedulers.mainThread()
         ).compose(Live.bindLifecycle(fragment)).subscribe {
             // onLoginFailed runs before the token is cleared, so it can still read the old token.
-            if (it.code == 1100003) {
+            if (it.code == ResponseBean.LOGIN_FAIL) {
                 //需要提醒登录
                 onLoginFailed()
                 UserModel.clearToken(context)

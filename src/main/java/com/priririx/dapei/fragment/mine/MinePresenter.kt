@@ -79,7 +79,7 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
             .subscribe(object : Consumer<ResponseBean<AccountDTO>> {
                 override fun accept(bean: ResponseBean<AccountDTO>) {
                     // 登录已失效
-                    if (bean.code == 1100003) {
+                    if (bean.code == ResponseBean.LOGIN_FAIL) {
                         showUnLoginUI()
                         userModel.clearToken(view.context!!)
                         return
