@@ -48,20 +48,20 @@ class MineNewPresenter(
             val accountDTO = it.data ?: return@subscribe
 
             //缓存用户信息到sp中
-            val login = accountDTO.customer
-            UserModel.cacheUserId(login.id.toString())
+            val customer = accountDTO.customer
+            UserModel.cacheUserId(customer.id.toString())
 
             //缓存邀请码
-            UserModel.inviteCode = login.inviteCode ?: ""
+            UserModel.inviteCode = customer.inviteCode ?: ""
 
             //缓存VIP过期时间
-            UserModel.vipExpireTime = login.vipExpireTime
+            UserModel.vipExpireTime = customer.vipExpireTime
 
             //设置昵称
-            UserModel.nickName = if (login.nickname.isNotEmpty()) login.nickname else login.mobile
-            val s = accountDTO.service
-            if (s != null && s.isNotEmpty()) {
-                CommonConfig.servicePhone = s
+            UserModel.nickName = if (customer.nickname.isNotEmpty()) customer.nickname else customer.mobile
+            val servicePhone = accountDTO.service
+            if (servicePhone != null && servicePhone.isNotEmpty()) {
+                CommonConfig.servicePhone = servicePhone
 
             }
             onSuccess.invoke(accountDTO)
