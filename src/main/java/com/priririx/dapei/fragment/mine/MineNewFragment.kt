@@ -63,7 +63,7 @@ class MineNewFragment : BaseFragmentNew() {
         super.onResume()
         if (UserModel.isLogin()) getAccountInfo()
         else {
-            iv_user.setImageResource(com.priririx.dapei.R.drawable.mine_banner_default_avatar)
+            iv_user.setImageResource(R.drawable.mine_banner_default_avatar)
             tv_user.text = "未登录"
             (1..4).forEach { showMessage(it, 0) }
             iv_head_bg.setImageResource(R.drawable.mine_banner_new)
@@ -155,7 +155,7 @@ class MineNewFragment : BaseFragmentNew() {
 
     private fun getAccountInfo() {
         presenter.getAccountInfo({
-            iv_user.setImageResource(com.priririx.dapei.R.drawable.mine_banner_default_avatar)
+            iv_user.setImageResource(R.drawable.mine_banner_default_avatar)
             tv_user.text = "未登录"
         }) {
             onGetAccountInfo(it)
