@@ -92,7 +92,7 @@ class AddressListActivity : BaseActivity<AddressListContract.Presenter>(), Addre
         var isSelectAddress = false
 
         override fun convert(helper: BaseViewHolder, item: AddressDto) = with(helper.itemView) {
-            val weakActivity = this@AddressListActivity
+            val listActivity = this@AddressListActivity
             // An empty tag hides the label with gone(), so it takes no space in the row.
             if (item.tag.isEmpty()) {
                 tv_tag.gone()
@@ -102,7 +102,7 @@ class AddressListActivity : BaseActivity<AddressListContract.Presenter>(), Addre
             }
             // sex 1 shows the man string; any other value shows the woman string.
             val gender =
-                if (item.sex == 1) weakActivity.getString(R.string.man) else weakActivity.getString(R.string.woman)
+                if (item.sex == 1) listActivity.getString(R.string.man) else listActivity.getString(R.string.woman)
             tv_address.text = item.address + item.detail
             // The display text uses full-width parentheses; the result extra further down uses
             // ASCII ones and fixed titles.
@@ -110,7 +110,7 @@ class AddressListActivity : BaseActivity<AddressListContract.Presenter>(), Addre
                 "${item.contacts}（${gender}）${item.telephone}"
 
             v_edit_click.setOnClickListener(1000L) {
-                AddressEditActivity.startActivity(weakActivity, item)
+                AddressEditActivity.startActivity(listActivity, item)
             }
 
             setOnClickListener(1000L) {
@@ -131,8 +131,8 @@ class AddressListActivity : BaseActivity<AddressListContract.Presenter>(), Addre
                 intent.putExtra("longitude", item.longitude)
                 intent.putExtra("latitude", item.latitude)
                 intent.putExtra("addressDTO", item)
-                weakActivity.setResult(RESULT_OK, intent)
-                weakActivity.finish()
+                listActivity.setResult(RESULT_OK, intent)
+                listActivity.finish()
             }
         }
     }
