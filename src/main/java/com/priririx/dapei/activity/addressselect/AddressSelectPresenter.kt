@@ -57,10 +57,10 @@ class AddressSelectPresenter(
 
     private var locationHelper = LocationHelper(view.context) { helper, location ->
         helper.stopLocation()
-        val l = LatLng(location.latitude, location.longitude)
-        mapHelper.changeCenterMaker(l)
+        val latLng = LatLng(location.latitude, location.longitude)
+        mapHelper.changeCenterMaker(latLng)
         mapHelper.setLocation(location)
-        mapHelper.reverseGeoCode(l)
+        mapHelper.reverseGeoCode(latLng)
         // 请求服务器获取仓库列表
         warehouseAreaModel.getWarehouseAreaByDistrictFromServer(location.adCode ?: "350702", 0)
             .observeOn(AndroidSchedulers.mainThread())
@@ -208,8 +208,8 @@ class AddressSelectPresenter(
             }
             // The path and the point are both built as (longitude, latitude);
             // checkPathContainPoint needs the same order for both.
-            val point = info.area!!.map { point -> Pair(point.longitude, point.latitude)}
-            if (MapHelper.checkPathContainPoint(point, Pair(lon, lat))) {
+            val path = info.area!!.map { point -> Pair(point.longitude, point.latitude)}
+            if (MapHelper.checkPathContainPoint(path, Pair(lon, lat))) {
                 warehouses.add(info)
             }
         }
@@ -241,8 +241,8 @@ class AddressSelectPresenter(
         view.finish(intent)
     }
 
-    private fun drawArea(areaList: List<PointBean>) {
-        mapHelper.drawArea(areaList)
+    private fun drawArea(area: List<PointBean>) {
+        mapHelper.drawArea(area)
     }
 
 }
