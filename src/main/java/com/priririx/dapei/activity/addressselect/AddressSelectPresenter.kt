@@ -72,9 +72,9 @@ class AddressSelectPresenter(
                     }
                     // Must be set before a POI can be confirmed: finish() does nothing while this
                     // is null.
-                    areaList = it.data as WarehouseAreaDTO
+                    areaList = it.data
                     // for map
-                    mapHelper.setAreaList((it.data as WarehouseAreaDTO).warehouseList?.filter { w ->
+                    mapHelper.setAreaList(it.data!!.warehouseList?.filter { w ->
                         w.area != null
                     }?.map { w ->
                         w.area!!
