@@ -81,8 +81,7 @@ class AddressSelectActivity : BaseActivity<AddressSelectContract.Presenter>(), A
                 view.adapter = adapter
             }
             view.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL).apply {
-                // The !! throws at setup if the divider drawable cannot be loaded.
-                setDrawable(WidgetUtils.getDrawable(view.context, R.drawable.shape_height_1)!!)
+                setDrawable(WidgetUtils.getDrawable(view.context, R.drawable.shape_height_1))
             })
         }
     }

@@ -73,8 +73,7 @@ class FavoriteActivity : BaseActivity<FavoriteContract.Presenter>(), FavoriteCon
             val decoration = DividerItemDecoration(
                 context, DividerItemDecoration.VERTICAL
             )
-            // The !! throws here, during setup, if the divider drawable cannot be resolved.
-            decoration.setDrawable(WidgetUtils.getDrawable(context, R.drawable.shape_height_1)!!)
+            decoration.setDrawable(WidgetUtils.getDrawable(context, R.drawable.shape_height_1))
             addItemDecoration(decoration)
         }
     }
