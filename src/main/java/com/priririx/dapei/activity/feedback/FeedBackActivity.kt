@@ -67,7 +67,7 @@ class FeedBackActivity : BaseActivity<IBasePresenter>() {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                if (s != null) Unit else return
+                if (s == null) return
                 // Runs after every edit, so the button state always follows the current trimmed
                 // text.
                 if (getFeedback().isNotEmpty()) {
