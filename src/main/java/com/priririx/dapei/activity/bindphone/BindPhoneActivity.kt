@@ -168,9 +168,9 @@ class BindPhoneActivity : AppCompatActivity() {
                     if (it.code != 200) {
                         return@subscribe
                     }
-                    // Result code 0 is the value of RESULT_CANCELED, so the caller has to match on
-                    // 0 rather than RESULT_OK.
-                    setResult(0, Intent().putExtra("phone", getNewPhone()))
+                    // The result code is RESULT_CANCELED, so the caller has to match on it rather
+                    // than on RESULT_OK.
+                    setResult(RESULT_CANCELED, Intent().putExtra("phone", getNewPhone()))
                     finish()
                 }) { LogUtils.loge(it.message) }
         }
