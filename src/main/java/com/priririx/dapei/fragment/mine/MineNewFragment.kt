@@ -21,6 +21,7 @@ import com.priririx.dapei.activity.order.list.OrderListActivity
 import com.priririx.dapei.activity.setting.SettingActivity
 import com.priririx.dapei.activity.vip.VipActivity
 import com.priririx.dapei.bean.dto.AccountDTO
+import com.priririx.dapei.common.OrderModel.OrderSimpleStatus
 import com.priririx.dapei.common.UserModel
 import com.priririx.dapei.util.MeiqiaUtils
 import com.google.gson.reflect.TypeToken
@@ -103,19 +104,19 @@ class MineNewFragment : BaseFragmentNew() {
             }
         }
         layoutOrderAll.setOnClickListenerEx {
-            onOrderClick(it.context, 0)
+            onOrderClick(it.context, OrderSimpleStatus.ALL)
         }
         layoutOrderPayWait.setOnClickListenerEx {
-            onOrderClick(it.context, 1)
+            onOrderClick(it.context, OrderSimpleStatus.WAIT_PAY)
         }
         layoutOrderSort.setOnClickListenerEx {
-            onOrderClick(it.context, 2)
+            onOrderClick(it.context, OrderSimpleStatus.WAIT_DELIVER)
         }
         layoutOrderDelivery.setOnClickListenerEx {
-            onOrderClick(it.context, 3)
+            onOrderClick(it.context, OrderSimpleStatus.WAIT_RECEIVE)
         }
         layoutOrderRefund.setOnClickListenerEx {
-            onOrderClick(it.context, 4)
+            onOrderClick(it.context, OrderSimpleStatus.RETURN)
         }
         ivInvite.setOnClickListenerEx {
             if(!checkLogin(it.context)) return@setOnClickListenerEx
@@ -164,14 +165,14 @@ class MineNewFragment : BaseFragmentNew() {
 
     private fun onOrderClick(context: Context, position: Int) {
         if (!checkLogin(context)) return
-        if (position < 4) {
+        if (position < OrderSimpleStatus.RETURN) {
             val intent = Intent(context, OrderListActivity::class.java)
             val bundle = Bundle()
             bundle.putInt("orderStatus", position)
             intent.putExtra("data", bundle)
             context.startActivity(intent)
         }
-        if (position == 4) {
+        if (position == OrderSimpleStatus.RETURN) {
             context.startActivity(Intent(context, ReturnListActivity::class.java))
         }
     }
