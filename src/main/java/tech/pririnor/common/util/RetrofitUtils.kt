@@ -20,6 +20,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 import tech.pririnor.common.base.IBaseFragment
 import tech.pririnor.common.base.IBaseView
 import tech.pririnor.common.bean.ResponseBean
+import tech.pririnor.common.constant.PromptConst
+import tech.pririnor.common.constant.SPConst
 import tech.pririnor.common.extension.edit
 import tech.pririnor.common.okhttp.RequestParamsPrintInterceptor
 
@@ -38,7 +40,7 @@ object RetrofitUtils
     {
         // This saves the uuid currently in memory, which may be the one from the latest response
         // header.
-        context.getSharedPreferences("common", MODE_PRIVATE).edit { it.putString("uuid", uuid) }
+        context.getSharedPreferences(SPConst.COMMON, MODE_PRIVATE).edit { it.putString(SPConst.UUID, uuid) }
     }
 
     fun setUUID(uuid: String)
@@ -50,7 +52,7 @@ object RetrofitUtils
     {
         // The value in memory takes priority. Preferences are read only while it is empty, and an
         // absent key gives an empty string.
-        if (uuid.isEmpty()) uuid = context.getSharedPreferences("common", MODE_PRIVATE).getString("uuid", "") ?: ""
+        if (uuid.isEmpty()) uuid = context.getSharedPreferences(SPConst.COMMON, MODE_PRIVATE).getString(SPConst.UUID, "") ?: ""
         return uuid
     }
 
@@ -281,7 +283,7 @@ object RetrofitUtils
      * @param onErrorMessage ResponseBean.message 为空时显示的消息
      * @return true：请求失败；false：请求成功
      */
-    fun <T> isErrorCheckViewVisible(view: IBaseView, bean: ResponseBean<T>?, onErrorMessage: String = "网络请求失败，请稍后重试"): Boolean
+    fun <T> isErrorCheckViewVisible(view: IBaseView, bean: ResponseBean<T>?, onErrorMessage: String = PromptConst.NETWORK_ERROR): Boolean
     {
         // A view that is not started counts as a failure, and no toast is shown.
         if (!view.getIsStart()) return true
@@ -297,7 +299,7 @@ object RetrofitUtils
      * @param onErrorMessage ResponseBean.message 为空时显示的消息
      * @return true：请求失败；false：请求成功
      */
-    fun <T> isErrorCheckViewVisibleAndData(view: IBaseView, bean: ResponseBean<T>?, onErrorMessage: String = "网络请求失败，请稍后重试"): Boolean
+    fun <T> isErrorCheckViewVisibleAndData(view: IBaseView, bean: ResponseBean<T>?, onErrorMessage: String = PromptConst.NETWORK_ERROR): Boolean
     {
         if (!view.getIsStart()) return true
         // A null bean or null data counts as a failure, and no toast is shown.
@@ -314,7 +316,7 @@ object RetrofitUtils
      * @param onErrorMessage ResponseBean.message 为空时显示的消息
      * @return true：请求失败；false：请求成功
      */
-    fun <T> isErrorCheckViewVisibleAndData(view: IBaseFragment, bean: ResponseBean<T>?, onErrorMessage: String = "网络请求失败，请稍后重试"): Boolean
+    fun <T> isErrorCheckViewVisibleAndData(view: IBaseFragment, bean: ResponseBean<T>?, onErrorMessage: String = PromptConst.NETWORK_ERROR): Boolean
     {
         if (!view.getIsShow()) return true
         if (bean?.data == null) return true
@@ -330,12 +332,12 @@ object RetrofitUtils
      * @param onErrorMessage ResponseBean.message 为空时显示的消息
      * @return true：请求失败；false：请求成功
      */
-    fun <T> isError(view: IBaseView, bean: ResponseBean<T>?, onErrorMessage: String = "网络请求失败，请稍后重试"): Boolean
+    fun <T> isError(view: IBaseView, bean: ResponseBean<T>?, onErrorMessage: String = PromptConst.NETWORK_ERROR): Boolean
     {
         // Only code 200 counts as success. For any other code the bean's message is shown, or
         // onErrorMessage when that message is null or empty.
         if (bean == null) { if (onErrorMessage.isNotEmpty()) view.toast(onErrorMessage) }
-        else if (bean.code != 200) if (bean.message.isNullOrEmpty()) { if (onErrorMessage.isNotEmpty()) view.toast(onErrorMessage) }
+        else if (bean.code != ResponseBean.SUCCESS) if (bean.message.isNullOrEmpty()) { if (onErrorMessage.isNotEmpty()) view.toast(onErrorMessage) }
         else view.toast(bean.message!!)
         else return false
 
@@ -351,10 +353,10 @@ object RetrofitUtils
      * @param onErrorMessage ResponseBean.message 为空时显示的消息
      * @return true：请求失败；false：请求成功
      */
-    fun <T> isError(view: IBaseFragment, bean: ResponseBean<T>?, onErrorMessage: String = "网络请求失败，请稍后重试"): Boolean
+    fun <T> isError(view: IBaseFragment, bean: ResponseBean<T>?, onErrorMessage: String = PromptConst.NETWORK_ERROR): Boolean
     {
         if (bean == null) { if (onErrorMessage.isNotEmpty()) view.toast(onErrorMessage) }
-        else if (bean.code != 200) if (bean.message.isNullOrEmpty()) { if (onErrorMessage.isNotEmpty()) view.toast(onErrorMessage) }
+        else if (bean.code != ResponseBean.SUCCESS) if (bean.message.isNullOrEmpty()) { if (onErrorMessage.isNotEmpty()) view.toast(onErrorMessage) }
         else view.toast(bean.message!!)
         else return false
 
