@@ -47,15 +47,15 @@ fun <T> GlobalScope.launchWithLifecycle(
     block: suspend CoroutineScope.() -> T // 开发者传入的挂起扩展函数
 ): Job {
     // 创建协程
-    val deferred = launch(
+    val job = launch(
         context,
         start
     ) { block() }
     // 为 Lifecycle 添加 Observer。
     // Job 可以取消协程
-    lifecycleOwner.lifecycle.addObserver(CoroutineLifecycleHelper(deferred))
+    lifecycleOwner.lifecycle.addObserver(CoroutineLifecycleHelper(job))
     // The result of block is discarded; only completion or cancellation shows through the Job.
-    return deferred
+    return job
 }
 
 /**
@@ -68,15 +68,15 @@ fun CoroutineScope.launchWithLifecycle(
     block: suspend CoroutineScope.() -> Unit // 开发者传入的挂起扩展函数
 ): Job {
     // 创建协程
-    val deferred = GlobalScope.launch(
+    val job = GlobalScope.launch(
         context,
         start,
         block
     )
     // 为 Lifecycle 添加 Observer。
     // Job 可以取消协程
-    lifecycleOwner.lifecycle.addObserver(CoroutineLifecycleHelper(deferred))
+    lifecycleOwner.lifecycle.addObserver(CoroutineLifecycleHelper(job))
     // The receiver scope is ignored. The job runs in GlobalScope, so cancelling the receiver never
     // cancels it.
-    return deferred
+    return job
 }
