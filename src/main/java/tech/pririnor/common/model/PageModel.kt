@@ -104,16 +104,16 @@ abstract class PageModel<T, K> : ViewModel() {
     }
 
     private fun cacheDataList(tab: Int, page: Int, list: List<T>) {
-        var pathList = listDataMap[tab]
-        if (pathList == null) {
-            pathList = mutableListOf()
-            listDataMap[tab] = pathList
+        var tabList = listDataMap[tab]
+        if (tabList == null) {
+            tabList = mutableListOf()
+            listDataMap[tab] = tabList
         }
         // Page 0 replaces the tab's cache; later pages append to it.
         if (page == 0) {
-            pathList.clear()
+            tabList.clear()
         }
-        pathList.addAll(list)
+        tabList.addAll(list)
         refreshCurrentTabDataLiveData()
     }
 
