@@ -23,14 +23,14 @@ import retrofit2.http.Url
 interface RetrofitServer {
 
     @GET
-    fun get(@Url url: String, @QueryMap heads: Map<String, String>): Observable<ResponseBody>
+    fun get(@Url url: String, @QueryMap queries: Map<String, String>): Observable<ResponseBody>
 
     @FormUrlEncoded
     @POST("{path}")
     fun post(@Path("path") path: String, @Field("data") json: String?): Observable<JsonElement>
 
     @POST
-    fun postU(@Url url: String, @Body jso: JsonElement): Observable<JsonElement>
+    fun postU(@Url url: String, @Body body: JsonElement): Observable<JsonElement>
 
     /**
      * The body is not buffered in memory; the subscriber must read and close the stream.
@@ -41,7 +41,7 @@ interface RetrofitServer {
 
     @Multipart
     @POST
-    fun part(@Url url: String, @PartMap map: Map<String, @JvmSuppressWildcards RequestBody>, @Part pp: MultipartBody.Part?): Observable<JsonElement>
+    fun part(@Url url: String, @PartMap map: Map<String, @JvmSuppressWildcards RequestBody>, @Part part: MultipartBody.Part?): Observable<JsonElement>
 
     @FormUrlEncoded
     @POST("{path}")
