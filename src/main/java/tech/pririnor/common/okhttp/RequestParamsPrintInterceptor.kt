@@ -23,16 +23,16 @@ class RequestParamsPrintInterceptor : Interceptor {
         // millis keeps it distinct per call.
         val httpTag = EncryptionUtils.getMD5(request.url.encodedPath + System.currentTimeMillis())
         //请求日志拦截
-        getRequestInfo(httpTag, request)
+        logRequest(httpTag, request)
 
         val response = chain.proceed(request)
         //响应日志拦截
-        getResponseInfo(httpTag, request, response)
+        logResponse(httpTag, request, response)
         return response
     }
 
     @Throws(IOException::class)
-    private fun getRequestInfo(httpTag: String, request: Request) {
+    private fun logRequest(httpTag: String, request: Request) {
         with(request) {
             val paramsBuffer = Buffer()
             body?.writeTo(paramsBuffer)
@@ -52,7 +52,7 @@ class RequestParamsPrintInterceptor : Interceptor {
         }
     }
 
-    private fun getResponseInfo(httpTag: String, request: Request, response: Response) {
+    private fun logResponse(httpTag: String, request: Request, response: Response) {
         with(response) {
             // A null body ends logging. contentLength is -1 when unknown, so that case and zero
             // peek at most 1,000,000 bytes. peekBody copies without consuming, so the caller still
