@@ -135,7 +135,7 @@ abstract class PageModel<T, K> : ViewModel() {
                     // A short page ends paging: with pageSize 20, a reply of 7 rows turns
                     // load-more off.
                     if ((it.second?.size ?: 0) < pageSize) {
-                        refreshView!!.iEnableLoadMore(false)
+                        iEnableLoadMore(false)
                     }
                 }
             }
