@@ -21,7 +21,7 @@ object ScrollTopUtils {
     private var inTranslateAnimation: TranslateAnimation? = null
     private var outTranslateAnimation: TranslateAnimation? = null
 
-    fun initScrollTop(scrollView: androidx.core.widget.NestedScrollView, scrollTopView: View) {
+    fun initScrollTop(scrollView: NestedScrollView, scrollTopView: View) {
         scrollTopView.setOnClickListener {
             scrollTop(scrollView)
         }
@@ -47,7 +47,7 @@ object ScrollTopUtils {
         }
     }
 
-    private fun scrollTop(scrollView: androidx.core.widget.NestedScrollView) {
+    private fun scrollTop(scrollView: NestedScrollView) {
         // Jumps without smooth scrolling; the scroll listener then sees scrollY 0 and slides the
         // button out.
         scrollView.scrollTo(0, 0)
@@ -58,7 +58,7 @@ object ScrollTopUtils {
         // Slides up from 44dp below into place; at density 2 that starts 88px down.
         inTranslateAnimation = TranslateAnimation(0f, 0f, dp44, 0f)
         inTranslateAnimation?.duration = 200L
-        inTranslateAnimation?.interpolator = (OvershootInterpolator())
+        inTranslateAnimation?.interpolator = OvershootInterpolator()
     }
 
     private fun startInAnimation(scrollTopView: View) {
@@ -77,7 +77,7 @@ object ScrollTopUtils {
         outTranslateAnimation = TranslateAnimation(0f, 0f, 0f, scrollTopView.height.toFloat())
         outTranslateAnimation?.duration = 200L
         outTranslateAnimation?.fillAfter = true
-        outTranslateAnimation?.interpolator = (AnticipateInterpolator())
+        outTranslateAnimation?.interpolator = AnticipateInterpolator()
     }
 
     private fun startOutAnimation(scrollTopView: View) {
