@@ -24,7 +24,7 @@ abstract class BaseActivity<T> : AppCompatActivity(), IBaseView {
      * Null when obtainPresenter returns null; then no presenter callbacks are forwarded.
      */
     protected var presenter: T? = null
-    private var basePresenter: IBasePresenter? = null // basePresenter
+    private var basePresenter: IBasePresenter? = null
     private var isOnStart = false
 
     @LayoutRes
