@@ -29,7 +29,7 @@ class DiscountModel: DiscountContract.Model {
         getDiscountList(userModel.getToken(context),status,page)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                if (it?.code == 200 && it.data != null){
+                if (it?.code == ResponseBean.SUCCESS && it.data != null){
                     liveData.value = it.data!!
                 }else{
                     liveData.value = null
@@ -41,7 +41,7 @@ class DiscountModel: DiscountContract.Model {
         getDiscountList(userModel.getToken(context),status,page,price)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                if (it?.code == 200 && it.data != null){
+                if (it?.code == ResponseBean.SUCCESS && it.data != null){
                     liveData.value = it.data!!
                 }else{
                     liveData.value = null

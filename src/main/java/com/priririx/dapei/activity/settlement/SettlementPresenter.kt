@@ -45,6 +45,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.launchWithLifecycle
 import tech.pririnor.common.extension.observe
 import tech.pririnor.common.helper.Live
@@ -500,7 +501,7 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
     override fun observeLifeCycle(lifecycleOwner: LifecycleOwner) {
         observe(model.settlementV2LiveData, lifecycleOwner) {
             // 请求失败
-            if (it == null || it.code != 200) {
+            if (it == null || it.code != ResponseBean.SUCCESS) {
                 view.toast(it?.message ?: "请求失败")
                 return@observe
             }

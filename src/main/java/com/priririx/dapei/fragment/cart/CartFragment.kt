@@ -34,6 +34,7 @@ import kotlinx.android.synthetic.main.layout_cart_footer.view.*
 
 import tech.pririnor.common.base.BaseFragment
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.hide
 import tech.pririnor.common.extension.observe
 import tech.pririnor.common.extension.setOnClickListener
@@ -130,7 +131,7 @@ class CartFragment : BaseFragment(), CartContract.View {
                             401 -> {
                                 startActivity(Intent(requireContext(), LoginActivity::class.java))
                             }
-                            200 -> {
+                            ResponseBean.SUCCESS -> {
 
                             }
                             else -> it.message?.let { it1 -> toast(it1) }
@@ -152,7 +153,7 @@ class CartFragment : BaseFragment(), CartContract.View {
             CartModelNew.getCartListFromServer().observeOn(AndroidSchedulers.mainThread())
                 .compose(Live.bindLifecycle(this))
                 .doOnNext {
-                    if (it.code == 200) {
+                    if (it.code == ResponseBean.SUCCESS) {
                         // A non-empty comparison result means some cart items changed price or
                         // stock since the last sync, so the user is told once per refresh.
                         CartModelNew.compareCartList().let { list ->
@@ -176,7 +177,7 @@ class CartFragment : BaseFragment(), CartContract.View {
                     finishRefresh()
                 }.subscribe {
                     when (it?.code) {
-                        200 -> {
+                        ResponseBean.SUCCESS -> {
                             // Null data returns early and leaves the previous guess list on
                             // screen.
                             replaceGuessListData(it?.data ?: return@subscribe)

@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.withContext
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.launchWithLifecycle
 import tech.pririnor.common.extension.load
 import tech.pririnor.common.extension.gone
@@ -134,7 +135,7 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
         }.subscribe {
             it ?: return@subscribe
             it.code ?: return@subscribe
-            if (it.code != 200) return@subscribe
+            if (it.code != ResponseBean.SUCCESS) return@subscribe
             it.data ?: return@subscribe
 
             view.replaceGuessListData(it.data!!)
@@ -168,7 +169,7 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
             // the same time.
             CartModelNew.updateToServer().observeOn(AndroidSchedulers.mainThread()).subscribe {
                 view.finishRefresh()
-                if (it.code != 200) {
+                if (it.code != ResponseBean.SUCCESS) {
                     if (it.message != null) {
                         view.toast(it.message!!)
                     }
@@ -403,7 +404,7 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
                     }
                 }
                 .subscribe {
-                    if (it.code == 200) {
+                    if (it.code == ResponseBean.SUCCESS) {
                         view.getContext()!!.startActivity(
                             Intent(
                                 view.getContext()!!,
@@ -442,7 +443,7 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
         CartModelNew.updateToServer()
             .observeOn(AndroidSchedulers.mainThread())
             .filter {
-                val isSuccess = it.code == 200
+                val isSuccess = it.code == ResponseBean.SUCCESS
                 if (!isSuccess) {
                     if (it.message != null) {
                         view.toast(it.message!!)
