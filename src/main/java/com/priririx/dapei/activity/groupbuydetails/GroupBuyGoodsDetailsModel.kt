@@ -26,7 +26,7 @@ class GroupBuyGoodsDetailsModel(private var goodsId: String) : GroupBuyGoodsDeta
      */
     override fun requestData() {
         getProductInfo()
-            .filter { it.code == 200 }
+            .filter { it.code == ResponseBean.SUCCESS }
             .filter { it.data != null }
             .map { it.data }
             .observeOn(AndroidSchedulers.mainThread())

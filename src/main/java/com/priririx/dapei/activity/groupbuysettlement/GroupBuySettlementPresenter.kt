@@ -36,6 +36,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.observe
 import tech.pririnor.common.helper.Live
 import tech.pririnor.common.util.DistanceUtils
@@ -422,7 +423,7 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
         model.getSettlementLiveData().observe(lifecycleOwner) {
             // Only the first shop's goodsList is shown. A failed or incomplete response only
             // toasts and leaves the pay state unchanged.
-            if (it == null || it.code != 200 || it.data?.cartShopList == null || it.data!!.cartShopList!!.isEmpty() || it.data!!.cartShopList!!.first().goodsList.isNullOrEmpty() || it.data!!.shippingCosts == null|| it.data?.cartInfo==null) {
+            if (it == null || it.code != ResponseBean.SUCCESS || it.data?.cartShopList == null || it.data!!.cartShopList!!.isEmpty() || it.data!!.cartShopList!!.first().goodsList.isNullOrEmpty() || it.data!!.shippingCosts == null|| it.data?.cartInfo==null) {
                         view.toast(it?.message ?: "请求失败")
             } else {
                 it.data!!.let {

@@ -41,6 +41,7 @@ import java.util.Date
 import java.util.Locale
 
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.observeOnMain
 import tech.pririnor.common.helper.Live
 import tech.pririnor.common.helper.SimpleDateFormatHelper
@@ -245,7 +246,7 @@ class OrderDetailsPresenter(
                         .subscribe {
                             // Only code 200 opens the main screen. Any other code shows the server
                             // message, if one is present.
-                            if (it.code == 200) {
+                            if (it.code == ResponseBean.SUCCESS) {
                                 MainActivity.startActivity(view.activity, true)
                             } else {
                                 it.message?.run(view::toast)
@@ -372,7 +373,7 @@ class OrderDetailsPresenter(
                     .subscribe {
                         // Only code 200 opens the main screen. Any other code shows the server
                         // message, if one is present.
-                        if (it.code == 200) {
+                        if (it.code == ResponseBean.SUCCESS) {
                             MainActivity.startActivity(view.activity, true)
                         } else {
                             it.message?.run(view::toast)

@@ -26,6 +26,7 @@ import kotlinx.android.synthetic.main.layout_order_goods_list_item.view.*
 import kotlinx.android.synthetic.main.layout_order_list_item_pay_wait.view.*
 import kotlinx.coroutines.Job
 import tech.pririnor.common.base.BaseActivity
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.hide
 import tech.pririnor.common.extension.load
 import tech.pririnor.common.extension.setOnClickListener
@@ -351,13 +352,13 @@ class OrderListActivity : BaseActivity<OrderListContract.Presenter>(), OrderList
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(Live.bindLifecycle(activity))
                         .subscribe { bean ->
-                            if (bean != null && bean.code == 200) {
+                            if (bean != null && bean.code == ResponseBean.SUCCESS) {
                                 //跳转到购物车，并刷新购物车数据
                                 CartModelNew.getCartListFromServer()
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .compose(Live.bindLifecycle(activity))
                                     .subscribe {
-                                        if (it.code == 200) {
+                                        if (it.code == ResponseBean.SUCCESS) {
                                             MainActivity.startActivity(activity, true)
                                         } else {
                                             it.message?.let { msg -> context.toast(msg) }

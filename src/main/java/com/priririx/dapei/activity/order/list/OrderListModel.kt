@@ -6,6 +6,7 @@ import com.priririx.dapei.bean.dto.OrderInfoDTO
 import com.priririx.dapei.bean.dto.OrderListDTO
 import com.priririx.dapei.common.OrderModel
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.observe
 
 class OrderListModel : OrderListContract.Model {
@@ -51,7 +52,7 @@ class OrderListModel : OrderListContract.Model {
                 liveData.value = liveData.value.also { liveData.value = null }
                 return@subscribe
             }
-            if (it.code != 200) {
+            if (it.code != ResponseBean.SUCCESS) {
                 if (page > 1) pageMap[status] = page - 1
                 liveData.value = liveData.value.also { liveData.value = null }
                 return@subscribe

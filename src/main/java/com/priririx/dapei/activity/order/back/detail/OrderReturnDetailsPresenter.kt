@@ -83,7 +83,7 @@ class OrderReturnDetailsPresenter(
                 if (RetrofitUtils.isError(view, bean)) return@subscribe
                 bean ?: return@subscribe
                 // Only code 200 toasts and reloads; any other non-error code is ignored.
-                if (bean.code == 200) {
+                if (bean.code == ResponseBean.SUCCESS) {
                     view.toast(bean.message ?: "撤销成功")
                     // Reloading picks up the new status and redraws the screen through the
                     // matching branch.
