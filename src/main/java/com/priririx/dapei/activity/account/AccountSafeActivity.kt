@@ -22,6 +22,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import tech.pririnor.common.base.BaseActivity
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.load
 import tech.pririnor.common.util.EventBusUtils
 import tech.pririnor.common.util.LogUtils
@@ -78,7 +79,7 @@ class AccountSafeActivity : BaseActivity<BasePresenter>() {
         model.getAccountSaveInfo(this)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                if (it?.code != 200 || it.data == null) {
+                if (it?.code != ResponseBean.SUCCESS || it.data == null) {
                     toast(it?.message ?: "获取账户信息失败")
                     return@subscribe
                 }
@@ -140,7 +141,7 @@ class AccountSafeActivity : BaseActivity<BasePresenter>() {
 
     private fun onBindResult(code: Int?, message: String?) {
         message?.let { toast(it) }
-        if (code == 200) loadAccountInfo()
+        if (code == ResponseBean.SUCCESS) loadAccountInfo()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

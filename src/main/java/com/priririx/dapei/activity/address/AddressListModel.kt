@@ -40,7 +40,7 @@ class AddressListModel {
                 liveData.value?.clear()
                 it ?: return@subscribe
                 val code = it.code ?: return@subscribe
-                if (code != 200) return@subscribe
+                if (code != ResponseBean.SUCCESS) return@subscribe
                 it.data ?: return@subscribe
                 liveData.value?.addAll(it.data!!)
             }

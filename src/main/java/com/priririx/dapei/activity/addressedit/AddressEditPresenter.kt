@@ -17,6 +17,7 @@ import com.google.gson.JsonElement
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.helper.Live
 import tech.pririnor.common.util.LogUtils
 import tech.pririnor.common.util.PermissionUtils
@@ -104,7 +105,7 @@ class AddressEditPresenter(private val view: AddressEditContract.View) : BasePre
                 Toast.makeText(view.getContext(), it.message, Toast.LENGTH_SHORT).show()
                 // The screen closes only on code 200; otherwise the server message is shown and
                 // the user stays here.
-                if (it.code == 200) {
+                if (it.code == ResponseBean.SUCCESS) {
                     view.finish()
                 }
             }

@@ -14,6 +14,7 @@ import com.tbruyelle.rxpermissions3.RxPermissions
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.io.Serializable
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.toast
 import tech.pririnor.common.util.KeyBoardUtils
 import tech.pririnor.common.util.LogUtils
@@ -66,7 +67,7 @@ class AddressSelectPresenter(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
             when (it.code) {
-                200 -> {
+                ResponseBean.SUCCESS -> {
                     if (it.data == null) {
                         return@subscribe
                     }

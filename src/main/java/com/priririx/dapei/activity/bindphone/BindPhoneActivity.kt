@@ -17,6 +17,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 import kotlinx.android.synthetic.main.activity_bind_phone.*
 
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.gone
 import tech.pririnor.common.extension.setOnClickListener
 import tech.pririnor.common.extension.show
@@ -165,7 +166,7 @@ class BindPhoneActivity : AppCompatActivity() {
                     }
                     // A null message ends here with no result set, even when the code is 200.
                     toast(it.message ?: return@subscribe)
-                    if (it.code != 200) {
+                    if (it.code != ResponseBean.SUCCESS) {
                         return@subscribe
                     }
                     // The result code is RESULT_CANCELED, so the caller has to match on it rather

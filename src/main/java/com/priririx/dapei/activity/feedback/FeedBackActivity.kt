@@ -11,6 +11,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import tech.pririnor.common.base.BaseActivity
 import tech.pririnor.common.base.BasePresenter
 import tech.pririnor.common.base.IBasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.hide
 import tech.pririnor.common.extension.setOnClickListener
 import tech.pririnor.common.extension.show
@@ -120,7 +121,7 @@ class FeedBackActivity : BaseActivity<IBasePresenter>() {
 
                     // Only code 200 clears the input. Other codes keep the text so it can be sent
                     // again.
-                    if (bean.code == 200) clearEditText()
+                    if (bean.code == ResponseBean.SUCCESS) clearEditText()
                 }, { e ->
                     LogUtils.loge(e.message)
                 })

@@ -104,7 +104,7 @@ class LoginPresenter(private val view: LoginContract.View) : BasePresenter(), Lo
                             view.toast(it.message!!)
                             // Only code 200 moves on to captcha entry and starts the resend
                             // countdown.
-                            if (it.code == 200) {
+                            if (it.code == ResponseBean.SUCCESS) {
                                 view.showInputCaptchaView()
                                 view.cannotResendSms()
                                 view.showCalculateResendSmsTime()
@@ -131,7 +131,7 @@ class LoginPresenter(private val view: LoginContract.View) : BasePresenter(), Lo
             model.sendSms(view.phoneNumber).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 it?.message?.let { message ->
                     view.toast(message)
-                    if (it.code == 200) {
+                    if (it.code == ResponseBean.SUCCESS) {
                         view.clearInputCaptchaView()
                         view.showCalculateResendSmsTime()
                     }
@@ -238,7 +238,7 @@ class LoginPresenter(private val view: LoginContract.View) : BasePresenter(), Lo
                     // bindPhoneRequestCode.
                     view.activity.startActivityForResult(intent, bindPhoneRequestCode)
                 }
-                200 -> {
+                ResponseBean.SUCCESS -> {
                     // This is true when data is null, token is null (null != false), or token is
                     // empty. Only a non-empty token gets past it.
                     if (it.data?.token?.isNullOrEmpty() != false) {

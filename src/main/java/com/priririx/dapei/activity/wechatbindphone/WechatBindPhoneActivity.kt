@@ -12,6 +12,7 @@ import com.priririx.dapei.common.UserModel
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import tech.pririnor.common.base.BaseActivity
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.setOnClickListener
 import tech.pririnor.common.extension.show
 import tech.pririnor.common.util.LogUtils
@@ -142,7 +143,7 @@ class WechatBindPhoneActivity : BaseActivity<BasePresenter>() {
                             Toast.makeText(applicationContext, "绑定失败", Toast.LENGTH_SHORT).show()
                             return@subscribe
                         }
-                        if (it.code == null || it.code != 200) {
+                        if (it.code == null || it.code != ResponseBean.SUCCESS) {
                             Toast.makeText(applicationContext, it.message, Toast.LENGTH_SHORT).show()
                             return@subscribe
                         }

@@ -185,7 +185,7 @@ class MineModel : ViewModel(), MineContract.Model {
         ).doOnNext {
             // Only a 200 response with data updates the newer flag; is_new of 1 means new, and
             // null or any other value counts as not new.
-            if (it.code == 200 && it.data != null) {
+            if (it.code == ResponseBean.SUCCESS && it.data != null) {
                 UserModel.isNewer = it.data!!.isNew?.let { it1 -> it1 == 1 } ?: false
             }
         }

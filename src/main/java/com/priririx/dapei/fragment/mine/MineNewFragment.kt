@@ -34,6 +34,7 @@ import kotlinx.android.synthetic.main.fragment_mine_new.*
 
 import tech.pririnor.common.base.BaseFragmentNew
 import tech.pririnor.common.bean.CheckVersionBean
+import tech.pririnor.common.bean.ResponseBean
 import tech.pririnor.common.extension.gone
 import tech.pririnor.common.extension.hide
 import tech.pririnor.common.extension.load
@@ -237,7 +238,7 @@ class MineNewFragment : BaseFragmentNew() {
             .doOnNext {
                 if (silent) return@doOnNext
 
-                if(it.code != 200){
+                if(it.code != ResponseBean.SUCCESS){
                     requireContext().toast(it.message)
                 }
             }

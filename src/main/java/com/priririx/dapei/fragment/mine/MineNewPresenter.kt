@@ -42,7 +42,7 @@ class MineNewPresenter(
                 onLoginFailed()
                 UserModel.clearToken(context)
                 return@subscribe
-            } else if (it.code != 200) {
+            } else if (it.code != ResponseBean.SUCCESS) {
                 it.message?.let { it1 -> context.toast(it1) }
             }
             val accountDTO = it.data ?: return@subscribe
@@ -86,7 +86,7 @@ class MineNewPresenter(
             model.uploadUuid(deviceId, registrationID, UserModel.token).doOnError {
                 UserModel.uploadUUidStatus = 0
             }.subscribe {
-                if (it.code == 200) {
+                if (it.code == ResponseBean.SUCCESS) {
                     UserModel.uploadUUidStatus = 2
 
                 } else {

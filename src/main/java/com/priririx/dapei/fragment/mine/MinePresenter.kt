@@ -87,7 +87,7 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
 
                     // A non-200 reply with a message is still reported, and its data is rendered
                     // below if present.
-                    if (bean.code != 200 && bean.message != null) {
+                    if (bean.code != ResponseBean.SUCCESS && bean.message != null) {
                         view.toast(bean.message!!)
                     }
 
@@ -195,7 +195,7 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
                 .subscribe({
                     // Any non-200 code sets the state back to 0, so the next onResume or a granted
                     // permission retries the upload.
-                    if (it.code != 200) {
+                    if (it.code != ResponseBean.SUCCESS) {
                         // 失败后复位为0
                         userModel.uploadUUidStatus = 0
                         return@subscribe
@@ -348,7 +348,7 @@ class MinePresenter(internal var view: MineContract.View) : BasePresenter(), Min
                                                 // A server error is only toasted here. The item
                                                 // still reaches the filter, where a missing version
                                                 // counts as 0 and is never newer.
-                                                if (bean.code != 200) {
+                                                if (bean.code != ResponseBean.SUCCESS) {
                                                     view.toast(bean.message)
                                                 }
                                             }
