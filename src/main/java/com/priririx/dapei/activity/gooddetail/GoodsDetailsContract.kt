@@ -27,7 +27,7 @@ interface GoodsDetailsContract {
         /**
          * The callback receives the current scroll top offset.
          */
-        fun initScrollListener(adaptDimensionByScroll: (top: Int) -> Unit)
+        fun initScrollListener(listener: (scrollY: Int) -> Unit)
         fun setCurrentTab(currentTab: Int)
         fun showToolbar(isShow: Boolean)
         fun setDesc(desc: String)
@@ -40,15 +40,15 @@ interface GoodsDetailsContract {
         fun setDiscountVisible(visible: Boolean)
         fun setGuessLikeVisible(visible: Boolean)
         fun initToCartButton(jumpCart: () -> Unit)
-        fun initShareView(showShareView: (isShow: Int) -> Unit)
+        fun initShareView(listener: (platformType: Int) -> Unit)
         /**
-         * jumpMall receives the current tab and whether to return to the mall.
+         * listener receives the new count and whether it went up.
          */
-        fun initRightOpenButton(jumpMall: (currentTab: Int, needBackMall: Boolean) -> Unit)
-        fun setRightOpenButton(currentTab: Int)
+        fun initRightOpenButton(listener: (num: Int, isAdd: Boolean) -> Unit)
+        fun setRightOpenButton(num: Int)
         fun setBannerIndicator(indicator: String)
         fun showEmptyStockView(show: Boolean)
-        fun updateCartUi(productTotalNum: String, totalPrice: String)
+        fun updateCartUi(num: String, price: String)
         fun showProgressDialog()
         fun hideLoadingView()
         fun scrollToPictureDetails()
