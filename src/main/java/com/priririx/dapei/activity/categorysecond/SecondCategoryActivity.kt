@@ -191,8 +191,8 @@ class SecondCategoryActivity : BaseActivity<SecondCategoryContract.Presenter>(),
      */
     override fun setOnGoodsSelectNumChangedListener(listener: (Int, String, Boolean) -> Unit) {
         (rcv.adapter as GoodsListAdapter).apply {
-            setOnItemSelectNumChangedListener { position, goodsId, isAdd ->
-                listener(position, goodsId, isAdd)
+            setOnItemSelectNumChangedListener { num, goodsId, isAdd ->
+                listener(num, goodsId, isAdd)
             }
         }
     }

@@ -70,7 +70,7 @@ interface SecondCategoryContract {
         fun setOnLoadMoreListener(listener: () -> Unit)
 
         /**
-         * Arguments are row position, goods id, and whether the quantity went up (true) or down.
+         * Arguments are the new count, goods id, and whether the quantity went up (true) or down.
          */
         fun setOnGoodsSelectNumChangedListener(listener: (Int, String, Boolean) -> Unit)
 

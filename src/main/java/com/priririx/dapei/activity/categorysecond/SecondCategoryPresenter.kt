@@ -131,7 +131,7 @@ class SecondCategoryPresenter(var view: SecondCategoryContract.View)
     private fun initContentView() {
         view.initContentView()
         // Selection changes of single goods are not handled here
-        view.setOnGoodsSelectNumChangedListener { position: Int, goodsId: String, selected: Boolean ->
+        view.setOnGoodsSelectNumChangedListener { num: Int, goodsId: String, isAdd: Boolean ->
 
         }
     }

@@ -126,10 +126,10 @@ class GoodsListActivity: BaseActivity<GoodsListContract.Presenter>(),
      * Requires initContentView to have run first. Before that the adapter is null and the cast
      * throws.
      */
-    override fun setOnGoodsSelectNumChangedListener(listener: (goodsPosition: Int, goodsId: String, handsNum: Boolean) -> Unit) {
+    override fun setOnGoodsSelectNumChangedListener(listener: (num: Int, goodsId: String, isAdd: Boolean) -> Unit) {
         (findViewById<RecyclerView>(R.id.rcv).adapter as GoodsListAdapter).let {
-            it.setOnItemSelectNumChangedListener { goodsPosition, goodsId, handsNum ->
-                listener.invoke(goodsPosition, goodsId, handsNum)
+            it.setOnItemSelectNumChangedListener { num, goodsId, isAdd ->
+                listener.invoke(num, goodsId, isAdd)
             }
         }
     }

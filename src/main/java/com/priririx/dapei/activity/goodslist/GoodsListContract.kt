@@ -38,7 +38,7 @@ interface GoodsListContract {
         fun setOnRefreshListener(listener: () -> Unit)
         fun setOnLoadMoreListener(listener: () -> Unit)
         fun initContentView()
-        fun setOnGoodsSelectNumChangedListener(listener: (goodsPosition: Int, goodsId: String, handsNum: Boolean) -> Unit)
+        fun setOnGoodsSelectNumChangedListener(listener: (num: Int, goodsId: String, isAdd: Boolean) -> Unit)
         fun replaceContentData(data: MutableList<GoodsDTO>)
         fun loadMoreContentData(data: MutableList<GoodsDTO>)
         fun setCartNum(num: Int)

@@ -72,7 +72,7 @@ class GoodsListPresenter(view: GoodsListContract.View) : GoodsListContract.Prese
 
     private fun initContentView() {
         view.initContentView()
-        view.setOnGoodsSelectNumChangedListener { num, goodsId, buyNow -> }
+        view.setOnGoodsSelectNumChangedListener { num, goodsId, isAdd -> }
     }
 
     override fun observeLifeCycle(lifecycleOwner: LifecycleOwner) {

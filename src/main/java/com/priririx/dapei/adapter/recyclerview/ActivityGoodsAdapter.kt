@@ -55,7 +55,7 @@ class ActivityGoodsAdapter(
     }
 
     var mCouldChange = true
-    var onItemSelectNumChangedListener: ((num: Int, goodsId: String, fromOpenButton: Boolean) -> Unit)? =
+    var onItemSelectNumChangedListener: ((num: Int, goodsId: String, isAdd: Boolean) -> Unit)? =
         null
 
     private var isOpenButtonVisible = true
@@ -150,7 +150,7 @@ class ActivityGoodsAdapter(
                 }
                 // 加减器变化监听
                 numChangeListenerList?.clear()
-                addNumChangeListener { num, bool ->
+                addNumChangeListener { num, isAdd ->
                     if (UserModel.getToken(context).isEmpty()) {
                         this@apply.setNum(0)
                         return@addNumChangeListener
@@ -161,7 +161,7 @@ class ActivityGoodsAdapter(
                         // that same goods may change.
                         if (CartModelNew.newerGoodsId == null || CartModelNew.newerGoodsId == item.goodsId) {
                             CartModelNew.setGoodsNum(num, item)
-                            onItemSelectNumChangedListener?.invoke(num, item.goodsId, bool)
+                            onItemSelectNumChangedListener?.invoke(num, item.goodsId, isAdd)
                         } else {
                             // Resetting to 0 undoes the change on this second new-user item.
                             this@apply.setNum(0)
@@ -170,7 +170,7 @@ class ActivityGoodsAdapter(
                         }
                     } else { //非新用户限购商品
                         CartModelNew.setGoodsNum(num, item)
-                        onItemSelectNumChangedListener?.invoke(num, item.goodsId, bool)
+                        onItemSelectNumChangedListener?.invoke(num, item.goodsId, isAdd)
                     }
                 }
             }

@@ -30,7 +30,7 @@ import tech.pririnor.view.RightOpenToLeftAddButton
 class GoodsListAdapter :
     BaseQuickAdapter<GoodsDTO, BaseViewHolder>(R.layout.layout_home_hot_item) {
 
-    private var onItemSelectNumChangedListener: ((selected: Int, goodsId: String, isRightRolling: Boolean)->Unit)? = null
+    private var onItemSelectNumChangedListener: ((num: Int, goodsId: String, isAdd: Boolean)->Unit)? = null
 
     /**
      * Skipping clear() when data is the very list already held matters: loadMoreData passes
@@ -51,7 +51,7 @@ class GoodsListAdapter :
         this.data.addAll(data)
         replaceData(this.data)
     }
-    fun setOnItemSelectNumChangedListener(listener: ((selected: Int, goodsId: String, isRightRolling: Boolean)->Unit)) {
+    fun setOnItemSelectNumChangedListener(listener: ((num: Int, goodsId: String, isAdd: Boolean)->Unit)) {
         this.onItemSelectNumChangedListener = listener
     }
     override fun convert(helper: BaseViewHolder, item: GoodsDTO) {
@@ -136,7 +136,7 @@ class GoodsListAdapter :
         // A recycled button still carries the previous item's listener. Without this, one tap
         // would update two goods in the cart.
         if (addButton.numChangeListenerList != null) addButton.removeAllListener()
-        addButton.addNumChangeListener { num, isRightRolling ->
+        addButton.addNumChangeListener { num, isAdd ->
             if (UserModel.getToken(addButton.context).isEmpty()) {
                 // Without a token the change is undone and nothing is written to the cart.
                 addButton.setNum(0)
@@ -146,7 +146,7 @@ class GoodsListAdapter :
             // Only one newcomer-limited goods may be in the cart at a time
             if (item.isNewerLimit != 1 || CartModelNew.newerGoodsId == null || CartModelNew.newerGoodsId == item.goodsId) {
                 CartModelNew.setGoodsNum(num, item)
-                onItemSelectNumChangedListener?.invoke(num, item.goodsId, isRightRolling)
+                onItemSelectNumChangedListener?.invoke(num, item.goodsId, isAdd)
             } else {
                 // The count is put back to 0 because another newcomer-limited item already holds
                 // the slot.
