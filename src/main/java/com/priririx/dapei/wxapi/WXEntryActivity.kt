@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.priririx.dapei.R
 import com.priririx.dapei.util.WxUtils
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -21,8 +22,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         /**
          * These are compared against resp.type in onResp.
          */
-        const val SEND_AUTH = 1
-        const val PAY = 5
+        const val SEND_AUTH = ConstantsAPI.COMMAND_SENDAUTH
+        const val PAY = ConstantsAPI.COMMAND_PAY_BY_WX
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
