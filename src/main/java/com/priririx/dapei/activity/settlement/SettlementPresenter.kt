@@ -329,8 +329,7 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(Live.bindLifecycle(view.lifecycleOwner))
                     .subscribe {
-                        val isDataIsNullOrEmpty = it.data.isNullOrEmpty()
-                        if (isDataIsNullOrEmpty) {
+                        if (it.data.isNullOrEmpty()) {
                             AddressEditActivity.createAddress(view.activity, createRequestCode)
                         } else {
                             AddressListActivity.startActivityForResult(

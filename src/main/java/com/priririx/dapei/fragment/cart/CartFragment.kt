@@ -89,9 +89,7 @@ class CartFragment : BaseFragment(), CartContract.View {
         // instead of reusing a recycled holder.
         mView.rcv.recycledViewPool.setMaxRecycledViews(CartContract.Model.Data.GROUP, 0)
         mView.rcv.recycledViewPool.setMaxRecycledViews(CartContract.Model.Data.ITEM, 0)
-        mView.rcv.adapter = with(presenter.adapter) {
-            this
-        }.apply {
+        mView.rcv.adapter = presenter.adapter.apply {
             addFooterView(footerView)
         }
         mView.rcv.addItemDecoration(DividerItemDecoration(mView.rcv.context, DividerItemDecoration.VERTICAL).apply {
