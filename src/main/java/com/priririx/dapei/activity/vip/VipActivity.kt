@@ -179,7 +179,7 @@ class VipActivity : AppCompatActivity() {
             }.subscribe {
                 // Only the first card is kept; its price and id are what payment receives.
                 vipCard = it.data!!.vipCards.first()
-                vipCard!!.let { k -> setVipCart(k.price, k.strikethroughPrice) }
+                vipCard!!.let { card -> setVipCart(card.price, card.strikethroughPrice) }
             }
     }
 
