@@ -277,25 +277,25 @@ class AddressEditPresenter(private val view: AddressEditContract.View) : BasePre
             return null
         }
         val resolver = view.getContext().contentResolver
-        val startCursor = resolver.query(uri, null, null, null, null) ?: return null
+        val contactCursor = resolver.query(uri, null, null, null, null) ?: return null
 
         // A picked contact URI yields at most one row; no row means nothing to read.
-        if (!startCursor.moveToNext()) {
-            startCursor.close()
+        if (!contactCursor.moveToNext()) {
+            contactCursor.close()
             return null
         }
 
-        val phoneIndex = startCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)
-        val hasPhone = startCursor.getInt(phoneIndex)
+        val phoneIndex = contactCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)
+        val hasPhone = contactCursor.getInt(phoneIndex)
         // HAS_PHONE_NUMBER is 0 for contacts without numbers, so there is nothing to fill in.
         if (hasPhone < 1) {
-            startCursor.close()
+            contactCursor.close()
             return null
         }
 
-        val idIndex = startCursor.getColumnIndex(ContactsContract.Contacts._ID)
-        val id = startCursor.getString(idIndex)
-        startCursor.close()
+        val idIndex = contactCursor.getColumnIndex(ContactsContract.Contacts._ID)
+        val id = contactCursor.getString(idIndex)
+        contactCursor.close()
 
         // Each row is one number of this contact, so a contact with several numbers yields several
         // beans.
@@ -309,8 +309,8 @@ class AddressEditPresenter(private val view: AddressEditContract.View) : BasePre
 
         val result = mutableListOf<ContactBean>()
         while (phonesCursor.moveToNext()) {
-            val phoneIndex1 = phonesCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
-            val phone = phonesCursor.getString(phoneIndex1)
+            val numberIndex = phonesCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
+            val phone = phonesCursor.getString(numberIndex)
             val nameIndex = phonesCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
             val displayName = phonesCursor.getString(nameIndex)
             result.add(ContactBean(displayName, phone))

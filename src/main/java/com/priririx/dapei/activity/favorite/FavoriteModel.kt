@@ -16,9 +16,9 @@ class FavoriteModel : FavoriteContract.Model {
         // List<GoodsDTO>.
         val type = object : TypeToken<ResponseBean<List<GoodsDTO>>>() {}
         // The body carries only the page number. The token is passed separately to postH.
-        val js = JsonObject().apply {
+        val params = JsonObject().apply {
             addProperty("page", page)
         }
-        return RetrofitUtils.postH("/customer/account/shopping-history", type, token, js.toString())
+        return RetrofitUtils.postH("/customer/account/shopping-history", type, token, params.toString())
     }
 }
