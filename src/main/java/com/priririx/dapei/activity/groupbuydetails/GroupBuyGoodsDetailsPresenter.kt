@@ -36,6 +36,7 @@ import tech.pririnor.common.extension.setOnClickListener
 import tech.pririnor.common.util.ImageUtils
 import tech.pririnor.common.util.LogUtils
 import tech.pririnor.common.util.WidgetUtils
+import tech.pririnor.common.widget.SharePopupWindow
 import tech.pririnor.common.widget.TabLayout
 
 /**
@@ -158,7 +159,7 @@ class GroupBuyGoodsDetailsPresenter(
                         "${goodsDTO.name} - ￥${price}元",
                         "优选线上生活超市，新用户送166元新人礼包，快来使用吧！",
                         it,
-                        type == 1
+                        type == SharePopupWindow.WECHAT_TIME_LINE
                     )
                 }, {
                     (it as java.lang.Throwable).printStackTrace()

@@ -518,7 +518,7 @@ class OrderDetailsPresenter(
                                 val shareUrl = redPacketData.shareUrl ?: ""
                                 val title = redPacketData.title ?: ""
                                 val des = redPacketData.des ?: ""
-                                ShareUtils.shareToWeChat(shareUrl, title, des, it, type == 1)
+                                ShareUtils.shareToWeChat(shareUrl, title, des, it, type == SharePopupWindow.WECHAT_TIME_LINE)
                             }
                         // The popup closes at once. The share goes out later, once the icon bitmap
                         // has loaded.
