@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
+import com.priririx.dapei.common.OrderModel.OrderSimpleStatus
 import com.priririx.dapei.common.UserModel
 import tech.pririnor.common.base.BasePresenter
 
@@ -30,16 +31,16 @@ class OrderListPresenter(private val view: OrderListContract.View) : BasePresent
         view.initTabView {
             when (it) {
                 0 -> {
-                    status = 0
+                    status = OrderSimpleStatus.ALL
                 }
                 1 -> {
-                    status = 1
+                    status = OrderSimpleStatus.WAIT_PAY
                 }
                 2 -> {
-                    status = 2
+                    status = OrderSimpleStatus.WAIT_DELIVER
                 }
                 3 -> {
-                    status = 3
+                    status = OrderSimpleStatus.WAIT_RECEIVE
                 }
             }
             refreshData()
