@@ -7,6 +7,7 @@ import com.priririx.dapei.common.ShareUtils
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import tech.pririnor.common.base.BasePresenter
+import tech.pririnor.common.widget.SharePopupWindow
 
 class InvitePresenter(private val view: InviteContract.View) : BasePresenter(), InviteContract.Presenter {
 
@@ -39,7 +40,7 @@ class InvitePresenter(private val view: InviteContract.View) : BasePresenter(), 
                             "166小集新手礼包，送您",
                             "好友 $nickName 为您送来小集到家的【166新手礼包】，点击领取",
                             bitmap,
-                            type == 1
+                            type == SharePopupWindow.WECHAT_TIME_LINE
                         )
                     }
             }
