@@ -510,7 +510,7 @@ class SettlementActivity: BaseActivity<SettlementContract.Presenter>(), Settleme
     /**
      * The first selected check wins. When none is selected, WXPAY is returned.
      */
-    override fun getWitchPay(): PaymentMethodEnum {
+    override fun getWhichPay(): PaymentMethodEnum {
         return when {
             findViewById<ImageView>(R.id.iv_wechat_check).isSelected -> PaymentMethodEnum.WXPAY
             findViewById<ImageView>(R.id.iv_ali_check).isSelected -> PaymentMethodEnum.ALIPAY

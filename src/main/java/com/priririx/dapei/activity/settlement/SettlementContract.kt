@@ -86,7 +86,7 @@ interface SettlementContract {
         fun setAmount(price: String)
 
         /** 获取选择的支付方式 */
-        fun getWitchPay(): PaymentMethodEnum
+        fun getWhichPay(): PaymentMethodEnum
 
         fun setBestpayDescription(description: String)
 

@@ -157,13 +157,13 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
     private fun goPay() {
         // The wallet check runs before submitting, so no order is created when the UnionPay wallet
         // app is missing.
-        if (view.getWitchPay() == PaymentMethodEnum.UUPAY && !UPPayAssistEx.checkWalletInstalled(view.context)) {
+        if (view.getWhichPay() == PaymentMethodEnum.UUPAY && !UPPayAssistEx.checkWalletInstalled(view.context)) {
             view.toast("请先安装云闪付 APP 客户端")
             return
         }
         // If no default address is stored, this is empty, and no payment call ever runs.
         val submitOrder = submitOrder()
-        when (view.getWitchPay()) {
+        when (view.getWhichPay()) {
             PaymentMethodEnum.WXPAY -> {
                 wechatPay(submitOrder)
             }
@@ -293,7 +293,7 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
             view.toast("请先选择收货地址")
             return Observable.empty()
         }
-        return OrderModel.submit(addressId, view.getWitchPay(), deliverTime, couponId, remark)
+        return OrderModel.submit(addressId, view.getWhichPay(), deliverTime, couponId, remark)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(Live.bindLifecycle(view.activity))
             .doOnNext {
