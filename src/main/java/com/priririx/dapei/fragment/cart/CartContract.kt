@@ -269,7 +269,7 @@ interface CartContract {
          */
         fun isShow(): Boolean
 
-        fun isSelectAl(): Boolean
+        fun isSelectAll(): Boolean
 
         /**
          * 初始化删除全部
@@ -329,7 +329,7 @@ interface CartContract {
         /**
          * 设置可以刷新猜你喜欢数量
          */
-        fun setCouldChangeGuessYouLikeNun(enable: Boolean)
+        fun setCouldChangeGuessYouLikeNum(enable: Boolean)
 
         /**
          * 根据选中情况判断文本是否可以结算等
@@ -370,7 +370,7 @@ interface CartContract {
         /**
          * 猜你喜欢数量变化监听
          */
-        fun setOnGuessYouLikeNumChagneListener(listener: (sellerTypeId: Int, title: String, isRefresh : Boolean) -> Unit)
+        fun setOnGuessYouLikeNumChangeListener(listener: (sellerTypeId: Int, title: String, isRefresh : Boolean) -> Unit)
 
     }
 

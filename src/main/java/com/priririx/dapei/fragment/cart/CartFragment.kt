@@ -262,7 +262,7 @@ class CartFragment : BaseFragment(), CartContract.View {
         mView.iv_check.isSelected = isSelect
     }
 
-    override fun isSelectAl(): Boolean = mView.iv_check.isSelected
+    override fun isSelectAll(): Boolean = mView.iv_check.isSelected
 
     override fun setOnSelectedAllViewClickListener(listener: ((Boolean) -> Unit)) {
         // The listener receives the toggled state, not the current one.
@@ -373,11 +373,11 @@ class CartFragment : BaseFragment(), CartContract.View {
         }
     }
 
-    override fun setOnGuessYouLikeNumChagneListener(listener: (Int, String, Boolean) -> Unit) {
+    override fun setOnGuessYouLikeNumChangeListener(listener: (Int, String, Boolean) -> Unit) {
         guessYouLikeAdapter.onItemSelectNumChangedListener = listener
     }
 
-    override fun setCouldChangeGuessYouLikeNun(enable: Boolean) {
+    override fun setCouldChangeGuessYouLikeNum(enable: Boolean) {
         guessYouLikeAdapter.mCouldChange = enable
     }
 

@@ -158,7 +158,7 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
             EventBusUtils.post(BrowseMoreProductsEvent())
         }
 
-        view.setOnGuessYouLikeNumChagneListener { _, _, _ ->
+        view.setOnGuessYouLikeNumChangeListener { _, _, _ ->
 
         }
 
