@@ -179,11 +179,11 @@ class VipActivity : AppCompatActivity() {
             }.subscribe {
                 // Only the first card is kept; its price and id are what payment receives.
                 vipCard = it.data!!.vipCards.first()
-                vipCard!!.let { card -> setVipCart(card.price, card.strikethroughPrice) }
+                vipCard!!.let { card -> setVipCard(card.price, card.strikethroughPrice) }
             }
     }
 
-    private fun setVipCart(price: String, strikePrice: String?) {
+    private fun setVipCard(price: String, strikePrice: String?) {
         findViewById<TextView>(R.id.tv_vip_card_price).text = price
         findViewById<TextView>(R.id.tv_vip_card_price_bottom).text = price
 
