@@ -275,7 +275,7 @@ class GroupBuySettlementActivity : BaseActivity<GroupBuySettlementContract.Prese
     /**
      * Falls back to WXPAY when neither check is selected.
      */
-    override val witchPay: PaymentMethodEnum get() {
+    override val whichPay: PaymentMethodEnum get() {
         return if (iv_wechat_check.isSelected) {
             PaymentMethodEnum.WXPAY
         } else if (iv_ali_check.isSelected) {

@@ -23,7 +23,7 @@ interface GroupBuySettlementContract {
         var endMinute: Int
         var enableTomorrow: Boolean
 
-        val witchPay: PaymentMethodEnum
+        val whichPay: PaymentMethodEnum
         val subtotal: String
 
         fun initSettlementGoodsView()

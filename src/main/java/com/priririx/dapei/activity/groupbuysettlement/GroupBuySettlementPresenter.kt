@@ -145,7 +145,7 @@ class GroupBuySettlementPresenter(private val view: GroupBuySettlementContract.V
                 Observable.just(it)
             }
         }
-        when (view.witchPay) {
+        when (view.whichPay) {
             PaymentMethodEnum.WXPAY -> {
                 wechatPay(incrementIdObservable)
             }
