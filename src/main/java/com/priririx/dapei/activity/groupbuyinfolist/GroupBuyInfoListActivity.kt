@@ -40,7 +40,7 @@ class GroupBuyInfoListActivity : BaseActivity<GroupBuyInfoListPresenter>() {
             .setEnableLoadMore(true)
         // The page model hooks pull to refresh and load more, and ends them when a page arrives.
         pageModel.refreshView = layoutRefresh
-        pageModel.currentTabListDataLiveData.observe(this) { (rcv.adapter as Adpater).setNewData(it) }
+        pageModel.currentTabListDataLiveData.observe(this) { (rcv.adapter as Adapter).setNewData(it) }
         pageModel.pageSize = 10
         pageModel.refreshPageDatas()
     }
@@ -49,11 +49,11 @@ class GroupBuyInfoListActivity : BaseActivity<GroupBuyInfoListPresenter>() {
         // Two columns; the span size of 2 in the adapter's lookup must match this count for the
         // first item to fill a whole row.
         rcv.layoutManager = GridLayoutManager(rcv.context , 2 , RecyclerView.VERTICAL , false )
-        rcv.adapter = Adpater()
+        rcv.adapter = Adapter()
 
     }
 
-    class Adpater : BaseQuickAdapter<GroupBuyInfo, BaseViewHolder>(R.layout.layout_group_buy_info_list_item) {
+    class Adapter : BaseQuickAdapter<GroupBuyInfo, BaseViewHolder>(R.layout.layout_group_buy_info_list_item) {
         init {
             // The first item spans the full width of the two-column grid
             this.setSpanSizeLookup { gridLayoutManager, i ->
