@@ -59,7 +59,7 @@ class AddressSelectPresenter(
     private var locationHelper = LocationHelper(view.context) { helper, location ->
         helper.stopLocation()
         val latLng = LatLng(location.latitude, location.longitude)
-        mapHelper.changeCenterMaker(latLng)
+        mapHelper.changeCenterMarker(latLng)
         mapHelper.setLocation(location)
         mapHelper.reverseGeoCode(latLng)
         // 请求服务器获取仓库列表
@@ -131,10 +131,10 @@ class AddressSelectPresenter(
                         view.context.toast("请求定位权限失败，请手动开启")
                         // Without permission the map falls back to a fixed center and no warehouse
                         // list is loaded.
-                        mapHelper.changeCenterMaker(LatLng(26.643807, 118.188649))
+                        mapHelper.changeCenterMarker(LatLng(26.643807, 118.188649))
                     }
                 }
-            }, { dialog -> mapHelper.changeCenterMaker(LatLng(26.643807, 118.188649)) })
+            }, { dialog -> mapHelper.changeCenterMarker(LatLng(26.643807, 118.188649)) })
     }
 
     override fun initView() {
@@ -185,7 +185,7 @@ class AddressSelectPresenter(
             view.replaceSearchResult(it.allPoi)
         }
         view.setOnSearchResultClickListener {
-            mapHelper.changeCenterMaker(it.location)
+            mapHelper.changeCenterMarker(it.location)
             mapHelper.setLocation(it.location)
             mapHelper.reverseGeoCode(it.location)
             // 调整页面

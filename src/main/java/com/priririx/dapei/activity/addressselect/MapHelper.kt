@@ -101,7 +101,7 @@ class MapHelper(mapView: MapView) : LifecycleObserver {
              */
             override fun onMapStatusChange(status: MapStatus) {
                 val target = status.target
-                changeCenterMaker(target)
+                changeCenterMarker(target)
             }
 
             /**
@@ -297,7 +297,7 @@ class MapHelper(mapView: MapView) : LifecycleObserver {
         baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(status.build()))
     }
 
-    fun changeCenterMaker(location: LatLng) {
+    fun changeCenterMarker(location: LatLng) {
         centerMarker.position = location
     }
 
