@@ -23,7 +23,7 @@ class AddressListModel {
         MutableLiveData<MutableList<AddressDto>>().apply { value = mutableListOf() }
     }
 
-    fun getLiveData_2(): LiveData<MutableList<AddressDto>> {
+    fun getAddressListLiveData(): LiveData<MutableList<AddressDto>> {
         return liveData
     }
 

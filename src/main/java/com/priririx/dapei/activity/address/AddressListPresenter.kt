@@ -36,7 +36,7 @@ class AddressListPresenter(private val view: AddressListContract.View): BasePres
 
     override fun observeLifeCycle(lifecycleOwner: LifecycleOwner) {
         // Each result replaces the whole list and ends the pull-to-refresh indicator.
-        model.getLiveData_2().observe(lifecycleOwner){
+        model.getAddressListLiveData().observe(lifecycleOwner){
             view.refreshAddressList(it)
             view.finishRefresh()
         }
