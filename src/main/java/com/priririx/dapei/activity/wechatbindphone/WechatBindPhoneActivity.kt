@@ -80,17 +80,17 @@ class WechatBindPhoneActivity : BaseActivity<BasePresenter>() {
             // 每秒刷新一次倒计时，结束后恢复按钮
             val runnable = object : Runnable {
                 override fun run() {
-                    val tvCaptchaSendNew1: TextView = findViewById(R.id.tv_captcha_send_new)
-                    tvCaptchaSendNew1.text = "等待${waitSecond}s"
+                    val countdownView: TextView = findViewById(R.id.tv_captcha_send_new)
+                    countdownView.text = "等待${waitSecond}s"
                     // With waitSecond at 60 the label shows 等待60s down to 等待2s; the run that shows
                     // 1 drops it to 0 and restores the label at once, so the button unlocks after
                     // about 59 seconds.
                     waitSecond--
                     if (waitSecond == 0) {
-                        tvCaptchaSendNew1.text = getString(R.string.getCaptcha)
+                        countdownView.text = getString(R.string.getCaptcha)
                         canSendNewSms()
                     } else {
-                        tvCaptchaSendNew1.postDelayed(this, 1000L)
+                        countdownView.postDelayed(this, 1000L)
                     }
                 }
             }
