@@ -158,10 +158,10 @@ class MapHelper(mapView: MapView) : LifecycleObserver {
                 // into the temp map and leave poiList, so only new names get a marker added below.
                 val iterator = poiList.iterator()
                 while (iterator.hasNext()) {
-                    val it = iterator.next()
-                    if (poiMarkerMap.containsKey(it.name)) {
-                        poiMarkerMapTemp[it.name] = poiMarkerMap[it.name]!!
-                        poiMarkerMap.remove(it.name)
+                    val poi = iterator.next()
+                    if (poiMarkerMap.containsKey(poi.name)) {
+                        poiMarkerMapTemp[poi.name] = poiMarkerMap[poi.name]!!
+                        poiMarkerMap.remove(poi.name)
                         iterator.remove()
                     }
                 }
