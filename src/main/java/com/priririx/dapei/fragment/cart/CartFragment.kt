@@ -132,7 +132,7 @@ class CartFragment : BaseFragment(), CartContract.View {
                             ResponseBean.SUCCESS -> {
 
                             }
-                            else -> it.message?.let { it1 -> toast(it1) }
+                            else -> it.message?.let { message -> toast(message) }
                         }
                     }
                     .subscribe { EventBusUtils.post(ShowSelectAddressDialogEvent()) }
