@@ -186,7 +186,7 @@ class MineModel : ViewModel(), MineContract.Model {
             // Only a 200 response with data updates the newer flag; is_new of 1 means new, and
             // null or any other value counts as not new.
             if (it.code == ResponseBean.SUCCESS && it.data != null) {
-                UserModel.isNewer = it.data!!.isNew?.let { it1 -> it1 == 1 } ?: false
+                UserModel.isNewer = it.data!!.isNew?.let { isNew -> isNew == 1 } ?: false
             }
         }
     }

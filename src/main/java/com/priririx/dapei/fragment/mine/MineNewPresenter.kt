@@ -43,7 +43,7 @@ class MineNewPresenter(
                 UserModel.clearToken(context)
                 return@subscribe
             } else if (it.code != ResponseBean.SUCCESS) {
-                it.message?.let { it1 -> context.toast(it1) }
+                it.message?.let { message -> context.toast(message) }
             }
             val accountDTO = it.data ?: return@subscribe
 
