@@ -73,7 +73,7 @@ interface GoodsDetailsContract {
      */
     interface Model {
         /**
-         * Results arrive through getLifeData() rather than a return value. GoodsDetailsModel posts
+         * Results arrive through getLiveData() rather than a return value. GoodsDetailsModel posts
          * null there when the request fails.
          */
         fun requestData()
@@ -88,6 +88,6 @@ interface GoodsDetailsContract {
          * Banner position text, e.g. "2/5".
          */
         fun getPage(): String
-        fun getLifeData(): MutableLiveData<GoodsDetailsDTO?>
+        fun getLiveData(): MutableLiveData<GoodsDetailsDTO?>
     }
 }

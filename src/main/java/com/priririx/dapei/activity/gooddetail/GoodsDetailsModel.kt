@@ -92,7 +92,7 @@ class GoodsDetailsModel(private var goodsId: String) : GoodsDetailsContract.Mode
         bannerCurrentPage = position
     }
 
-    override fun getLifeData(): MutableLiveData<GoodsDetailsDTO?> {
+    override fun getLiveData(): MutableLiveData<GoodsDetailsDTO?> {
         return goodsDetailsLiveData
     }
 

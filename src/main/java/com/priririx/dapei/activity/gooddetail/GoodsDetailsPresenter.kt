@@ -264,7 +264,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
     }
 
     override fun observeLifeCycle(lifecycleOwner: LifecycleOwner) {
-        model.getLifeData().observe(lifecycleOwner) { dto ->
+        model.getLiveData().observe(lifecycleOwner) { dto ->
             if (dto == null) {
                 return@observe
             }

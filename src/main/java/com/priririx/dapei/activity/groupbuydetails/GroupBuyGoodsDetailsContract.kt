@@ -29,7 +29,7 @@ interface GroupBuyGoodsDetailsContract {
         /**
          * Holds the loaded details. The value is null after a failed request.
          */
-        fun getLifeData(): MutableLiveData<GoodsDetailsDTO>
+        fun getLiveData(): MutableLiveData<GoodsDetailsDTO>
 
         /**
          * Banner position text such as "2/5", or an empty string before details with thumbnails

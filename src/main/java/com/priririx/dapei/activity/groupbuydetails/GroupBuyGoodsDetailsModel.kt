@@ -63,7 +63,7 @@ class GroupBuyGoodsDetailsModel(private var goodsId: String) : GroupBuyGoodsDeta
         return goodsDetailsLiveData.value?.cartInfo?.cartNum ?: 0
     }
 
-    override fun getLifeData(): MutableLiveData<GoodsDetailsDTO> {
+    override fun getLiveData(): MutableLiveData<GoodsDetailsDTO> {
         return goodsDetailsLiveData
     }
 

@@ -339,7 +339,7 @@ class GroupBuyGoodsDetailsPresenter(
      * 数据变化监听
      */
     override fun observeLifeCycle(lifecycleOwner: LifecycleOwner) {
-        model.getLifeData().observe(lifecycleOwner) { data ->
+        model.getLiveData().observe(lifecycleOwner) { data ->
             if (data == null) return@observe
             // A missing stock field counts as unlimited stock, so the empty-stock view stays
             // hidden and the purchase cap is not limited by stock.

@@ -16,7 +16,7 @@ interface FindContract {
          * First holds one page of items. Second is true when that page replaces the list and false
          * when it is appended.
          */
-        fun getLifeData(): MutableLiveData<Pair<List<FindDTO>,Boolean>>
+        fun getLiveData(): MutableLiveData<Pair<List<FindDTO>,Boolean>>
 
     }
 

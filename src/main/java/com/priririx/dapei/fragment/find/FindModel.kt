@@ -47,7 +47,7 @@ class FindModel : FindContract.Model {
             })
     }
 
-    override fun getLifeData(): MutableLiveData<Pair<List<FindDTO>, Boolean>> {
+    override fun getLiveData(): MutableLiveData<Pair<List<FindDTO>, Boolean>> {
         return liveData
     }
 

@@ -23,7 +23,7 @@ class FindPresenter(private val view: FindContract.View) : BasePresenter(), Find
 
 
     override fun observeLifeCycle(lifecycleOwner: LifecycleOwner) {
-        model.getLifeData().observe(lifecycleOwner) {
+        model.getLiveData().observe(lifecycleOwner) {
             // Both spinners stop on every update, including a null one, before the data is
             // checked.
             view.getRefreshLayout().apply {
