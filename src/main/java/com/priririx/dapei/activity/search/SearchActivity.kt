@@ -63,18 +63,18 @@ class SearchActivity : BaseActivity<SearchContract.Presenter>(), SearchContract.
         // in a row and between rows.
         recyclerView.layoutManager =
             FlowLayoutManager()
-        val dividerItemDecoration =
+        val widthDecoration =
             DividerItemDecoration(recyclerView.context, DividerItemDecoration.HORIZONTAL)
-        dividerItemDecoration.setDrawable(
+        widthDecoration.setDrawable(
             WidgetUtils.getDrawable(recyclerView.context, R.drawable.shape_width_15)
         )
-        recyclerView.addItemDecoration(dividerItemDecoration)
-        val dividerItemDecoration2 =
+        recyclerView.addItemDecoration(widthDecoration)
+        val heightDecoration =
             DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL)
-        dividerItemDecoration2.setDrawable(
+        heightDecoration.setDrawable(
             WidgetUtils.getDrawable(recyclerView.context, R.drawable.shape_height_10)
         )
-        recyclerView.addItemDecoration(dividerItemDecoration2)
+        recyclerView.addItemDecoration(heightDecoration)
     }
 
     override fun setOnClearSearchHistoryClickListener(listener: () -> Unit) {
@@ -99,18 +99,18 @@ class SearchActivity : BaseActivity<SearchContract.Presenter>(), SearchContract.
         recyclerView.adapter = adapter
         recyclerView.layoutManager =
             FlowLayoutManager()
-        val dividerItemDecoration =
+        val widthDecoration =
             DividerItemDecoration(recyclerView.context, DividerItemDecoration.HORIZONTAL)
-        dividerItemDecoration.setDrawable(
+        widthDecoration.setDrawable(
             WidgetUtils.getDrawable(recyclerView.context, R.drawable.shape_width_15)
         )
-        recyclerView.addItemDecoration(dividerItemDecoration)
-        val dividerItemDecoration2 =
+        recyclerView.addItemDecoration(widthDecoration)
+        val heightDecoration =
             DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL)
-        dividerItemDecoration2.setDrawable(
+        heightDecoration.setDrawable(
             WidgetUtils.getDrawable(recyclerView.context, R.drawable.shape_height_10)
         )
-        recyclerView.addItemDecoration(dividerItemDecoration2)
+        recyclerView.addItemDecoration(heightDecoration)
     }
 
     /**
