@@ -57,7 +57,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
 
     /**
      * Every list adapter is installed here, and the data observer and share callback cast those
-     * adapters back to their types. This must run before lifeData emits or those casts fail.
+     * adapters back to their types. This must run before getLiveData() emits or those casts fail.
      */
     override fun initView() {
         initTab()
@@ -101,15 +101,15 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
                         .get()
                 }
                 .subscribe({ bitmap ->
-                    val originDecimal = goodsDTO.specialPrice
+                    val specialPrice = goodsDTO.specialPrice
                     // An empty string, "0" or "0.00" counts as no special price. This is the same
                     // rule the observer uses when choosing the displayed price.
                     val isHasDiscount =
-                        originDecimal != null && originDecimal.isNotEmpty() && originDecimal != "0" && originDecimal != "0.00"
+                        specialPrice != null && specialPrice.isNotEmpty() && specialPrice != "0" && specialPrice != "0.00"
                     val targetUrl =
                         "https://m.shop.example/share/product/info/" + view.goodsId + "?vite_cvite_c=" + UserModel.inviteCode
                     val goodsTitle = if (isHasDiscount) {
-                        "${goodsDTO.name} - 特价：￥${originDecimal}元，原价：￥${goodsDTO.price}元"
+                        "${goodsDTO.name} - 特价：￥${specialPrice}元，原价：￥${goodsDTO.price}元"
                     } else "${goodsDTO.name} - ￥${goodsDTO.price}元"
                     ShareUtils.shareToWeChat(
                         targetUrl,
@@ -334,13 +334,13 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
             view.showToolbar(true)
 
 
-            val newLimitCustom = goodsDTO.isNewerLimit == 1
-            view.showNewerLimit(newLimitCustom)
+            val isNewerLimited = goodsDTO.isNewerLimit == 1
+            view.showNewerLimit(isNewerLimited)
             // For new-customer products the limit is newerLimitNumber, or 1 if that is missing.
             // Otherwise limitNumber applies, and 0 or null means no limit.
-            val newUserLimitCount = if (newLimitCustom) {
+            val limitCount = if (isNewerLimited) {
                 goodsDTO.newerLimitNumber ?: 1
-            } else if (!newLimitCustom) {
+            } else if (!isNewerLimited) {
                 goodsDTO.limitNumber?.let {
                     if (it == 0) Int.MAX_VALUE else it
                 } ?: Int.MAX_VALUE
@@ -349,7 +349,7 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
             }
             // The selectable maximum is the smaller of stock and limit, with a floor of 0. For
             // example, stock 5 and limitNumber 0 give 5; stock -2 gives 0.
-            val selectMax = min(goodsDTO.stock ?: Int.MAX_VALUE, newUserLimitCount).run {
+            val selectMax = min(goodsDTO.stock ?: Int.MAX_VALUE, limitCount).run {
                 if (this >= 0) this else 0
             }
             view.setMaxNum(selectMax)
