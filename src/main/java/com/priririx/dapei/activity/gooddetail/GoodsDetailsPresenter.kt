@@ -396,13 +396,13 @@ class GoodsDetailsPresenter(val view: GoodsDetailsContract.View) : BasePresenter
             R.layout.layout_recommend_item
         ) {
         override fun convert(helper: BaseViewHolder, item: GoodsSimpleDTO) {
-            val v = helper.itemView
-            v.findViewById<TextView>(R.id.tv_horizontal_item_title).text = item.name
-            v.findViewById<TextView>(R.id.tv_horizontal_item_unit).text = item.smallestUnit
-            v.findViewById<TextView>(R.id.tv_horizontal_item_price).text = item.price
-            v.findViewById<ImageView>(R.id.iv_horizontal_item).load(item.image)
-            v.setOnClickListener(1000L) {
-                GoodsDetailsActivity.startActivity(v.context, item.id)
+            val itemView = helper.itemView
+            itemView.findViewById<TextView>(R.id.tv_horizontal_item_title).text = item.name
+            itemView.findViewById<TextView>(R.id.tv_horizontal_item_unit).text = item.smallestUnit
+            itemView.findViewById<TextView>(R.id.tv_horizontal_item_price).text = item.price
+            itemView.findViewById<ImageView>(R.id.iv_horizontal_item).load(item.image)
+            itemView.setOnClickListener(1000L) {
+                GoodsDetailsActivity.startActivity(itemView.context, item.id)
             }
         }
     }

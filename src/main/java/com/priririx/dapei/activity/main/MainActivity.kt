@@ -47,10 +47,10 @@ class MainActivity : BaseActivity<BasePresenter>(), MainContract.View {
 
     companion object {
         fun startActivity(context: Context,isToCart:Boolean) {
-            val i = Intent(context, MainActivity::class.java)
+            val intent = Intent(context, MainActivity::class.java)
             // When an existing instance receives this intent, onNewIntent reads this extra.
-            i.putExtra("isToCart",isToCart)
-            context.startActivity(i)
+            intent.putExtra("isToCart",isToCart)
+            context.startActivity(intent)
         }
     }
 

@@ -251,8 +251,8 @@ class CategoryFragment : BaseFragment(), CategoryContract.View {
 
                 // The listener is set again on every bind, so a click uses the item this recycled
                 // row now shows.
-                setOnItemClickListener { _, _, i ->
-                    SecondCategoryActivity.startActivity(rcv.context, data[i].categoryId, i, item, item.name.toString())
+                setOnItemClickListener { _, _, position ->
+                    SecondCategoryActivity.startActivity(rcv.context, data[position].categoryId, position, item, item.name.toString())
                 }
             }
         }

@@ -125,18 +125,18 @@ class FindPresenter(private val view: FindContract.View) : BasePresenter(), Find
 
     class RcvAdapter : BaseQuickAdapter<FindDTO, BaseViewHolder>(R.layout.layout_find_item) {
         override fun convert(helper: BaseViewHolder, item: FindDTO) {
-            val v = helper.itemView
-            val params = v.layoutParams as RecyclerView.LayoutParams
+            val itemView = helper.itemView
+            val params = itemView.layoutParams as RecyclerView.LayoutParams
             // Only the first row gets a 10 dp top margin. Other rows are set back to 0 because a
             // recycled holder may still carry the margin from row 0.
             if (helper.adapterPosition == 0) {
-                params.topMargin = WidgetUtils.dp2px(v.context, 10f).toInt()
+                params.topMargin = WidgetUtils.dp2px(itemView.context, 10f).toInt()
             } else {
                 params.topMargin = 0
             }
-            v.layoutParams = params
-            v.findViewById<TextView>(R.id.tv_title).text = item.name
-            val iv = v.findViewById<ImageView>(R.id.iv)
+            itemView.layoutParams = params
+            itemView.findViewById<TextView>(R.id.tv_title).text = item.name
+            val iv = itemView.findViewById<ImageView>(R.id.iv)
 
             iv.load(item.image, 4f)
         }

@@ -36,8 +36,8 @@ class HomePresenter(private var view: HomeContract.View) : BasePresenter(), Home
 
     private fun initTabAndPager() {
         val customTabEntityList = ArrayList<CustomTabEntity>()
-        for (it in titles) {
-            customTabEntityList.add(TabLayout.TabData(it))
+        for (title in titles) {
+            customTabEntityList.add(TabLayout.TabData(title))
         }
         // Passes the host fragment's hidden state on to every page.
         val fragments = model.getFragments()
