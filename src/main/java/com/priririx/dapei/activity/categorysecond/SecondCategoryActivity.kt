@@ -99,13 +99,13 @@ class SecondCategoryActivity : BaseActivity<SecondCategoryContract.Presenter>(),
 
             currentTab = currentTabPosition
 
-            val dp70 = WidgetUtils.dp2px(this.context, 70f)
+            val tabWidthPx = WidgetUtils.dp2px(this.context, 70f)
             setOnTabSelectListener(object : OnTabSelectListener {
                 override fun onTabSelect(position: Int) {
                     onTabSelectListener.invoke(position)
 
                     //让选中的tab滚动到屏幕中间
-                    val scrollToX = position * dp70 - (ScreenUtils.getScreenWidth() / 2) + (dp70 / 2)
+                    val scrollToX = position * tabWidthPx - (ScreenUtils.getScreenWidth() / 2) + (tabWidthPx / 2)
                     // Assumes every tab is 70dp wide: the tab's left edge minus half the screen
                     // plus half a tab puts its centre mid-screen. At 3x density, on a 1080px
                     // screen, tab 5 gives 5*210 - 540 + 105 = 615px. Early tabs give a negative
@@ -123,7 +123,7 @@ class SecondCategoryActivity : BaseActivity<SecondCategoryContract.Presenter>(),
             // Deferred until after layout so the initial tab is centred once the scroll view has
             // its size. It jumps there without animation, using the tab set above.
             post {
-                val scrollToX = currentTab * dp70 - (ScreenUtils.getScreenWidth() / 2) + (dp70 / 2)
+                val scrollToX = currentTab * tabWidthPx - (ScreenUtils.getScreenWidth() / 2) + (tabWidthPx / 2)
                 scrollView_tab.scrollTo(scrollToX.toInt(), 0)
             }
         }

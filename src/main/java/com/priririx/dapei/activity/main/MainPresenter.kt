@@ -123,8 +123,8 @@ class MainPresenter(
     }
 
     private fun downloadSplashPicture(configs: List<SplashAdDto>) {
-        val oldId = SplashAdTools.getCacheAdIdList(view.context)
-        val set = oldId?.toHashSet() ?: emptySet()
+        val cachedIds = SplashAdTools.getCacheAdIdList(view.context)
+        val set = cachedIds?.toHashSet() ?: emptySet()
 
         // Only ads whose image is not cached yet are downloaded; if all are cached, no work is
         // enqueued.

@@ -98,9 +98,9 @@ class SaleActivity : BaseActivity<BasePresenter>() {
                 it?.statusBar?.let {
                     // A value of 1 selects a light status bar, so the back and share icons switch
                     // to their black versions. Any other value uses the white ones.
-                    val mode = it == 1
-                    BarUtils.setStatusBarLightMode(this, mode)
-                    if (mode) {
+                    val isLightMode = it == 1
+                    BarUtils.setStatusBarLightMode(this, isLightMode)
+                    if (isLightMode) {
                         iv_back.setImageResource(R.drawable.common_back_black)
                         ivShare.setImageResource(R.drawable.share_black)
                     } else {

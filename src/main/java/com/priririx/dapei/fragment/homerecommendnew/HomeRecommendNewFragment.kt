@@ -304,11 +304,11 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
                             // Items are grouped into pages of 10 by index. For example, 23 items
                             // give pages of 10, 10 and 3, and item 15 lands on page 1. The while
                             // loop creates any page that does not exist yet.
-                            val size = i / 10
-                            while (listMenu.size < size + 1) {
+                            val pageIndex = i / 10
+                            while (listMenu.size < pageIndex + 1) {
                                 listMenu.add(ArrayList())
                             }
-                            listMenu[size].add(menu[i])
+                            listMenu[pageIndex].add(menu[i])
                         }
                         categoryPager.refreshData(listMenu)
                     }
@@ -420,8 +420,8 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
 
                 // The space lives in the header view. When the lookup finds nothing, the toolbar
                 // is shown without the fade logic.
-                val titleView = rcv.findViewById<Space>(R.id.spaceLocationBottom)
-                if (titleView == null) {
+                val locationBottomSpace = rcv.findViewById<Space>(R.id.spaceLocationBottom)
+                if (locationBottomSpace == null) {
                     mView.findViewById<ConstraintLayout>(R.id.toolbar).show()
                     return
                 }
