@@ -64,7 +64,7 @@ class SecondCategoryActivity : BaseActivity<SecondCategoryContract.Presenter>(),
 
         //刷新每个item的已选数量
         rcv.adapter?.run {
-            notifyItemRangeChanged(0, rcv.adapter?.itemCount ?: 0)
+            notifyItemRangeChanged(0, itemCount)
         }
     }
 

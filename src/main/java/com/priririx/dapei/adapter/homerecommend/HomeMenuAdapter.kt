@@ -26,7 +26,7 @@ class HomeMenuAdapter : BaseBannerAdapter<List<HomeRecommendMenuDTO>, HomeMenuVi
             // Five columns per row; a page list longer than five wraps onto more rows.
             layoutManager = GridLayoutManager(context, 5)
             overScrollMode = View.OVER_SCROLL_NEVER
-            rcvCategory.adapter = HomeMenuViewHolder.Adapter()
+            adapter = HomeMenuViewHolder.Adapter()
             addItemDecoration(GridDividerItemDecoration(15f.toPx(), 0))
 
         }

@@ -82,7 +82,7 @@ class HomeRecommendAdapter(private val lifecycleOwner: LifecycleOwner, data: Mut
                 // adapter and never doubles.
                 val adapter = HomeRecommendCategoryProductAdapter(lifecycleOwner)
                 adapter.openLoadAnimation()
-                findViewById<RecyclerView>(R.id.rcvCategoryProduct).adapter = adapter
+                this.adapter = adapter
                 // Views are reused across binds, so the divider is added only once; otherwise
                 // every bind would stack another decoration and widen the gaps.
                 if (itemDecorationCount == 0){
