@@ -45,7 +45,7 @@ class GoodsDetailsModel(private var goodsId: String) : GoodsDetailsContract.Mode
      */
     @SuppressLint("CheckResult")
     internal fun getProductInfo(): Observable<ResponseBean<GoodsDetailsDTO>> {
-        val paras = JsonObject().apply {
+        val params = JsonObject().apply {
             addProperty("product_id", goodsId)
         }
 
@@ -53,7 +53,7 @@ class GoodsDetailsModel(private var goodsId: String) : GoodsDetailsContract.Mode
 
         // doOnNext runs before the filters in requestData, so the first spec's sku is copied onto
         // the details before any subscriber sees them. Without a spec they keep their own sku.
-        return RetrofitUtils.post("/product/details/index", type, paras)
+        return RetrofitUtils.post("/product/details/index", type, params)
             .doOnNext { bean ->
                 // 给 sku 默认赋值
                 bean.data?.spec?.firstOrNull()?.sku?.let { bean.data?.sku = it }

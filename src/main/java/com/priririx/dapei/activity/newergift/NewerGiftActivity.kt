@@ -48,9 +48,9 @@ class NewerGiftActivity : BaseActivity<BasePresenter>() {
         val couponAdapter = CouponAdapter()
         rcvCoupon.adapter = couponAdapter
         // leading spacer before the first coupon
-        var view = View(rcvCoupon.context)
-        view.minimumWidth = WidgetUtils.dp2px(rcvCoupon.context, 10f).toInt()
-        couponAdapter.addHeaderView(view, 0, LinearLayout.HORIZONTAL)
+        val headerView = View(rcvCoupon.context)
+        headerView.minimumWidth = WidgetUtils.dp2px(rcvCoupon.context, 10f).toInt()
+        couponAdapter.addHeaderView(headerView, 0, LinearLayout.HORIZONTAL)
         // After a fling, the list settles with a coupon's start edge aligned to the list's start.
         GravitySnapHelper(Gravity.START).attachToRecyclerView(rcvCoupon)
         // Keeps this horizontal list from dispatching nested scroll events to a scrolling parent.
