@@ -119,10 +119,10 @@ object OrderModel {
     fun prepareWechatPay(token: String, incrementId: String): Observable<ResponseBean<PrepareWechatPayResponseDTO>> {
         // This posts to the same path as prepareAliPay. Only payment_method differs, and it
         // decides which response DTO the reply is parsed into.
-        val jsonResp = JsonObject()
-        jsonResp.addProperty("increment_id", incrementId)
-        jsonResp.addProperty("payment_method", PaymentType.WECHAT)
-        val bodyJson = jsonResp.toString()
+        val jsonBody = JsonObject()
+        jsonBody.addProperty("increment_id", incrementId)
+        jsonBody.addProperty("payment_method", PaymentType.WECHAT)
+        val bodyJson = jsonBody.toString()
         return RetrofitUtils.postH(
                 "/payment/order/pay",
                 object : TypeToken<ResponseBean<PrepareWechatPayResponseDTO>>() {},
@@ -132,10 +132,10 @@ object OrderModel {
     }
 
     fun prepareAliPay(token: String, incrementId: String): Observable<ResponseBean<PrepareAlipayResponseDTO>> {
-        val jsonResp = JsonObject()
-        jsonResp.addProperty("increment_id", incrementId)
-        jsonResp.addProperty("payment_method", PaymentType.ALIPAY)
-        val bodyJson = jsonResp.toString()
+        val jsonBody = JsonObject()
+        jsonBody.addProperty("increment_id", incrementId)
+        jsonBody.addProperty("payment_method", PaymentType.ALIPAY)
+        val bodyJson = jsonBody.toString()
         return RetrofitUtils.postH(
                 "/payment/order/pay",
                 object : TypeToken<ResponseBean<PrepareAlipayResponseDTO>>() {},
