@@ -51,14 +51,14 @@ class WarehouseAreaModel {
             data = params
         ).map {
             // The server code and message pass through unchanged; only the payload is reshaped.
-            val r = ResponseBean<WarehouseAreaDTO>(it.code, it.message)
+            val response = ResponseBean<WarehouseAreaDTO>(it.code, it.message)
             val warehouseAreaDTO = WarehouseAreaDTO()
             warehouseAreaDTO.versionCode = it.data?.versionCode
             // A null or empty list yields a DTO carrying only versionCode (null when data is
             // null), with districtInfo and warehouseList left unset.
             if (it.data?.list.isNullOrEmpty()) {
-                r.data = warehouseAreaDTO
-                return@map r
+                response.data = warehouseAreaDTO
+                return@map response
             }
             // The list is non-empty here, so data is non-null.
             it.data!!.apply {
@@ -82,7 +82,7 @@ class WarehouseAreaModel {
                     }
                 }
             }
-            return@map r.apply { data = warehouseAreaDTO }
+            return@map response.apply { data = warehouseAreaDTO }
         }
     }
 
