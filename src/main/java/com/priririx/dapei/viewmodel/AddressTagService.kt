@@ -47,11 +47,11 @@ class AddressTagService(private val fragment: Fragment) {
      */
     fun init(silence: Boolean = true) {
         if (!isInit) {
-            DefaultAddressService.defaultAddressLiveData.observe(fragment) { addressDto ->
-                if (addressDto == null) {
+            DefaultAddressService.defaultAddressLiveData.observe(fragment) { address ->
+                if (address == null) {
                     _value.postValue(DefaultAddressService.getAddressName("点击选择收货地址"))
                 } else {
-                    _value.postValue(DefaultAddressService.getAddressName(addressDto.name))
+                    _value.postValue(DefaultAddressService.getAddressName(address.name))
                 }
             }
             addressListLauncher = fragment.registerForActivityResult(
@@ -191,8 +191,8 @@ class AddressTagService(private val fragment: Fragment) {
             fragment.requireContext(),
             "请选择收货地址",
             items,
-            { dialog: Dialog, i: Int ->
-                val addressDto = newDtoList[i]
+            { dialog: Dialog, index: Int ->
+                val addressDto = newDtoList[index]
                 DefaultAddressService.save(fragment.requireContext(), addressDto)
                 dialog.dismiss()
             },
