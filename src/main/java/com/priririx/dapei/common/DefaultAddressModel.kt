@@ -99,14 +99,14 @@ object DefaultAddressModel {
     }
 
     // Uses the text inside the parentheses as the name when present
-    fun getAddressName(it: AddressDto): String {
-        val startIndex = it.address.indexOf("(")
+    fun getAddressName(addressDto: AddressDto): String {
+        val startIndex = addressDto.address.indexOf("(")
         return if (startIndex > -1) {
             // For "Mall(Gate 3)" this yields "Gate 3"; the last character is dropped as the
             // closing parenthesis.
-            it.address.substring(startIndex + 1, it.address.length - 1)
+            addressDto.address.substring(startIndex + 1, addressDto.address.length - 1)
         } else {
-            it.address
+            addressDto.address
         }
     }
 }

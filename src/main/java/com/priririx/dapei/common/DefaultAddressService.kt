@@ -98,8 +98,8 @@ object DefaultAddressService {
         sp.edit().putString("defaultAddress", "").apply()
     }
 
-    fun getAddressName(it: AddressDto): String {
-        return getAddressName(it.address)
+    fun getAddressName(addressDto: AddressDto): String {
+        return getAddressName(addressDto.address)
     }
 
     /**
