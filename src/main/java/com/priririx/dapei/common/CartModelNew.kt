@@ -216,30 +216,29 @@ object CartModelNew {
      * @return  被移除、库存减少或价格发生变化的商品的 id 集合
      */
     fun compareCartList(): HashSet<String> {
-        // Despite the name, this also collects goods whose stock dropped or whose price changed.
-        val removedGoodsList = HashSet<String>()
+        val changedGoodsIds = HashSet<String>()
 
         lastLocalCartList.entries.forEach { localGoods ->
             val serverGoods = lastServerCartList[localGoods.key]
 
             //如果本地缓存的购物车内容服务器端没有，则代表商品下架，只能被移除
             if (serverGoods == null) {
-                removedGoodsList.add(localGoods.key)
+                changedGoodsIds.add(localGoods.key)
                 return@forEach
             }
 
             //服务器端的商品库存小于本地缓存的库存
             if ((serverGoods.stock ?: 0) < (localGoods.value.stock ?: 0)) {
-                removedGoodsList.add(localGoods.key)
+                changedGoodsIds.add(localGoods.key)
                 return@forEach
             }
 
             //如果商品 id 还在，也没有库存变化，单单价格变化了，也加入集合
             if ((serverGoods.productPrice ?: "") != (localGoods.value.productPrice ?: "")) {
-                removedGoodsList.add(localGoods.key)
+                changedGoodsIds.add(localGoods.key)
             }
         }
-        return removedGoodsList
+        return changedGoodsIds
     }
 
     fun updateToServer() : Observable<ResponseBean<JsonElement>>{
