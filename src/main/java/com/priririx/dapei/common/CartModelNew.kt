@@ -88,9 +88,9 @@ object CartModelNew {
         val type = object : TypeToken<ResponseBean<CartInfoDTOV1>>() {}
         val observable = HttpUtils.postU(ApiAddress.HOST_JAVA + "/api/app/cart/getCartInfo", type)
                 .map { responseBean: ResponseBean<CartInfoDTOV1> ->
-                                val cartInfo =responseBean.data
+                                val cartInfoV1 =responseBean.data
                     //商品的 productId 作为购物车中的 goodsId
-                    val cartGoodsList: List<CartGoodsDTO>? = cartInfo?.goods?.map {
+                    val cartGoodsList: List<CartGoodsDTO>? = cartInfoV1?.goods?.map {
                         // The 14th argument is always 2 and never 1, so the new-user branches in
                         // setGoodsNum skip items loaded here.
                         CartGoodsDTO(
@@ -115,12 +115,12 @@ object CartModelNew {
                     }
                     // cartGoodsList is null when data or goods is missing. The doOnNext below then
                     // stores no goods.
-                    val cartShopInfo = CartShopInfoDTO(cartGoodsList, cartInfo?.deliveryMinPrice)
+                    val cartShopInfo = CartShopInfoDTO(cartGoodsList, cartInfoV1?.deliveryMinPrice)
                     val cartInfoDTO = CartInfoDTO(
-                        cartGoodsList?.sumOf { it.num ?: 0 } ?: 0, cartInfo?.activeCount ?: 0,
-                        cartInfo?.activeAmount ?: "0.00", "", "", ""
+                        cartGoodsList?.sumOf { it.num ?: 0 } ?: 0, cartInfoV1?.activeCount ?: 0,
+                        cartInfoV1?.activeAmount ?: "0.00", "", "", ""
                     )
-                    val shopInfoDTO = ShopInfoDTO(cartInfo?.deliveryMinPrice, "0", cartInfo?.deliveryMinPrice)
+                    val shopInfoDTO = ShopInfoDTO(cartInfoV1?.deliveryMinPrice, "0", cartInfoV1?.deliveryMinPrice)
                     val cartListDTO = CartListDTO(mutableListOf(cartShopInfo) , listOf(), cartInfoDTO, shopInfoDTO)
                     ResponseBean(responseBean.code, responseBean.message, cartListDTO)
                 }
