@@ -167,7 +167,7 @@ object CartModelNew {
                     //替换购物车信息和商店信息
                     data.cartInfo?.let { cartInfo = it }
                     data.shopInfo?.let { shopInfo = it }
-                    incrementLiveData()
+                    notifyCartDataUpdate()
                 }
         return observable
     }
@@ -205,7 +205,7 @@ object CartModelNew {
                     //替换购物车信息和商店信息
                     data.cartInfo?.let { cartInfo = it }
                     data.shopInfo?.let { shopInfo = it }
-                    incrementLiveData()
+                    notifyCartDataUpdate()
                 }
         return observable
     }
@@ -291,7 +291,7 @@ object CartModelNew {
             CheckStatus.UNCHECK.code
         }
         updateCartInfo()
-        incrementLiveData()
+        notifyCartDataUpdate()
     }
 
     fun setAllActive(active: Boolean) {
@@ -303,7 +303,7 @@ object CartModelNew {
             }
         }
         updateCartInfo()
-        incrementLiveData()
+        notifyCartDataUpdate()
     }
 
     /**
@@ -345,7 +345,7 @@ object CartModelNew {
             }
             cartGoodsMap.remove(goodsId)
             updateCartInfo()
-            incrementLiveData()
+            notifyCartDataUpdate()
             return
         }
 
@@ -371,7 +371,7 @@ object CartModelNew {
         // The put also inserts goods built from a GoodsDTO that were not in the map yet.
         cartGoodsMap[goodsId] = cartGoods
         updateCartInfo()
-        incrementLiveData()
+        notifyCartDataUpdate()
     }
 
     /**
@@ -386,7 +386,7 @@ object CartModelNew {
         }
         cartGoodsMap.remove(productId)
         updateCartInfo()
-        incrementLiveData()
+        notifyCartDataUpdate()
     }
 
     /**
@@ -396,7 +396,7 @@ object CartModelNew {
         newerGoodsId = null
         cartGoodsMap.clear()
         updateCartInfo()
-        incrementLiveData()
+        notifyCartDataUpdate()
     }
 
     fun getPrice(price: String, specialPrice: String?): String {
@@ -497,7 +497,7 @@ object CartModelNew {
         return observable
     }
 
-    private fun incrementLiveData() {
+    private fun notifyCartDataUpdate() {
         val lastData = cartDataUpdateLiveData.value
         // postValue works from any thread. LiveData notifies observers even when the value is
         // unchanged, so the post itself is the signal, and several posts made before the main
