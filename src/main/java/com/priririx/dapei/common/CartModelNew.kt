@@ -86,7 +86,7 @@ object CartModelNew {
         // Fetches the CartInfoDTOV1 shape and maps it into CartListDTO, so the doOnNext below and
         // callers keep the CartListDTO type.
         val type = object : TypeToken<ResponseBean<CartInfoDTOV1>>() {}
-        val observable = HttpUtils.postU(ApiAddress.HOST_JAVA + "/api/app/cart/getCartInfo", type)
+        return HttpUtils.postU(ApiAddress.HOST_JAVA + "/api/app/cart/getCartInfo", type)
                 .map { responseBean: ResponseBean<CartInfoDTOV1> ->
                                 val cartInfoV1 =responseBean.data
                     //商品的 productId 作为购物车中的 goodsId
@@ -169,12 +169,11 @@ object CartModelNew {
                     data.shopInfo?.let { shopInfo = it }
                     notifyCartDataUpdate()
                 }
-        return observable
     }
 
     fun getCartListFromServerOld(): Observable<ResponseBean<CartListDTO>> {
         val type = object : TypeToken<ResponseBean<CartListDTO>>() {}
-        val observable = HttpUtils.post("/checkout/cart/index", type)
+        return HttpUtils.post("/checkout/cart/index", type)
                 .doOnNext { responseBean ->
                     if (responseBean.code != ResponseBean.SUCCESS) {
                         return@doOnNext
@@ -207,7 +206,6 @@ object CartModelNew {
                     data.shopInfo?.let { shopInfo = it }
                     notifyCartDataUpdate()
                 }
-        return observable
     }
 
     /**
@@ -488,13 +486,12 @@ object CartModelNew {
 
     fun getGuessLike(): Observable<ResponseBean<List<GoodsDTO>>> {
         val type = object : TypeToken<ResponseBean<List<GoodsDTO>>>() {}
-        val observable = HttpUtils.post("/checkout/cart/guess-you-like", type)
+        return HttpUtils.post("/checkout/cart/guess-you-like", type)
                 .doOnNext {
                     it.data?.forEach { goodsDTO ->
                         goodsDTO.sku = goodsDTO.default_spec?.sku
                     }
                 }
-        return observable
     }
 
     private fun notifyCartDataUpdate() {
