@@ -411,7 +411,6 @@ object CartModelNew {
         val price = ProductPriceHelper.getPrice(goodsDTO.price, goodsDTO.specialPrice, goodsDTO.vipPrice)
         // A blank sku falls back to the default spec's sku, which may itself be null.
         val sku = if (goodsDTO.sku.isNullOrBlank()) goodsDTO.default_spec?.sku else goodsDTO.sku
-        ProductPriceHelper.getVipPrice(goodsDTO.vipPrice)
         // New entries start checked. The VIP flag is 1 only if vipPrice is non-null, is not
         // "0.00", and vipExpireTime lies in the future; a null expiry counts as expired. A stock
         // of 0 adds the "补货中" label.
