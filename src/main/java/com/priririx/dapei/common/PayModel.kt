@@ -67,11 +67,11 @@ object PayModel {
     fun uupay(context: Context, appRequestData: String) {
         // Unparseable input throws before the try, so the caller gets the exception. A missing or
         // non-string tn is only logged.
-        val result= GsonUtils.format(appRequestData, JsonObject::class.java)
+        val payParams= GsonUtils.format(appRequestData, JsonObject::class.java)
                 ?: throw IllegalArgumentException("支付参数错误")
         val UNITPAY_PROD = "00"
         try {
-            val tn = result["tn"].asString
+            val tn = payParams["tn"].asString
             //启动支付UI
             UPPayAssistEx.startPay(context, null, null, tn, UNITPAY_PROD)
         } catch (e: Exception) {
