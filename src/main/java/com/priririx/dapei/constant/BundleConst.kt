@@ -21,10 +21,10 @@ object BundleConst {
     const val PARENT_ID = "parentId"
 
     //微信授权信息
-    const val WECAHT_TOKEN = "token"
+    const val WECHAT_TOKEN = "token"
     /**
      * These values match the JSON field names that ThirdPartyModel sends: openid, unionid, avatar
-     * and nickname. WECAHT_TOKEN above is the plain key "token". All keys share one Bundle
+     * and nickname. WECHAT_TOKEN above is the plain key "token". All keys share one Bundle
      * namespace per Intent, so a new constant must not reuse any of these strings for another
      * value.
      */
