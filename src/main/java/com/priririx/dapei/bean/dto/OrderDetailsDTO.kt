@@ -24,7 +24,7 @@ data class OrderDetailsDTO(
     @SerializedName("wait_pay_at")
     val waitPayAt: String,
     @SerializedName("created_at")
-    val create_at: String,
+    val createdAt: String,
     @SerializedName("payment_at")
     val payAt: String,
     @SerializedName("coupon_cost")
@@ -64,7 +64,7 @@ data class OrderDetailsDTO(
         parcel.writeString(payType)
         parcel.writeString(remark)
         parcel.writeString(waitPayAt)
-        parcel.writeString(create_at)
+        parcel.writeString(createdAt)
         parcel.writeString(payAt)
         parcel.writeString(coupon)
         parcel.writeString(deliverTime)
@@ -110,7 +110,7 @@ data class OrderDetailsDTO(
             val payType = parcel.readString()!!
             val remark = parcel.readString()!!
             val waitPayAt = parcel.readString()!!
-            val createAt = parcel.readString()!!
+            val createdAt = parcel.readString()!!
             val payAt = parcel.readString()!!
             val coupon = parcel.readString()!!
             val deliverTime = parcel.readString()!!
@@ -145,7 +145,7 @@ data class OrderDetailsDTO(
                 payType,
                 remark,
                 waitPayAt,
-                createAt,
+                createdAt,
                 payAt,
                 coupon,
                 deliverTime,

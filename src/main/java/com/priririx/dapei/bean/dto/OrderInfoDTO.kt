@@ -17,7 +17,7 @@ data class OrderInfoDTO(
     @SerializedName("grand_total") val price: String?,
     @SerializedName("wait_pay_at") val waitPayAt: String?,
     @SerializedName("delivery_end_at") val deliverEndAt: String?,
-    @SerializedName("created_at") val created_at: String?,
+    @SerializedName("created_at") val createdAt: String?,
     @SerializedName("product_list") val goodsList: List<OrderGoodsDTO>?
 ) : Parcelable {
     // Nullable values are preceded by a presence flag (0 = null, 1 = present)
@@ -59,7 +59,7 @@ data class OrderInfoDTO(
         writeString(price)
         writeString(waitPayAt)
         writeString(deliverEndAt)
-        writeString(created_at)
+        writeString(createdAt)
         // The list is written as a presence flag, then its size, then each item. For example, two
         // goods write 1, 2, item, item, and a null list writes only 0.
         if (goodsList == null) {

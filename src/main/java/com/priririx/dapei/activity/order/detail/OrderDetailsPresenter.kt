@@ -408,7 +408,7 @@ class OrderDetailsPresenter(
         view.setContact(data.contact + " " + data.phone)
         view.setAddress(data.address + " " + data.addressDetails)
         view.setOrderId(data.incrementId)
-        view.setCreateTime(data.create_at)
+        view.setCreateTime(data.createdAt)
         view.setPayType(data.payType)
         view.setRemark(data.remark)
     }
