@@ -173,8 +173,7 @@ class SecondCategoryActivity : BaseActivity<SecondCategoryContract.Presenter>(),
             setAdapter(adapter)
 
             addItemDecoration(DividerItemDecoration(this.context, DividerItemDecoration.VERTICAL).apply {
-                // Throws if the divider drawable cannot be loaded.
-                setDrawable(WidgetUtils.getDrawable(context, R.drawable.shape_height_05_solid_gray_e1)!!)
+                setDrawable(WidgetUtils.getDrawable(context, R.drawable.shape_height_05_solid_gray_e1))
             })
         }
     }

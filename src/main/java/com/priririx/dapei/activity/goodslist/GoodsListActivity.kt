@@ -116,8 +116,7 @@ class GoodsListActivity: BaseActivity<GoodsListContract.Presenter>(),
                 openLoadAnimation()
             }
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL).apply {
-                // The !! throws at setup if the divider drawable cannot be loaded.
-                setDrawable(WidgetUtils.getDrawable(context, R.drawable.shape_height_05_solid_gray_e1)!!)
+                setDrawable(WidgetUtils.getDrawable(context, R.drawable.shape_height_05_solid_gray_e1))
             })
         }
     }

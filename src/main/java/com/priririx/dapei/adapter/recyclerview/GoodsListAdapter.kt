@@ -186,7 +186,7 @@ class GoodsListAdapter :
                     WidgetUtils.getDrawable(
                         rcv.context,
                         R.drawable.shape_width_5
-                    )!!
+                    )
                 )
             }
             rcv.addItemDecoration(itemDecoration)
