@@ -152,8 +152,8 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
         // Starts fully transparent; the scroll listener raises it toward 1 as the page scrolls.
         headerView.findViewById<View>(R.id.vTopBg).alpha = 0f
 
-        val view = headerView.findViewById<View>(R.id.v_toolbar_search_bg)
-        view.setOnClickListener(1000) {
+        val search = headerView.findViewById<View>(R.id.v_toolbar_search_bg)
+        search.setOnClickListener(1000) {
             startActivity(Intent(headerView.context, SearchActivity::class.java))
         }
 
@@ -178,8 +178,8 @@ class HomeRecommendNewFragment : BaseFragmentNew() {
 
         // This can run again whenever the tab titles change. Each call rebuilds the tab data from
         // titles and re-attaches the listeners.
-        val view = mView.findViewById<ConstraintLayout>(R.id.toolbar).findViewById<View>(R.id.fakeStatusBar)
-        BarUtils.setStatusBarCustom(view)
+        val fakeStatusBar = mView.findViewById<ConstraintLayout>(R.id.toolbar).findViewById<View>(R.id.fakeStatusBar)
+        BarUtils.setStatusBarCustom(fakeStatusBar)
         var list = java.util.ArrayList<CustomTabEntity>()
         for (title in titles) {
             val tabData = TabLayout.TabData(title)
