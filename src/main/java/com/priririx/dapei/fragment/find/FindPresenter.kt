@@ -78,8 +78,7 @@ class FindPresenter(private val view: FindContract.View) : BasePresenter(), Find
      * 初始化Recyclerview
      */
     private fun initRcv() {
-        val rcv = view.getRcv()
-        rcv.apply {
+        view.getRcv().apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             val rcvAdapter = RcvAdapter()
@@ -109,8 +108,7 @@ class FindPresenter(private val view: FindContract.View) : BasePresenter(), Find
      * 初始化RefreshLayout
      */
     private fun initRefreshLayout() {
-        val refreshLayout = view.getRefreshLayout()
-        refreshLayout.apply {
+        view.getRefreshLayout().apply {
             setEnableRefresh(true)
             setEnableLoadMore(true)
             setOnRefreshListener {
