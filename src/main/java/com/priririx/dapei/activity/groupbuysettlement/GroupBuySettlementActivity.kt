@@ -311,8 +311,7 @@ class GroupBuySettlementActivity : BaseActivity<GroupBuySettlementContract.Prese
     override fun setSettlementGoodsView(data: List<CartGoodsDTO>) {
         // Needs initSettlementGoodsView to have run first, otherwise the adapter is not a
         // ProductListAdapter and the cast fails.
-        val mAdapter = rcv_cart_list.adapter as ProductListAdapter
-        mAdapter.replaceData(data)
+        (rcv_cart_list.adapter as ProductListAdapter).replaceData(data)
     }
 
     /**
