@@ -356,13 +356,13 @@ class SettlementActivity: BaseActivity<SettlementContract.Presenter>(), Settleme
             // otherwise the chosen time in millis.
             when(options1) {
                 0 -> {
-                    val c = Calendar.getInstance().apply {
+                    val calendar = Calendar.getInstance().apply {
                         set(Calendar.HOUR_OF_DAY, endHour)
                         set(Calendar.MINUTE, endMinute)
                     }
                     // After today's endHour:endMinute, immediate delivery is described as next-day
                     // delivery.
-                    if(System.currentTimeMillis() > c.timeInMillis) {
+                    if(System.currentTimeMillis() > calendar.timeInMillis) {
                         setDeliverTime("立即付款，明日第一时间送达")
                     } else {
                         setDeliverTime(getString(R.string.deliverTimePrompt))
@@ -385,20 +385,20 @@ class SettlementActivity: BaseActivity<SettlementContract.Presenter>(), Settleme
                         } else {
                             val hour = hourTime.toInt()
                             val minute = minuteTime.toInt()
-                            val c = Calendar.getInstance().apply {
+                            val calendar = Calendar.getInstance().apply {
                                 set(Calendar.HOUR_OF_DAY, hour)
                                 set(Calendar.MINUTE, minute)
                             }
                             // This value is the millis of the chosen time. The displayed window
                             // then runs from 30 minutes earlier up to the chosen time. For
                             // example, picking 14 and 10 shows "今日 (13:40 - 14:10) 送达".
-                            val chosenTime = c.timeInMillis
-                            c.add(Calendar.MINUTE, -30)
-                            val startMinute = c.get(Calendar.MINUTE)
+                            val chosenTime = calendar.timeInMillis
+                            calendar.add(Calendar.MINUTE, -30)
+                            val startMinute = calendar.get(Calendar.MINUTE)
                             val startMinuteTime = if (startMinute < 10) "0$startMinute" else startMinute.toString()
                             val endMinuteTime = if (minute < 10) "0$minute" else minute.toString()
 
-                            setDeliverTime("今日 (${c.get(Calendar.HOUR_OF_DAY)}:$startMinuteTime - $hourTime:$endMinuteTime) 送达")
+                            setDeliverTime("今日 (${calendar.get(Calendar.HOUR_OF_DAY)}:$startMinuteTime - $hourTime:$endMinuteTime) 送达")
                             listener.invoke(chosenTime)
                         }
                     }
@@ -409,19 +409,19 @@ class SettlementActivity: BaseActivity<SettlementContract.Presenter>(), Settleme
                     val minuteTime = currentOption3Items[options1][options2][options3]
                     val hour = hourTime.toInt()
                     val minute = minuteTime.toInt()
-                    val c = Calendar.getInstance().apply {
+                    val calendar = Calendar.getInstance().apply {
                         // The day is added before the hour and minute are set. Calendar carries
                         // the change into the next month or year.
                         add(Calendar.DAY_OF_YEAR, 1)
                         set(Calendar.HOUR_OF_DAY, hour)
                         set(Calendar.MINUTE, minute)
                     }
-                    val chosenTime = c.timeInMillis
-                    c.add(Calendar.MINUTE, -30)
-                    val startMinute = c.get(Calendar.MINUTE)
+                    val chosenTime = calendar.timeInMillis
+                    calendar.add(Calendar.MINUTE, -30)
+                    val startMinute = calendar.get(Calendar.MINUTE)
                     val startMinuteTime = if(startMinute < 10) "0$startMinute" else startMinute.toString()
                     val endMinuteTime = if(minute < 10) "0$minute" else minute.toString()
-                    setDeliverTime("明日 (${c.get(Calendar.HOUR_OF_DAY)}:$startMinuteTime - $hourTime:$endMinuteTime) 送达")
+                    setDeliverTime("明日 (${calendar.get(Calendar.HOUR_OF_DAY)}:$startMinuteTime - $hourTime:$endMinuteTime) 送达")
                     listener.invoke(chosenTime)
                 }
             }
