@@ -16,7 +16,7 @@ import tech.pririnor.common.util.RetrofitUtils
 class SettlementModel: SettlementContract.Model {
     private val liveData : MutableLiveData<ResponseBean<SettlementDTO>> =
         MutableLiveData<ResponseBean<SettlementDTO>>()
-    private val liveData2 : MutableLiveData<ResponseBean<SettlementDTOV2>> =
+    private val liveDataV2 : MutableLiveData<ResponseBean<SettlementDTOV2>> =
         MutableLiveData<ResponseBean<SettlementDTOV2>>()
 
     override fun getSettlement(context: Context) {
@@ -65,10 +65,10 @@ class SettlementModel: SettlementContract.Model {
         RetrofitUtils.postU(ApiAddress.HOST_JAVA + "/api/app/settlement/settlement", type, jsonObject)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { responseBean ->
-                liveData2.value = (responseBean)
+                liveDataV2.value = (responseBean)
             }
     }
 
     override val settlementV2LiveData: MutableLiveData<ResponseBean<SettlementDTOV2>>
-        get() = liveData2
+        get() = liveDataV2
 }
