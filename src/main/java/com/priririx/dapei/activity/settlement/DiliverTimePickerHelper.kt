@@ -62,16 +62,16 @@ class DiliverTimePickerHelper {
         // The immediate entry shows one hour, taken from now + 30 minutes. At 14:50 it shows 15
         // here and 20 in the minute level.
         current.add(Calendar.MINUTE, 30)
-        val hoursToday0 = mutableListOf<String>()
-        hoursToday0.add(current.get(Calendar.HOUR_OF_DAY).toString())
-        option2Items.add(hoursToday0)
+        val hoursImmediate = mutableListOf<String>()
+        hoursImmediate.add(current.get(Calendar.HOUR_OF_DAY).toString())
+        option2Items.add(hoursImmediate)
 
         // 今日
-        val current1 = Calendar.getInstance()
+        val todayCalendar = Calendar.getInstance()
         // Today's hours start one hour from now, raised to startHour if earlier. At 09:20 this
         // gives 10..22; at 07:10 it gives 8..22.
         // Counted on past 23 (24 at 23:xx), so the next day's hours are not taken for today's.
-        val currentHour = current1.get(Calendar.HOUR_OF_DAY) + 1
+        val currentHour = todayCalendar.get(Calendar.HOUR_OF_DAY) + 1
         val hoursToday = mutableListOf<String>()
         if (currentHour <= endHour) {
             var startHourModified = startHour
@@ -129,16 +129,16 @@ class DiliverTimePickerHelper {
         // 立即送达(仅'今日配送'),options2和options3各只有一个选项，且都是当前时间 + 30分钟
         val current = Calendar.getInstance()
         current.add(Calendar.MINUTE, 30)
-        val minutesToday0 = mutableListOf<List<String>>()
-        val list0 = mutableListOf<String>()
-        list0.add(current.get(Calendar.MINUTE).toString())
-        minutesToday0.add(list0)
-        option3Items.add(minutesToday0)
+        val minutesImmediate = mutableListOf<List<String>>()
+        val immediateList = mutableListOf<String>()
+        immediateList.add(current.get(Calendar.MINUTE).toString())
+        minutesImmediate.add(immediateList)
+        option3Items.add(minutesImmediate)
 
         // 今日
-        val current1 = Calendar.getInstance()
-        val currentHour = current1.get(Calendar.HOUR_OF_DAY) + 1
-        val currentMinute = current1.get(Calendar.MINUTE)
+        val todayCalendar = Calendar.getInstance()
+        val currentHour = todayCalendar.get(Calendar.HOUR_OF_DAY) + 1
+        val currentMinute = todayCalendar.get(Calendar.MINUTE)
         val minutesToday = mutableListOf<List<String>>()
 
         val fullMinuteList = getFullMinuteList()
@@ -264,36 +264,36 @@ class DiliverTimePickerHelper {
                     listener.invoke(0)
                     return@OptionsPickerBuilder
                 }
-                val cale1 = Calendar.getInstance()
+                val calendar = Calendar.getInstance()
                 // Only hour and minute are set, so seconds and milliseconds keep the values from
                 // the moment of selection.
-                cale1.set(Calendar.HOUR_OF_DAY, item2.toInt())
-                cale1.set(Calendar.MINUTE, item3.toInt())
-                val time1 = cale1.timeInMillis
-                cale1.add(Calendar.MINUTE, -30)
+                calendar.set(Calendar.HOUR_OF_DAY, item2.toInt())
+                calendar.set(Calendar.MINUTE, item3.toInt())
+                val chosenTime = calendar.timeInMillis
+                calendar.add(Calendar.MINUTE, -30)
                 val deliverMinuteStr =
                     (if (item3.toInt() < 10) ("0" + item3) else item3.toString())
-                val minTime = cale1.get(Calendar.MINUTE)
+                val minTime = calendar.get(Calendar.MINUTE)
                 val minTimeStr = (if (minTime < 10) ("0" + minTime) else minTime.toString())
-                listener.invoke(time1)
+                listener.invoke(chosenTime)
 
             } else if (options1 == 2) {
                 // 明日
                 val item2 = currentOption2Items[options1][options2]
                 val item3 = currentOption3Items[options1][options2][options3]
 
-                val cale1 = Calendar.getInstance()
+                val calendar = Calendar.getInstance()
                 // Adding to DAY_OF_YEAR rolls the month and year over when needed.
-                cale1.add(Calendar.DAY_OF_YEAR, 1)
-                cale1.set(Calendar.HOUR_OF_DAY, item2.toInt())
-                cale1.set(Calendar.MINUTE, item3.toInt())
-                val time2 = cale1.timeInMillis
-                cale1.add(Calendar.MINUTE, -30)
-                val minTime = cale1.get(Calendar.MINUTE)
+                calendar.add(Calendar.DAY_OF_YEAR, 1)
+                calendar.set(Calendar.HOUR_OF_DAY, item2.toInt())
+                calendar.set(Calendar.MINUTE, item3.toInt())
+                val chosenTime = calendar.timeInMillis
+                calendar.add(Calendar.MINUTE, -30)
+                val minTime = calendar.get(Calendar.MINUTE)
                 val minTimeStr = (if (minTime < 10) ("0" + minTime) else minTime.toString())
                 val deliverMinuteStr =
                     (if (item3.toInt() < 10) ("0" + item3) else item3.toString())
-                listener.invoke(time2)
+                listener.invoke(chosenTime)
             }
 
         }
