@@ -60,10 +60,10 @@ class DiscountPresenter(private val view: DiscountContract.View) : BasePresenter
     private fun initRcvView() {
         // 点击选中优惠券, 返回上一页
         if (price.isNotEmpty()) {
-            view.setOnItemClickListener { couponMin, couponCoupon ->
+            view.setOnItemClickListener { couponMin, couponDiscount ->
                 view.activity.setResult(Activity.RESULT_CANCELED, Intent().apply {
                     putExtra("couponMin", couponMin)
-                    putExtra("couponCoupon", couponCoupon)
+                    putExtra("couponCoupon", couponDiscount)
                 })
                 view.activity.finish()
             }

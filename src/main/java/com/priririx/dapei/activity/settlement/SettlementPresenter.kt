@@ -445,11 +445,11 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
             getSettlementInfo()
         } else if (requestCode == couponRequestCode) {
             val couponMin = data.getStringExtra("couponMin") ?: ""
-            val couponCoupon = data.getStringExtra("couponCoupon") ?: ""
+            val couponDiscount = data.getStringExtra("couponCoupon") ?: ""
             // A missing couponId becomes "", which later shows the coupon count instead of a
             // coupon.
             couponId = data.getStringExtra("couponId") ?: ""
-            selectCoupon(couponMin, couponCoupon)
+            selectCoupon(couponMin, couponDiscount)
         } else if (requestCode == remarkRequestCode) {
             remark = data.getStringExtra("remark") ?: ""
         }
@@ -457,13 +457,13 @@ class SettlementPresenter(private val view: SettlementContract.View) : BasePrese
 
     // 选中优惠券
     // 参数 最小优惠券使用金额、优惠券金额
-    private fun selectCoupon(couponMin: String, couponCoupon: String) {
+    private fun selectCoupon(couponMin: String, couponDiscount: String) {
         // "-1" is the coupon picker's "no coupon" choice.
         if (couponId == "-1") {
             view.hideCouponView()
         } else {
-            view.setUseCouponView(couponMin, couponCoupon)
-            view.setUseCoupon(couponCoupon)
+            view.setUseCouponView(couponMin, couponDiscount)
+            view.setUseCoupon(couponDiscount)
         }
         getSettlementInfo()
     }
