@@ -84,12 +84,11 @@ class CartFragment : BaseFragment(), CartContract.View {
 
     private fun initCartList() {
         mView.rcv.setHasFixedSize(true)
-        val presenter = presenter as CartPresenter
         // GROUP and ITEM rows are never pooled, so every row of those types is inflated fresh
         // instead of reusing a recycled holder.
         mView.rcv.recycledViewPool.setMaxRecycledViews(CartContract.Model.Data.GROUP, 0)
         mView.rcv.recycledViewPool.setMaxRecycledViews(CartContract.Model.Data.ITEM, 0)
-        mView.rcv.adapter = presenter.adapter.apply {
+        mView.rcv.adapter = (presenter as CartPresenter).adapter.apply {
             addFooterView(footerView)
         }
         mView.rcv.addItemDecoration(DividerItemDecoration(mView.rcv.context, DividerItemDecoration.VERTICAL).apply {
