@@ -75,10 +75,10 @@ class AddressSelectPresenter(
                     // is null.
                     areaList = it.data
                     // for map
-                    mapHelper.setAreaList(it.data!!.warehouseList?.filter { w ->
-                        w.area != null
-                    }?.map { w ->
-                        w.area!!
+                    mapHelper.setAreaList(it.data!!.warehouseList?.filter { warehouseInfo ->
+                        warehouseInfo.area != null
+                    }?.map { warehouseInfo ->
+                        warehouseInfo.area!!
                     })
                     // for ui
                     it.data!!.warehouseList?.forEach { warehouseInfo ->

@@ -37,9 +37,9 @@ class DiscountActivity : BaseActivity<DiscountContract.Presenter>(),
      * One entry per title, without icons. Index i here matches tabTitle[i] in setTabMsg.
      */
     private val tabDataList = ArrayList<CustomTabEntity>().apply {
-        tabTitle.forEach { s ->
+        tabTitle.forEach { title ->
             add(object : CustomTabEntity {
-                override fun getTabTitle(): String = s
+                override fun getTabTitle(): String = title
                 override fun getTabSelectedIcon(): Int = 0
                 override fun getTabUnselectedIcon(): Int = 0
             })

@@ -56,8 +56,8 @@ class GroupBuyInfoListActivity : BaseActivity<GroupBuyInfoListPresenter>() {
     class Adapter : BaseQuickAdapter<GroupBuyInfo, BaseViewHolder>(R.layout.layout_group_buy_info_list_item) {
         init {
             // The first item spans the full width of the two-column grid
-            this.setSpanSizeLookup { gridLayoutManager, i ->
-                if (i == 0) 2 else 1
+            this.setSpanSizeLookup { gridLayoutManager, position ->
+                if (position == 0) 2 else 1
             }
         }
 
