@@ -43,7 +43,6 @@ class RequestParamsPrintInterceptor : Interceptor {
                     GsonUtils.format(this, JsonObject::class.java)
                 } ?: return
 
-            val url = url
             val headers = headers.toMultimap()
             val host = url.host
             val port = url.port
