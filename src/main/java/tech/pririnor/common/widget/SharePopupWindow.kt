@@ -32,9 +32,8 @@ class SharePopupWindow(context: Context,enums:List<ShareEnum> = listOf(ShareEnum
         // An ACTION_UP with y above the view's bottom edge dismisses; returning true consumes
         // every touch.
         view.setOnTouchListener { _, event ->
-            val height: Int = view.height
             if (event.action == MotionEvent.ACTION_UP) {
-                if (event.y < height) {
+                if (event.y < view.height) {
                     dismiss()
                 }
             }
