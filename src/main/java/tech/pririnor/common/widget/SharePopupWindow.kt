@@ -67,10 +67,10 @@ class SharePopupWindow(context: Context,enums:List<ShareEnum> = listOf(ShareEnum
     }
 
     object ShareMethodsEnumHelper{
-        fun getShareMethodsEnum(i:Int):ShareEnum{
-            // i is an ordinal: 0 gives SESSION, 1 gives TIMELINE, anything else throws
+        fun getShareMethodsEnum(position:Int):ShareEnum{
+            // position is an ordinal: 0 gives SESSION, 1 gives TIMELINE, anything else throws
             // ArrayIndexOutOfBoundsException.
-            return ShareEnum.values()[i]
+            return ShareEnum.values()[position]
         }
     }
 
