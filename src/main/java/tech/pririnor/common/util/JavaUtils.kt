@@ -9,7 +9,7 @@ object JavaUtils {
      * 获取 方法名
      */
     fun getMethodName(): String {
-        return Thread.currentThread().stackTrace[3].methodName
+        return Thread.currentThread().stackTrace[Level.PARENT00.value].methodName
     }
 
     /**
@@ -17,7 +17,7 @@ object JavaUtils {
      * these methods shifts the result by one frame.
      */
     fun getCallerMethodName(): String {
-        return Thread.currentThread().stackTrace[4].methodName
+        return Thread.currentThread().stackTrace[Level.PARENT0.value].methodName
     }
 
 
@@ -25,15 +25,15 @@ object JavaUtils {
      * 获取 调用者的调用者 信息
      */
     fun getCallerCallerMethodName(): String {
-        return Thread.currentThread().stackTrace[5].methodName
+        return Thread.currentThread().stackTrace[Level.PARENT1.value].methodName
     }
 
     fun getCallerCallerClassName(): String {
-        return Thread.currentThread().stackTrace[5].className
+        return Thread.currentThread().stackTrace[Level.PARENT1.value].className
     }
 
     fun getCallerCallerLineNumber(): Int {
-        return Thread.currentThread().stackTrace[5].lineNumber
+        return Thread.currentThread().stackTrace[Level.PARENT1.value].lineNumber
     }
 
     fun getClassName(level: Level): String {
