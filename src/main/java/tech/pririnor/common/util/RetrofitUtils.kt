@@ -56,7 +56,7 @@ object RetrofitUtils
         return uuid
     }
 
-    fun initRetrofit(host: String, vararg interceptor: Interceptor)
+    fun initRetrofit(host: String, vararg interceptors: Interceptor)
     {
         // Only the first call builds the client; later calls return here, so their host and
         // interceptors are ignored. Every request helper passes the fixed host, so the first
@@ -79,7 +79,7 @@ object RetrofitUtils
         }
         // Interceptors run in the order added: the dp-uuid one first, then the caller's, and the
         // print interceptor last, so it sees the request after all the others have changed it.
-        for (i in interceptor) builder.addInterceptor(i)
+        for (interceptor in interceptors) builder.addInterceptor(interceptor)
         builder.addInterceptor(RequestParamsPrintInterceptor())
         val client = builder.build()
 
