@@ -87,10 +87,10 @@ abstract class PageModel<T, K> : ViewModel() {
 
     private fun setCurrentPage(page: Int) {
         // Negative pages clamp to 0, so rolling back from page 0 stays at 0.
-        val mPage = if (page < 0) {
+        val validPage = if (page < 0) {
             LogUtils.logw("page must more than 0, but you set current page $page");0
         } else page
-        pageMap[currentTabPosition] = mPage
+        pageMap[currentTabPosition] = validPage
     }
 
     private fun addCurrentPage() {
