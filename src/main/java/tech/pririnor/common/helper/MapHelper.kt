@@ -15,7 +15,7 @@ object MapHelper {
         points: List<Pair<Double, Double>>,
         point: Pair<Double, Double>
     ): Boolean {
-        var flag = false // 该变量用来记录是否在多边形内
+        var isInside = false // 该变量用来记录是否在多边形内
 
         // j runs one ahead of i and wraps to 0, so the last vertex pairs with the first. With 4
         // points the edges are (0,1), (1,2), (2,3) and (3,0).
@@ -37,10 +37,10 @@ object MapHelper {
             ) continue
 
             // Each counted edge flips the result, so an odd count means inside.
-            flag = !flag
+            isInside = !isInside
         }
         // An empty list gives false.
-        return flag
+        return isInside
     }
 
     /**
