@@ -9,12 +9,12 @@ import kotlin.math.sqrt
 object DistanceUtils {
 
     // Return in meters
-    fun getPointDistance(x1: Double, y1: Double, x2: Double, y2: Double): Double {
-        val radLat1 = rad(x1)
-        val radLat2 = rad(x2)
+    fun getPointDistance(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+        val radLat1 = rad(lat1)
+        val radLat2 = rad(lat2)
 
         val a = radLat1 - radLat2
-        val b = rad(y1) - rad(y2)
+        val b = rad(lng1) - rad(lng2)
 
         var s = 2 * asin(
             sqrt(
