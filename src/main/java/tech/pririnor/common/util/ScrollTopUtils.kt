@@ -54,9 +54,9 @@ object ScrollTopUtils {
     }
 
     private fun initInAnimation(scrollTopView: View) {
-        val dp44 = WidgetUtils.dp2px(scrollTopView.context, 44f)
+        val slideDistance = WidgetUtils.dp2px(scrollTopView.context, 44f)
         // Slides up from 44dp below into place; at density 2 that starts 88px down.
-        inTranslateAnimation = TranslateAnimation(0f, 0f, dp44, 0f)
+        inTranslateAnimation = TranslateAnimation(0f, 0f, slideDistance, 0f)
         inTranslateAnimation?.duration = 200L
         inTranslateAnimation?.interpolator = OvershootInterpolator()
     }
