@@ -18,7 +18,7 @@ abstract class BaseFragment : Fragment(), IBaseFragment {
     protected lateinit var mView: View
     private var isInitView = false
     private var isShow = false
-    private var onHiddenChanged: ((Boolean) -> Unit)? = null
+    private var onHiddenChangedListener: ((Boolean) -> Unit)? = null
 
     @LayoutRes
     abstract fun getLayoutResId(): Int
@@ -49,7 +49,7 @@ abstract class BaseFragment : Fragment(), IBaseFragment {
         super.onStart()
         isShow = true
         if (!isHidden) {
-            onHiddenChanged?.invoke(false)
+            onHiddenChangedListener?.invoke(false)
         }
     }
 
@@ -57,7 +57,7 @@ abstract class BaseFragment : Fragment(), IBaseFragment {
         super.onStop()
         isShow = false
         if (isHidden) {
-            onHiddenChanged?.invoke(true)
+            onHiddenChangedListener?.invoke(true)
         }
     }
 
@@ -97,11 +97,11 @@ abstract class BaseFragment : Fragment(), IBaseFragment {
      * Replaces any earlier listener.
      */
     override fun setOnHiddenChanged(listener: (Boolean) -> Unit) {
-        onHiddenChanged = listener
+        onHiddenChangedListener = listener
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
-        onHiddenChanged?.invoke(hidden)
+        onHiddenChangedListener?.invoke(hidden)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
