@@ -253,7 +253,7 @@ object RetrofitUtils
         val encrypt = RSAUtils.encryptByPublicKey(data)
 
         return server.postR(path, encrypt).subscribeOn(Schedulers.io()).map { result ->
-            val head = result.response()?.headers()?.toMultimap()
+            val headers = result.response()?.headers()?.toMultimap()
             var bean: T? = null
             try
             {
@@ -266,7 +266,7 @@ object RetrofitUtils
             {
             }
 
-            Pair(head, bean).also { PrintUtils.println(it.toString()) }
+            Pair(headers, bean).also { PrintUtils.println(it.toString()) }
         }.onErrorResumeNext {
             (it as java.lang.Throwable).printStackTrace(); PrintUtils.println(it.message)
             // Errors end in an empty Observable, the same as postResponse.
