@@ -44,10 +44,10 @@ class OrderReturnDetailsPresenter(
     }
 
     private fun requestData() {
-        val observable = model.getOrderReturnDetails(UserModel.token, orderId)
+        model.getOrderReturnDetails(UserModel.token, orderId)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(Live.bindLifecycle(view.activity))
-        observable.subscribe { bean: ResponseBean<OrderReturnDTO>? ->
+            .subscribe { bean: ResponseBean<OrderReturnDTO>? ->
             view.finishRefresh()
             if (RetrofitUtils.isError(view, bean)) return@subscribe
             bean ?: return@subscribe
@@ -60,9 +60,9 @@ class OrderReturnDetailsPresenter(
             view.setPrice(data.total)
             // 0: cancelled, 1: in process, 2: completed
             when (data.returnStatus) {
-                0 -> updateReturnCancelUi(data)
-                1 -> updateReturnProcessUi(data)
-                2 -> updateReturnCompleteUi(data)
+                OrderReturnDTO.RETURN_CANCEL -> updateReturnCancelUi(data)
+                OrderReturnDTO.RETURN_PROCESS -> updateReturnProcessUi(data)
+                OrderReturnDTO.RETURN_COMPELET -> updateReturnCompleteUi(data)
             }
         }
     }
@@ -76,10 +76,10 @@ class OrderReturnDetailsPresenter(
         view.setPrompt("请等待商家处理")
         view.setPositiveViewText("撤销申请")
         view.setOnPositiveViewClickListener {
-            val observable = model.cancelReturnOrder(UserModel.token, data.returnId)
+            model.cancelReturnOrder(UserModel.token, data.returnId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(Live.bindLifecycle(view.activity))
-            observable.subscribe { bean ->
+                .subscribe { bean ->
                 if (RetrofitUtils.isError(view, bean)) return@subscribe
                 bean ?: return@subscribe
                 // Only code 200 toasts and reloads; any other non-error code is ignored.
@@ -104,10 +104,10 @@ class OrderReturnDetailsPresenter(
         view.setPrompt("您已取消撤单")
         view.setPositiveViewText("再来一单")
         view.setOnPositiveViewClickListener {
-            val observable = OrderModel.buyAgain(data.orderId)
+            OrderModel.buyAgain(data.orderId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(Live.bindLifecycle(view.activity))
-            observable.subscribe { bean ->
+                .subscribe { bean ->
                 if (RetrofitUtils.isError(view, bean)) return@subscribe
                 // Opens MainActivity for any response that isn't an error, without reading its
                 // data.
@@ -123,10 +123,10 @@ class OrderReturnDetailsPresenter(
         view.setPrompt("商家已完成处理")
         view.setPositiveViewText("再来一单")
         view.setOnPositiveViewClickListener {
-            val observable = OrderModel.buyAgain(data.orderId)
+            OrderModel.buyAgain(data.orderId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(Live.bindLifecycle(view.activity))
-            observable.subscribe { bean ->
+                .subscribe { bean ->
                 if (RetrofitUtils.isError(view, bean)) return@subscribe
                 MainActivity.startActivity(view.context, true)
             }
