@@ -285,8 +285,8 @@ class AddressEditPresenter(private val view: AddressEditContract.View) : BasePre
             return null
         }
 
-        val phoneIndex = contactCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)
-        val hasPhone = contactCursor.getInt(phoneIndex)
+        val hasPhoneIndex = contactCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)
+        val hasPhone = contactCursor.getInt(hasPhoneIndex)
         // HAS_PHONE_NUMBER is 0 for contacts without numbers, so there is nothing to fill in.
         if (hasPhone < 1) {
             contactCursor.close()
