@@ -105,12 +105,12 @@ object RetrofitUtils
         // fails at once with IllegalArgumentException instead of inside the fallback that calls
         // newInstance.
         checkNoParamConstructor(type)
-        val encrypt = RSAUtils.encryptByPublicKey(GsonUtils.toJson(data))
+        val encrypted = RSAUtils.encryptByPublicKey(GsonUtils.toJson(data))
 
         // Errors are turned into values here. If parsing gives null, a fresh T with the message
         // "gson format false" is emitted. An upstream error becomes a fresh T carrying the error
         // message, so subscribers get it through onNext.
-        return server.post(url, encrypt).subscribeOn(Schedulers.io()).map { response ->
+        return server.post(url, encrypted).subscribeOn(Schedulers.io()).map { response ->
             GsonUtils.format<T>(response, type) ?: run {
                 (type.rawType.newInstance() as T).also {
                     try
@@ -145,8 +145,8 @@ object RetrofitUtils
     {
         initRetrofit(host)
         checkNoParamConstructor(type)
-        val encrypt = RSAUtils.encryptByPublicKey(bodyString)
-        return server.postH(url, encrypt, token).subscribeOn(Schedulers.io()).map { response ->
+        val encrypted = RSAUtils.encryptByPublicKey(bodyString)
+        return server.postH(url, encrypted, token).subscribeOn(Schedulers.io()).map { response ->
             GsonUtils.format<T>(response, type) ?: run {
                 (type.rawType.newInstance() as T).also {
                     try
@@ -226,9 +226,9 @@ object RetrofitUtils
     fun postResponse(path: String, data: String? = null): Observable<ResponseBody>
     {
         initRetrofit(host)
-        val encrypt = RSAUtils.encryptByPublicKey(data)
+        val encrypted = RSAUtils.encryptByPublicKey(data)
 
-        return server.postResponse(path, encrypt).subscribeOn(Schedulers.io()).map { response ->
+        return server.postResponse(path, encrypted).subscribeOn(Schedulers.io()).map { response ->
             // string() reads and closes the body, so a copy of what it read is emitted.
             val body = response.string()
             PrintUtils.println(body)
@@ -250,9 +250,9 @@ object RetrofitUtils
             Observable<Pair<Map<String, List<String>>?, T?>>
     {
         initRetrofit(host)
-        val encrypt = RSAUtils.encryptByPublicKey(data)
+        val encrypted = RSAUtils.encryptByPublicKey(data)
 
-        return server.postR(path, encrypt).subscribeOn(Schedulers.io()).map { result ->
+        return server.postR(path, encrypted).subscribeOn(Schedulers.io()).map { result ->
             val headers = result.response()?.headers()?.toMultimap()
             var bean: T? = null
             try
