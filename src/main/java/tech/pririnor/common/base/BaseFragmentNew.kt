@@ -21,13 +21,13 @@ abstract class BaseFragmentNew : Fragment(), IBaseFragment {
         // The view is inflated once and kept, so a recreated fragment view reuses the same View
         // and keeps its state.
         if (!this::mView.isInitialized) {
-            val layout = getLayoutResId()
+            val layoutResId = getLayoutResId()
             // -1 means no layout was given; inflation is refused rather than returning a null
             // view.
-            if (layout == -1) {
+            if (layoutResId == -1) {
                 throw IllegalArgumentException("无效的 layoutResId")
             } else {
-                mView = inflater.inflate(layout, container, false)
+                mView = inflater.inflate(layoutResId, container, false)
                 mView.tag = false
             }
         }
