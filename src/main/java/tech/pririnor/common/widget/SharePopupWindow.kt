@@ -50,12 +50,10 @@ class SharePopupWindow(context: Context,enums:List<ShareEnum> = listOf(ShareEnum
         enums.forEach {
             when(it){
                 ShareEnum.SESSION ->{
-                    val groupSession: Group = view.findViewById(R.id.group_session)
-                    groupSession.show()
+                    view.findViewById<Group>(R.id.group_session).show()
                 }
                 ShareEnum.TIMELINE->{
-                    val groupTimeLine: Group = view.findViewById(R.id.group_timeline)
-                    groupTimeLine.show()
+                    view.findViewById<Group>(R.id.group_timeline).show()
                 }
             }
         }
