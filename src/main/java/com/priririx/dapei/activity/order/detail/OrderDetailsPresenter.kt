@@ -486,8 +486,8 @@ class OrderDetailsPresenter(
                     shareMethods.clear()
                     response.data?.methods?.run {
                         forEach {
-                            // Server method ids are mapped to enum positions by subtracting 1. Ids
-                            // with no matching enum are skipped rather than failing the list.
+                            // Server method ids are mapped to enum positions by subtracting 1; an
+                            // id other than 1 or 2 has no enum, and getShareMethodsEnum throws.
                             val shareEnum = SharePopupWindow.ShareMethodsEnumHelper.getShareMethodsEnum(it.id - 1)
                             if (shareEnum == null) {
                                 return@forEach
