@@ -117,11 +117,11 @@ class VipActivity : AppCompatActivity() {
         // 根据支付按钮位置 显示或隐藏底部按钮
         findViewById<View>(R.id.v_pay_button_left).post {
             // Read once; later layout changes that move the button do not update this threshold.
-            val y = findViewById<View>(R.id.v_pay_button_left).y
+            val payButtonY = findViewById<View>(R.id.v_pay_button_left).y
             findViewById<ScrollView>(R.id.scrollView).viewTreeObserver.addOnScrollChangedListener {
                 // The bottom bar appears once the scroll offset passes the inline button's top
                 // edge, and hides again above it.
-                if (findViewById<ScrollView>(R.id.scrollView).scrollY > y) {
+                if (findViewById<ScrollView>(R.id.scrollView).scrollY > payButtonY) {
                     findViewById<ConstraintLayout>(R.id.layout_pay_button_bottom).show()
 
                 } else {
