@@ -28,6 +28,6 @@ data class OrderReturnDTO(
         // 退货中
         const val RETURN_PROCESS = 1
         // 退货完成
-        const val RETURN_COMPELET = 2
+        const val RETURN_COMPLETE = 2
     }
 }

@@ -62,7 +62,7 @@ class OrderReturnDetailsPresenter(
             when (data.returnStatus) {
                 OrderReturnDTO.RETURN_CANCEL -> updateReturnCancelUi(data)
                 OrderReturnDTO.RETURN_PROCESS -> updateReturnProcessUi(data)
-                OrderReturnDTO.RETURN_COMPELET -> updateReturnCompleteUi(data)
+                OrderReturnDTO.RETURN_COMPLETE -> updateReturnCompleteUi(data)
             }
         }
     }
