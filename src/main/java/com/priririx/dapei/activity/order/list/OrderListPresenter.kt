@@ -16,7 +16,7 @@ class OrderListPresenter(private val view: OrderListContract.View) : BasePresent
     /**
      * Order status filter, which also serves as the selected tab index.
      */
-    private var status = 0
+    private var status = OrderSimpleStatus.ALL
 
     override fun init(bundle: Bundle) {
         // getInt returns 0 when the key is absent.
