@@ -164,16 +164,16 @@ class MineNewFragment : BaseFragmentNew() {
         }
     }
 
-    private fun onOrderClick(context: Context, position: Int) {
+    private fun onOrderClick(context: Context, status: Int) {
         if (!checkLogin(context)) return
-        if (position < OrderSimpleStatus.RETURN) {
+        if (status < OrderSimpleStatus.RETURN) {
             val intent = Intent(context, OrderListActivity::class.java)
             val bundle = Bundle()
-            bundle.putInt("orderStatus", position)
+            bundle.putInt("orderStatus", status)
             intent.putExtra("data", bundle)
             context.startActivity(intent)
         }
-        if (position == OrderSimpleStatus.RETURN) {
+        if (status == OrderSimpleStatus.RETURN) {
             context.startActivity(Intent(context, ReturnListActivity::class.java))
         }
     }
