@@ -36,8 +36,7 @@ class CouponSelectPresenter(private val view: CouponSelectContract.View): BasePr
         // returns RESULT_CANCELED, so the caller tells the two apart by the extras, not the result
         // code.
         view.setOnNotUseCouponClickListener {
-            val activity = this.view.activity
-            activity.setResult(Activity.RESULT_CANCELED,Intent().apply {
+            this.view.activity.setResult(Activity.RESULT_CANCELED,Intent().apply {
                 putExtra("couponMin","")
                 putExtra("couponCoupon","")
                 putExtra("couponId","-1")
@@ -63,8 +62,7 @@ class CouponSelectPresenter(private val view: CouponSelectContract.View): BasePr
     private fun initRcvView() {
         view.initRcvView()
         view.setOnItemClickListener { min, coupon, couponId ->
-            val activity = this.view.activity
-            activity.setResult(Activity.RESULT_CANCELED,Intent().apply {
+            this.view.activity.setResult(Activity.RESULT_CANCELED,Intent().apply {
                 putExtra("couponMin",min)
                 putExtra("couponCoupon",coupon)
                 putExtra("couponId",couponId)
