@@ -46,7 +46,7 @@ interface CartContract {
          */
         data class Data(var type: Int) : MultiItemEntity {
 
-            var groupdata: GroupData? = null
+            var groupData: GroupData? = null
 
             var itemData: ItemData? = null
 
@@ -65,11 +65,11 @@ interface CartContract {
                 if (type != other.type) return false
 
                 when (type) {
-                    // A group row matches on group id alone. Two rows whose groupdata are both
+                    // A group row matches on group id alone. Two rows whose groupData are both
                     // null also match.
                     GROUP -> {
                         // Group 按 id 比较
-                        return groupdata?.id == other.groupdata?.id
+                        return groupData?.id == other.groupData?.id
                     }
                     // An item row compares more than id. A change in checked state, stock, num,
                     // remark or either limit makes two rows with the same id unequal.

@@ -325,15 +325,15 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
                 }
 
                 CartContract.Model.Data.GROUP -> {
-                    val groupdata = item.groupdata!!
-                    val fromPrice = processPrice(groupdata.currentPrice)
-                    val toPrice = processPrice(groupdata.targetPrice)
-                    if (groupdata.currentPrice >= groupdata.targetPrice) {
+                    val groupData = item.groupData!!
+                    val fromPrice = processPrice(groupData.currentPrice)
+                    val toPrice = processPrice(groupData.targetPrice)
+                    if (groupData.currentPrice >= groupData.targetPrice) {
                         helper.setTextX(R.id.tv_mj_content, "满${toPrice}减${fromPrice}元")
                     } else {
                         // The remaining amount is shown as formatted by processPrice. Example:
                         // target 100 and current 80.5 give "19.50".
-                        val subPrice = groupdata.targetPrice - groupdata.currentPrice
+                        val subPrice = groupData.targetPrice - groupData.currentPrice
                         helper.setTextX(
                             R.id.tv_mj_content,
                             "满${toPrice}减${fromPrice}元, 再买${processPrice(subPrice)}元可满减"
@@ -342,7 +342,7 @@ class CartPresenter(private val view: CartContract.View) : BasePresenter(), Cart
                     itemView.setOnClickListener(1000) {
                         RecommendDetailsActivity.startActivity(
                             itemView.context,
-                            groupdata.id,
+                            groupData.id,
                             "满${toPrice}减${fromPrice}元"
                         )
                     }
