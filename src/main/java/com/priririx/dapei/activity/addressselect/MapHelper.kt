@@ -91,9 +91,9 @@ class MapHelper(mapView: MapView) : LifecycleObserver {
 
     private fun obtainMapChangeListener(): OnMapStatusChangeListener {
         return object : OnMapStatusChangeListener {
-            override fun onMapStatusChangeStart(p0: MapStatus?) {}
+            override fun onMapStatusChangeStart(status: MapStatus?) {}
 
-            override fun onMapStatusChangeStart(p0: MapStatus?, p1: Int) {}
+            override fun onMapStatusChangeStart(status: MapStatus?, reason: Int) {}
 
             /**
              * Fires repeatedly while the map moves, so the center marker tracks the map center on
@@ -191,13 +191,13 @@ class MapHelper(mapView: MapView) : LifecycleObserver {
                 getPoiSearchResultListener?.invoke(result)
             }
 
-            override fun onGetPoiIndoorResult(p0: PoiIndoorResult?) {
+            override fun onGetPoiIndoorResult(result: PoiIndoorResult?) {
             }
 
-            override fun onGetPoiDetailResult(p0: PoiDetailResult?) {
+            override fun onGetPoiDetailResult(result: PoiDetailResult?) {
             }
 
-            override fun onGetPoiDetailResult(p0: PoiDetailSearchResult?) {
+            override fun onGetPoiDetailResult(result: PoiDetailSearchResult?) {
             }
         }
     }
