@@ -57,12 +57,10 @@ class OrderReturnApplyActivity :
     }
 
     override fun initView() {
-        val fakeStatusBar = findViewById<View>(R.id.fakeStatusBar)
-        BarUtils.setStatusBarCustom(fakeStatusBar)
+        BarUtils.setStatusBarCustom(findViewById<View>(R.id.fakeStatusBar))
         BarUtils.setStatusBarLightMode(this,true)
 
-        val titleView = findViewById<TextView>(R.id.tv_toolbar_title)
-        titleView.text = "申请退款"
+        findViewById<TextView>(R.id.tv_toolbar_title).text = "申请退款"
     }
 
     override fun initServiceView() {
@@ -73,15 +71,13 @@ class OrderReturnApplyActivity :
 
     override fun initGoodsList() {
         val recyclerView = findViewById<RecyclerView>(R.id.rcv_goods_list)
-        val linearLayoutManager = LinearLayoutManager(recyclerView.context).apply {
+        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context).apply {
             orientation = RecyclerView.VERTICAL
         }
-        recyclerView.layoutManager = linearLayoutManager
 
-        val adapter = Adapter().apply {
+        recyclerView.adapter = Adapter().apply {
             openLoadAnimation()
         }
-        recyclerView.adapter = adapter
 
         recyclerView.addItemDecoration(
             DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL).apply {
