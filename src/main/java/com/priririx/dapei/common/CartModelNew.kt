@@ -1,6 +1,9 @@
 package com.priririx.dapei.common
 
+import android.view.View
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 import com.priririx.dapei.bean.dto.CartGoodsDTO
 import com.priririx.dapei.bean.dto.CartInfoDTO
@@ -50,6 +53,20 @@ object CartModelNew {
     var lastLocalCartList: MutableMap<String, CartGoodsDTO> = mutableMapOf()
 
     val cartDataUpdateLiveData = MutableLiveData<Long>()
+
+    /**
+     * Keeps a list row in step with cart updates, one observer a row view: the one it held for the
+     * goods it showed before is removed first. The row's tag holds the observer.
+     */
+    fun observeCartUpdates(row: View, lifecycleOwner: LifecycleOwner, onUpdate: () -> Unit) {
+        stopObservingCartUpdates(row)
+        row.tag = Observer<Long> { onUpdate() }.also { cartDataUpdateLiveData.observe(lifecycleOwner, it) }
+    }
+
+    /** Removes the row's observer, for a row that is recycled. */
+    fun stopObservingCartUpdates(row: View) {
+        (row.tag as? Observer<Long>)?.let { cartDataUpdateLiveData.removeObserver(it) }
+    }
 
 
     /**

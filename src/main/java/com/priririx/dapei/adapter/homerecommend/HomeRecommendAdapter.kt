@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -201,10 +200,9 @@ class HomeRecommendAdapter(private val lifecycleOwner: LifecycleOwner, data: Mut
             btn.setNum(CartModelNew.getGoodsNum(itemData.product_id!!),false)
             // keep the shown count in sync with cart updates, one observer a row: the one of the
             // product it showed before goes here or when the row is recycled
-            (tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
-            tag = Observer<Long> {
+            CartModelNew.observeCartUpdates(this, lifecycleOwner) {
                 btn.setNum(CartModelNew.getGoodsNum(itemData.product_id!!),false)
-            }.also { CartModelNew.cartDataUpdateLiveData.observe(lifecycleOwner, it) }
+            }
             // 根据是否有新用户限购和库存数量设置最大可加入购物车的数量
             val min = minOf(
                 itemData.qty ?: Int.MAX_VALUE,
@@ -234,6 +232,6 @@ class HomeRecommendAdapter(private val lifecycleOwner: LifecycleOwner, data: Mut
 
     override fun onViewRecycled(holder: BaseViewHolder) {
         super.onViewRecycled(holder)
-        (holder.itemView.tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
+        CartModelNew.stopObservingCartUpdates(holder.itemView)
     }
 }

@@ -6,7 +6,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -62,8 +61,7 @@ class HomeRecommendCategoryProductAdapter(private val lifecycleOwner: LifecycleO
                 // This keeps the cart badge in step with later cart changes, one observer a row
                 // view: the one of the item it showed before goes here or when the row is
                 // recycled. The block below sets the initial state immediately.
-                (itemView.tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
-                itemView.tag = Observer<Long> {
+                CartModelNew.observeCartUpdates(itemView, lifecycleOwner) {
                     val goodsNum = CartModelNew.getGoodsNum(item.product_id!!)
                     if (goodsNum != 0) {
                         itemView.findViewById<TextView>(R.id.tvProductCart).show()
@@ -71,7 +69,7 @@ class HomeRecommendCategoryProductAdapter(private val lifecycleOwner: LifecycleO
                     } else {
                         itemView.findViewById<TextView>(R.id.tvProductCart).gone()
                     }
-                }.also { CartModelNew.cartDataUpdateLiveData.observe(lifecycleOwner, it) }
+                }
 
                 if (numInCart != 0) {
                     itemView.findViewById<TextView>(R.id.tvProductCart).show()
@@ -138,7 +136,7 @@ class HomeRecommendCategoryProductAdapter(private val lifecycleOwner: LifecycleO
 
     override fun onViewRecycled(holder: BaseViewHolder) {
         super.onViewRecycled(holder)
-        (holder.itemView.tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
+        CartModelNew.stopObservingCartUpdates(holder.itemView)
     }
 
     /**

@@ -6,7 +6,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.Observer
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.priririx.dapei.R
@@ -135,11 +134,10 @@ class ActivityGoodsAdapter(
                 setNum(cartNum, false)  // 初始化时不触发回调
                 // 数量刷新监听, one observer a row: the one of the goods it showed before goes here
                 // or when the row is recycled
-                (itemView.tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
-                itemView.tag = Observer<Long> {
+                CartModelNew.observeCartUpdates(itemView, lifecycleOwner) {
                     val cartNumMayBeZero = CartModelNew.getGoodsNum(item.goodsId)
                     setNum(cartNumMayBeZero, false)
-                }.also { CartModelNew.cartDataUpdateLiveData.observe(lifecycleOwner, it) }
+                }
                 setOnClickListener {
                     if (!UserModel.isLogin(context)) {
                         setCouldChange(false)
@@ -182,7 +180,7 @@ class ActivityGoodsAdapter(
 
     override fun onViewRecycled(holder: BaseViewHolder) {
         super.onViewRecycled(holder)
-        (holder.itemView.tag as? Observer<Long>)?.let { CartModelNew.cartDataUpdateLiveData.removeObserver(it) }
+        CartModelNew.stopObservingCartUpdates(holder.itemView)
     }
 
     private fun setPrice(tv: TextView, price: String?, specialPrice: String?) {
