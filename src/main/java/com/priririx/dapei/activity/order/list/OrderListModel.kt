@@ -47,14 +47,11 @@ class OrderListModel : OrderListContract.Model {
             // Responses without a code or data, or with a code other than 200, reach observers as
             // null, which they show as a failure; the orders held so far are then set back, as
             // later pages add onto them, and a failed later page is asked for again next time.
-            if (it?.code == null || it.data == null) {
+            if (it?.code == null || it.data == null || it.code != ResponseBean.SUCCESS) {
                 if (page > 1) pageMap[status] = page - 1
-                liveData.value = liveData.value.also { liveData.value = null }
-                return@subscribe
-            }
-            if (it.code != ResponseBean.SUCCESS) {
-                if (page > 1) pageMap[status] = page - 1
-                liveData.value = liveData.value.also { liveData.value = null }
+                val held = liveData.value
+                liveData.value = null
+                liveData.value = held
                 return@subscribe
             }
             if (page <= 1) {
