@@ -115,9 +115,9 @@ class HomeTest {
     @Test
     fun productGridLoadsPageByPageUntilAllAreLoadedAndPullToRefreshStartsOver() {
         val (_, rec) = openHome()
-        val refresh = rec.requireView().findViewById<ViewGroup>(R.id.layoutRefresh)
+        val refresh = rec.refreshLayout()
         val list = rec.list()
-        fun products() = rec.items().mapNotNull { it.homeRecommendProductDTO?.name }
+        fun products() = rec.productNames()
         val end = "全部加载完成啦"
         var loads = 0
         while (ShadowToast.getTextOfLatestToast() != end) {
@@ -148,9 +148,9 @@ class HomeTest {
     @Test
     fun aLoadMoreThatFailsIsAskedForAgain() {
         val (main, rec) = openHome()
-        val refresh = rec.requireView().findViewById<ViewGroup>(R.id.layoutRefresh)
+        val refresh = rec.refreshLayout()
         val list = rec.list()
-        fun products() = rec.items().mapNotNull { it.homeRecommendProductDTO?.name }
+        fun products() = rec.productNames()
         StubServer.failing("home/rec/product-list")
         val toasts = ShadowToast.shownToastCount()
         pullUp(refresh, list)
@@ -178,7 +178,7 @@ class HomeTest {
     @Test
     fun cartCountObserversStayOneARowAsTheFeedIsPagedAndRefreshed() {
         val (_, rec) = openHome()
-        val refresh = rec.requireView().findViewById<ViewGroup>(R.id.layoutRefresh)
+        val refresh = rec.refreshLayout()
         val list = rec.list()
         fun products() = rec.items().count { it.homeRecommendProductDTO != null }
         fun pagedAndRefreshed() {
@@ -199,7 +199,7 @@ class HomeTest {
         logIn("13800050001")
         val (main, rec) = openHome()
         val list = rec.list()
-        pullUp(rec.requireView().findViewById(R.id.layoutRefresh), list)
+        pullUp(rec.refreshLayout(), list)
         waitFor { rec.items().any { it.homeRecommendProductDTO != null } }
 
         // the newcomer egg: one at most
@@ -225,7 +225,7 @@ class HomeTest {
     fun addButtonLeadsToLoginWhenLoggedOut() {
         val (main, rec) = openHome()
         val list = rec.list()
-        pullUp(rec.requireView().findViewById(R.id.layoutRefresh), list)
+        pullUp(rec.refreshLayout(), list)
         waitFor { rec.items().any { it.homeRecommendProductDTO != null } }
         drainStarted()
         val button = list.row(rec.items().indexOfFirst { it.homeRecommendProductDTO != null } + 1)
@@ -422,6 +422,10 @@ class HomeTest {
     private fun HomeRecommendNewFragment.list() = requireView().findViewById<RecyclerView>(R.id.rcvRecommend)
 
     private fun HomeRecommendNewFragment.items(): List<HomeRecommendItemVO> = (list().adapter as HomeRecommendAdapter).data
+
+    private fun HomeRecommendNewFragment.refreshLayout() = requireView().findViewById<ViewGroup>(R.id.layoutRefresh)
+
+    private fun HomeRecommendNewFragment.productNames() = items().mapNotNull { it.homeRecommendProductDTO?.name }
 
     private fun CommonTabLayout.tabView(i: Int) = (getChildAt(0) as ViewGroup).getChildAt(i)
 
